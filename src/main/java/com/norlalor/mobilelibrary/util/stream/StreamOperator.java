@@ -1,0 +1,81 @@
+package com.norlalor.mobilelibrary.util.stream;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+
+public class StreamOperator{
+	
+	/*
+	 * dump all data from input stream into output stream
+	 * 
+	 * WARNING: uses blocking IO, do not call on UI thread
+	 */
+	public static void writeAllInputToOutput(InputStream is, OutputStream os) {
+		// Both streams are closed only after the input reaches its end. Any exception is printed
+		// and swallowed, and the streams stay open.
+		try{
+			byte[] tbytes = new byte[2048];
+			int n = -1;
+			while((n = is.read(tbytes)) != -1){
+            	os.write(tbytes, 0, n);
+			}
+            is.close();
+            os.close();
+		} catch (Exception e){
+			e.printStackTrace();
+		}
+	}
+	
+	/*
+	 * reads a chunk from the input stream and writes it to the output stream
+	 * 
+	 * @return - number of bytes written, -1 if the end of the input stream has been reached or an error occurred
+	 * 
+	 * WARNING: uses blocking IO, do not call on UI thread
+	 */
+	public static int writeChunkInputToOutput(InputStream is, OutputStream os) {
+		// -1 means either end of input, with both streams closed, or an error, with both left
+		// open.
+		int n = -1;
+		try{
+			byte[] tbytes = new byte[2048];
+			n = is.read(tbytes);
+			if(n != -1){
+				os.write(tbytes, 0, n);
+			}
+			else{
+				is.close();        
+	            os.close();
+			}
+		} catch (Exception e){
+			e.printStackTrace();
+			n = -1;
+		}
+		return n;
+	}
+	
+
+	public static String readStringFromInputStream(InputStream is){
+        try{
+        	// readLine drops line terminators, so "a\nb" becomes "ab". Null is returned on any
+        	// exception.
+        	String response = "";
+        	BufferedReader in = 
+                new BufferedReader(
+                    new InputStreamReader(is));
+        	String tmpLine;
+        	while((tmpLine = in.readLine()) != null){
+        		response += tmpLine;
+        	}
+        	in.close();
+        	return response;
+        } catch(Exception e){
+        	e.printStackTrace();
+        }
+        //encountered an error! :(
+		return null;
+	}
+	
+}
