@@ -1,0 +1,51 @@
+package com.calveria.fragments;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+import com.calveria.activities.R;
+
+/**
+ * Asks to confirm, then removes the app's accounts; MainActivity's account listener then logs out
+ * and opens Login.
+ */
+public class LogoutDialog extends DialogFragment {
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.logout_question))
+                .setMessage(getString(R.string.logout_are_you_sure))
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        removeAccounts(getActivity());
+                        dialog.dismiss();
+                    }
+                })
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                })
+                .create();
+    }
+
+    private void removeAccounts(Activity activity) {
+        AccountManager accountManager = AccountManager.get(activity);
+        for (Account account : accountManager.getAccountsByType(getString(R.string.app_name))) {
+            if (Build.VERSION.SDK_INT >= 22)
+                accountManager.removeAccount(account, activity, null, null);
+            else
+                accountManager.removeAccount(account, null, null);
+        }
+    }
+}
