@@ -3,6 +3,6 @@ package com.calveria.util;
 public class URLHelper {
 
     public static String base() {
-        return "https://get.service.example/api/";
+        return System.getProperty("calveria.api.base", "https://get.service.example/api/");
     }
 }

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.norlalor.mobilelibrary.R;
 import com.norlalor.mobilelibrary.adapters.GenericListAdapter;
 import com.norlalor.mobilelibrary.adapters.GenericPagerAdapter;
+import com.norlalor.mobilelibrary.fragments.DeleteItemDialogFragment.OnDeleteListener;
 import com.norlalor.mobilelibrary.services.Tag;
 import com.norlalor.mobilelibrary.services.UploadsCallbackManager;
 import com.norlalor.mobilelibrary.util.CustomViewPager;
