@@ -14,7 +14,7 @@ for aar in "$T"/aars/*.aar; do
   unzip -q -o "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$jar" ] || continue
-    unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]
+    unzip -q -o "$jar" -d "$T/classes" || [ $? -eq 11 ]
   done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then RES+=(-S "$d/res"); fi
   PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
