@@ -384,9 +384,9 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
 
             }
 
-            // The drawing is recorded as last viewed on every visible transition, even when no
-            // view exists yet.
-            lastViewedRequested.saveToLastViewed(drawing);
+            // The drawing is recorded as last viewed on every visible transition once attached;
+            // a page made visible before it is attached is recorded when onResume calls this again.
+            if (lastViewedRequested != null) lastViewedRequested.saveToLastViewed(drawing);
         }
     }
 
