@@ -61,13 +61,6 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
     OnMarkupToolSyncListener syncListener;
 
     /**
-     * Both markup layers start shown. Each menu toggle flips one flag and passes both, so the
-     * other layer keeps its state.
-     */
-    private boolean showPublished = true;
-    private boolean showPersonal = true;
-
-    /**
      * Maps a Drawing detail key to the string resource used as its label. Backed by a HashMap, so
      * the order in which details are listed is not fixed.
      */
@@ -260,13 +253,11 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
 
         switch (item.getItemId()) {
             case R.id.publishedLayer:
-                showPublished = !showPublished;
-                switchLayers(showPublished, showPersonal);
+                switchLayers(true, false);
                 return true;
 
             case R.id.personalLayer:
-                showPersonal = !showPersonal;
-                switchLayers(showPublished, showPersonal);
+                switchLayers(false, true);
                 return true;
 
             case R.id.rotate_clock:
@@ -298,7 +289,10 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
 
     }
 
-    private void switchLayers(boolean showPublished, boolean showPersonal) {
+    /**
+     * Flips the visibility of the layers named; the DrawView holds the one visibility state.
+     */
+    private void switchLayers(boolean togglePublished, boolean togglePersonal) {
         // The toggle is tracked even when there is no view to apply it to.
         TrackerHelper.sendEvent(getActivity(), "Tools", "DrawingLog", "ToggledLayer", (long) 0);
         final View view = this.getView();
@@ -306,7 +300,7 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
         final DrawView draw = (DrawView) view.findViewById(R.id.drawView);
         if (draw == null) return;
 
-        draw.switchLayers(showPublished, showPersonal);
+        draw.switchLayers(draw.isShowPublished() != togglePublished, draw.isShowPersonal() != togglePersonal);
         FragmentActivity activity = this.getActivity();
         if(activity != null){
             activity.supportInvalidateOptionsMenu();

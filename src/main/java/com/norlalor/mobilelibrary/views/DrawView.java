@@ -141,6 +141,7 @@ public class DrawView extends NorlalorImageView implements
 
     @Override
     public void switchToSelection() {
+        clearSelection();
         SelectionMark selection = new SelectionMark();
         touchHandler.setCurrentTool(selection);
 
@@ -574,16 +575,16 @@ public class DrawView extends NorlalorImageView implements
             return;
         }
 
-        // When only one layer is shown but that layer is missing, no branch matches and the
-        // renderer keeps its previous marks.
+        // When only one layer is shown but that layer is missing, nothing is rendered.
         if(showPersonal && showPublished) {
             renderHandler.setMarks(markupData.getMarks());
         } else if(showPersonal && markupData.getPersonalLayer() != null) {
             renderHandler.setMarks(markupData.getPersonalLayer().getMarks());
         } else if(showPublished && markupData.getPublishedLayer() != null) {
             renderHandler.setMarks(markupData.getPublishedLayer().getMarks());
-        } else if(!showPersonal && !showPublished) {
-            // With both layers hidden, the renderer gets the marks of a fresh, empty MarkupData.
+        } else {
+            // With the shown layer missing or both layers hidden, the renderer gets the marks of a
+            // fresh, empty MarkupData.
             renderHandler.setMarks((new MarkupData()).getMarks());
         }
     }
@@ -623,7 +624,7 @@ public class DrawView extends NorlalorImageView implements
             for(GenericMark mark : markupData.getMarks()) {
                 initializeMark(mark);
             }
-            renderHandler.setMarks(markupData.getMarks());
+            refreshRenderMarks();
         }
 
         // Marks drawn before any markup loaded (lazily created data flagged new) are carried into
@@ -699,29 +700,36 @@ public class DrawView extends NorlalorImageView implements
     }
 
     /**
-     * Sets the color for the next tool stroke and also recolors the selected mark. Stroke and
-     * alpha below follow the same rule.
+     * Sets the color for the next tool stroke and also recolors the selected mark, as an undoable
+     * and saved change when it changes the mark (always for a group, whose members may differ).
+     * Stroke and alpha below follow the same rule.
      */
     public void setCurrentColor(GenericMarkColor currentColor) {
         this.touchHandler.setCurrentColor(currentColor);
-        if(selectedMark != null) {
+        if(selectedMark != null && (selectedMark instanceof SelectionMark || selectedMark.getColor() != currentColor)) {
+            undoableActionBeingTaken();
             selectedMark.setColor(currentColor);
+            savePersonalLayer();
             invalidate();
         }
     }
 
     public void setCurrentStroke(int id) {
         this.touchHandler.setCurrentStroke(id);
-        if(selectedMark != null) {
+        if(selectedMark != null && (selectedMark instanceof SelectionMark || selectedMark.getStrokeId() != id)) {
+            undoableActionBeingTaken();
             selectedMark.setStroke(id);
+            savePersonalLayer();
             invalidate();
         }
     }
 
     public void setCurrentAlpha(int id) {
         this.touchHandler.setCurrentAlpha(id);
-        if(selectedMark != null) {
+        if(selectedMark != null && (selectedMark instanceof SelectionMark || selectedMark.getAlpha() != id)) {
+            undoableActionBeingTaken();
             selectedMark.setAlpha(id);
+            savePersonalLayer();
             invalidate();
         }
     }
@@ -916,6 +924,7 @@ public class DrawView extends NorlalorImageView implements
 
     public void showPersonalLayer() {
         showPersonal = true;
+        refreshRenderMarks();
         invalidate();
 
         if(promptListenerRef != null){

@@ -647,9 +647,12 @@ public class MarkupTools extends LinearLayout implements OnMarkSelectedListener
         else
         {
             setCurrentTool(mark, false);
-            setColor(mark.getColor());
-            setStroke(mark.getStrokeId());
-            setAlpha(mark.getAlpha());
+            // The lasso tool has no style of its own to show; its group is styled by the buttons.
+            if (!(mark instanceof SelectionMark)) {
+                setColor(mark.getColor());
+                setStroke(mark.getStrokeId());
+                setAlpha(mark.getAlpha());
+            }
         }
     }
 

@@ -22,6 +22,7 @@ public class MarkupDocumentAttachment extends MarkupAttachment {
 
     public MarkupDocumentAttachment(MarkupDocumentAttachment document) {
         super(document);
+        parent_id = document.parent_id;
     }
 
     /**

@@ -145,6 +145,13 @@ import java.util.UUID;
 		}
 	}
 	
+	protected void requestSave() {
+		UndoableActionListener ul = (undoListenerRef != null) ? undoListenerRef.get() : null;
+		if (ul != null) {
+			ul.savePersonalLayer();
+		}
+	}
+	
 	@JsonProperty("link")
 	protected MarkupLink link = new MarkupLink();
 	
@@ -259,6 +266,11 @@ import java.util.UUID;
 				optionsMenu.onDown(points, getBounds(), hasHandles());
 
 				nothingHappened = true;
+				// The snapshot is taken before anything changes; UP drops it if nothing did.
+				if (undoListenerRef != null) {
+					UndoableActionListener ul = undoListenerRef.get();
+					if (ul != null) ul.undoableActionBeingTaken();
+				}
 				break;
 				
 			case MotionEvent.ACTION_MOVE:
@@ -320,17 +332,14 @@ import java.util.UUID;
 				
 			case MotionEvent.ACTION_UP:
 
-				// A gesture that changed nothing first cancels its pending undo entry. Then, in
-				// every case, a new undoable action is announced.
+				// A gesture that changed nothing cancels the undo entry taken at DOWN; one that
+				// changed the mark saves it.
 				if (nothingHappened && undoListenerRef != null) {
 
 					UndoableActionListener ul = undoListenerRef.get();
 					if (ul != null) ul.cancelLastUndoableAction();
-				}
-
-				if (undoListenerRef != null) {
-					UndoableActionListener ul = undoListenerRef.get();
-					if (ul != null) ul.undoableActionBeingTaken();
+				} else {
+					requestSave();
 				}
 
 				optionsMenu.onCancel();
@@ -582,10 +591,10 @@ import java.util.UUID;
 	protected GenericMark(GenericMark other) {
 		externalId = other.externalId;
 		data  = (other.data == null) ? null : new HashMap<String,String>(other.data);
-		// path, properties, the attachment objects, the anchor arrays and the connectivity
-		// listener are the same objects as in other. The maps, the list and the rects are new
-		// copies, and the link is cloned.
-		path = other.path;
+		// The anchor arrays and the connectivity listener are the same objects as in other. The
+		// path, properties, maps, list, attachments and rects are new copies, and the link is
+		// cloned.
+		path = (other.path == null) ? null : new NorlalorPath(other.path);
 		mX = other.mX;
 		mY = other.mY;
 		lastRect = (other.lastRect == null) ? null : new RectF(other.lastRect);
@@ -601,11 +610,11 @@ import java.util.UUID;
 		mutable = other.mutable;
 		attachable = other.attachable;
 		deletable = other.deletable;
-		properties = other.properties;
+		properties = (other.properties == null) ? null : new GenericMarkProperties(other.properties);
 		attachments = (other.attachments == null) ? null : new ArrayList<MarkupAttachment>(other.attachments.size());
 		if (attachments != null) {
 			for (MarkupAttachment ma : other.attachments ) {
-				attachments.add(ma);
+				attachments.add(ma.clone());
 			}
 		}
 		typeString = other.typeString;

@@ -20,6 +20,18 @@ public class GenericMarkProperties {
 	@JsonProperty("fontSize")
 	protected Integer external_fontSize;
 	
+	public GenericMarkProperties() {
+	}
+	
+	public GenericMarkProperties(GenericMarkProperties other) {
+		external_color = other.external_color;
+		external_fill = other.external_fill;
+		cached_alpha = other.cached_alpha;
+		external_stroke = other.external_stroke;
+		cached_stroke = other.cached_stroke;
+		external_fontSize = other.external_fontSize;
+	}
+	
 	public int getFillAlpha() {
 		int ret = 0;
 		if(external_fill != null) {

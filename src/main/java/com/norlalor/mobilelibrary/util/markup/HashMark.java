@@ -21,6 +21,9 @@ public class HashMark extends RectangleMark {
 	public HashMark(NorlalorPath mPath, GenericMarkProperties properties) {
 		super(mPath, properties);
 	}
+	public HashMark(HashMark other) {
+		super(other);
+	}
 	@Override
 	public HashMark newInstance(NorlalorPath mPath, GenericMarkProperties properties) {
 		return new HashMark(mPath, properties);
@@ -91,5 +94,10 @@ public class HashMark extends RectangleMark {
 	@Override
 	public String getTypeString() {
 		return TYPE_STRING;
+	}
+	
+	@Override
+	public HashMark clone() {
+		return new HashMark(this);
 	}
 }

@@ -44,7 +44,7 @@ public class NorlalorPath extends Path {
     public NorlalorPath(NorlalorPath path) {
         super(path);
         this.baseBounds = new RectF(path.baseBounds);
-        this.currentPath = new Path(path.currentPath);
+        this.currentPath = (path.currentPath == null) ? null : new Path(path.currentPath);
         this.identityMatrix = new Matrix();
         this.pointsValid = path.pointsValid;
         this.points = path.points;

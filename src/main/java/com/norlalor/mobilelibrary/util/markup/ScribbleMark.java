@@ -27,6 +27,10 @@ public class ScribbleMark extends RectangleMark {
         super(mPath, properties);
     }
 
+    public ScribbleMark(ScribbleMark other) {
+        super(other);
+    }
+
     @Override
     public ScribbleMark newInstance(NorlalorPath path, GenericMarkProperties properties) {
         return new ScribbleMark(path, properties);
@@ -105,5 +109,10 @@ public class ScribbleMark extends RectangleMark {
     @Override
     public String getTypeString() {
         return TYPE_STRING;
+    }
+
+    @Override
+    public ScribbleMark clone() {
+        return new ScribbleMark(this);
     }
 }

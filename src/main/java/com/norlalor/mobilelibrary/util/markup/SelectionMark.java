@@ -12,8 +12,8 @@ import com.norlalor.mobilelibrary.R;
 import java.util.ArrayList;
 
 /**
- * A rectangle mark that groups other marks. Color, stroke and transform changes applied to it are
- * repeated on every grouped mark, and its bounds follow theirs.
+ * A rectangle mark that groups other marks. Color, stroke, fill and transform changes applied to it
+ * are repeated on every grouped mark, and its bounds follow theirs.
  */
 public class SelectionMark extends RectangleMark {
 
@@ -223,6 +223,19 @@ public class SelectionMark extends RectangleMark {
 		// Sweep across all selected marks and also set their strokes.
 		for (GenericMark mark : this.selectedMarks) {
 			mark.setStroke(setTo);
+		}
+	}
+
+	/**
+	 * Sets the fill alpha of this mark and of every selected mark.
+	 * @param setTo the target alpha button id
+	 */
+	@Override
+	public void setAlpha(int setTo) {
+		super.setAlpha(setTo);
+
+		for (GenericMark mark : this.selectedMarks) {
+			mark.setAlpha(setTo);
 		}
 	}
 

@@ -52,9 +52,7 @@ public class TextMark extends RectangleMark {
 	 */
 	public TextMark(TextMark mark) {
 		super(mark);
-		// Shares the same TextData and layout objects with the source, so setText on either mark
-		// changes the text of both.
-		this.data = mark.data;
+		this.data = (mark.data == null) ? null : mark.data.clone();
 		this.layout = mark.layout;
 	}
 
@@ -238,10 +236,9 @@ public class TextMark extends RectangleMark {
 	 */
 	@Override
 	public void onPromptSubmitted(String promptResponse) {
-		// Needs data to exist, created by setText or the first onDraw; otherwise this throws
-		// NullPointerException.
-		this.data.textValue = promptResponse;
+		setText(promptResponse);
 		requestInvalidation();
+		requestSave();
 	}
 
 	/**
