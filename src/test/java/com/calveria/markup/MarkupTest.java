@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
 import android.widget.AbsListView;
@@ -25,6 +26,7 @@ import com.calveria.activities.MainActivity;
 import com.calveria.activities.R;
 import com.calveria.services.HttpPostService;
 import com.calveria.testing.AppTest;
+import com.norlalor.mobilelibrary.adapters.GenericPagerAdapter;
 import com.norlalor.mobilelibrary.fragments.PromptFragment;
 import com.norlalor.mobilelibrary.views.DrawView;
 
@@ -478,10 +480,8 @@ public class MarkupTest extends AppTest {
         pager.setCurrentItem(0, false);
         DrawView left = draw;
         waitUntil("the page made again", () -> {
-            draw = pager.getChildAt(0).findViewById(R.id.drawView);
-            for (int i = 0; i < pager.getChildCount() && draw == left; i++) {
-                draw = pager.getChildAt(i).findViewById(R.id.drawView);
-            }
+            View page = ((GenericPagerAdapter<?>) pager.getAdapter()).getVisibleFragment().getView();
+            draw = page == null ? left : page.findViewById(R.id.drawView);
             return draw != left && draw.getZoomer() != null && draw.getMarkupData() != null && draw.getMarkupData().getPublishedLayer() != null;
         });
         assertNotEquals(blue, pixel(screenshot(), 275, 105));
