@@ -204,10 +204,14 @@ public class MarkupTest extends AppTest {
     /** The screen: the drawing view drawn, again until the markup rendered off screen has arrived. */
     private Bitmap screenshot() {
         Bitmap bitmap = Bitmap.createBitmap(draw.getWidth(), draw.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             draw.draw(new Canvas(bitmap));
             idle();
-            SystemClock.sleep(30);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             idle();
         }
         return bitmap;
@@ -467,13 +471,12 @@ public class MarkupTest extends AppTest {
     }
 
     @Test
-    public void layerVisibilityIsOneStateThatDrawingAndSelectionFollow() {
+    public void layerVisibilityIsOneStateThatDrawingAndSelectionFollow() throws Exception {
         openDrawing(101);
-        int blue = pixel(screenshot(), 275, 105);
-        assertTrue(Integer.toHexString(blue), Color.blue(blue) > 150 && Color.red(blue) < 100);
+        assertTrue(publishedShown());
 
         chooseMenuItem(R.id.publishedLayer);
-        assertNotEquals(blue, pixel(screenshot(), 275, 105));
+        assertFalse(publishedShown());
         ViewPager pager = main.findViewById(R.id.pager);
         pager.setCurrentItem(2, false); // paged away and back: the page is made again from its saved state
         idle();
@@ -484,9 +487,13 @@ public class MarkupTest extends AppTest {
             draw = page == null ? left : page.findViewById(R.id.drawView);
             return draw != left && draw.getZoomer() != null && draw.getMarkupData() != null && draw.getMarkupData().getPublishedLayer() != null;
         });
-        assertNotEquals(blue, pixel(screenshot(), 275, 105));
+        assertFalse(publishedShown());
+        chooseMenuItem(R.id.publishedLayer);
+        assertTrue(publishedShown());
+        chooseMenuItem(R.id.publishedLayer);
         tap(275, 105);
-        tapButton(0, 330, 70, false);
+        tapButton(0, 330, 70, false); // where a selected arrow's delete button would be
+        Thread.sleep(300);
         runStartedServices();
         assertEquals(4, marks(true).size());
 
@@ -513,7 +520,9 @@ public class MarkupTest extends AppTest {
         assertTrue(draw.getMarkupData().getPersonalMarks().isEmpty());
     }
 
-    private static void assertNotEquals(int unexpected, int actual) {
-        org.junit.Assert.assertNotEquals(Integer.toHexString(unexpected), unexpected, actual);
+    /** Whether the screen shows the red border of A-101's published text mark (over the drawing's blue). */
+    private boolean publishedShown() {
+        int pixel = pixel(screenshot(), 197.5f, 215);
+        return Color.red(pixel) > 180 && Color.blue(pixel) < 100;
     }
 }
