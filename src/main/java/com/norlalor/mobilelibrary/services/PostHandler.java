@@ -281,7 +281,7 @@ public class PostHandler extends Handler
 		Log.d("PostHandler", "Time to get response code was " + (nowTime - lastTime) + " milliseconds.");
 		String msg = conn.getResponseMessage();
 		Log.d("PostHandler", "Msg "+ msg);
-		InputStream in = conn.getInputStream();
+		InputStream in = response >= 400 ? conn.getErrorStream() : conn.getInputStream();
 		switch(response) {
 		default:
 			Object responseObj = null;

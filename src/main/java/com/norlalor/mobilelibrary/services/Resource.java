@@ -116,7 +116,8 @@ public class Resource implements Parcelable, Serializable {
 		dest.writeString(mUri);
 		dest.writeInt(mDelete ? 1 : 0);
 		dest.writeInt(mFileName == null ? 0 : 1);
-		dest.writeString(mFileName);
+		if (mFileName != null)
+			dest.writeString(mFileName);
 	}
 
 	Resource(Parcel in) {

@@ -14,10 +14,6 @@ import com.norlalor.mobilelibrary.util.data.Params;
  */
 public class BasicPostParams extends ActionParams implements UIDable {
 
-    /**
-     * method and authTokenHeader are not parceled. A copy rebuilt from a Parcel has POST and a
-     * null auth header whatever the original held.
-     */
     private Method method = Method.POST;
     private String url;
     private Params params;
@@ -171,6 +167,12 @@ public class BasicPostParams extends ActionParams implements UIDable {
 
         dest.writeInt(this.resources == null ? 0 : 1);
         if(this.resources != null) dest.writeTypedArray(this.resources, 0);
+
+        dest.writeInt(this.method == null ? 0 : 1);
+        if(this.method != null) dest.writeString(this.method.name());
+
+        dest.writeInt(this.authTokenHeader == null ? 0 : 1);
+        if(this.authTokenHeader != null) dest.writeString(this.authTokenHeader);
     }
 
     public static final Parcelable.Creator<BasicPostParams> CREATOR = new Parcelable.Creator<BasicPostParams>() {
@@ -208,5 +210,11 @@ public class BasicPostParams extends ActionParams implements UIDable {
 
         // Read in resources.
         this.resources =  (0 == src.readInt()) ? null : src.createTypedArray(Resource.CREATOR);
+
+        // Read in method
+        this.method = (0 == src.readInt()) ? null : Method.valueOf(src.readString());
+
+        // Read in auth token header
+        this.authTokenHeader = (0 == src.readInt()) ? null : src.readString();
     }
 }
