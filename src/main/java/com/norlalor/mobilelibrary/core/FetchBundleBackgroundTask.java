@@ -35,6 +35,8 @@ public class FetchBundleBackgroundTask extends FetchBackgroundTask<Bundle> {
 	ParseToBundle handler = new ParseToBundle();
 	
 	SAXParserFactory spf = SAXParserFactory.newInstance();
+	// ParseToBundle names entries by localName, which a parser gives only with namespaces on
+	spf.setNamespaceAware(true);
 	SAXParser sp;
 	XMLReader rdr;
 	
