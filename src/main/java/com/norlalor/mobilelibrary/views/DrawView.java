@@ -830,6 +830,9 @@ public class DrawView extends NorlalorImageView implements
                         Paint paint = new Paint();
 
                         for (GenericMark mark : markupData.getMarks()) {
+                            // Only marks of the layers shown are exported.
+                            MarkupLayer layer = markupData.getLayerFor(mark);
+                            if (layer != null && (layer.isPublic() ? !showPublished : !showPersonal)) continue;
                             // Marks use the current on-screen scale factor, so stroke widths come
                             // out the same as on the display.
                             mark.onDraw( getContext(), canvas, paint, getScaleFactor());
