@@ -683,6 +683,8 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
                     openLayout = SIGNIN_OPEN;
                     openLayout();
                 }
+            } else {
+                complete(new JSONObject());
             }
         }
 
