@@ -81,6 +81,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
 
         setContentView(R.layout.login);
         mAccountManager = AccountManager.get(getBaseContext());
+        addingNewAccount = getIntent().getBooleanExtra(ADDING_NEW_ACCOUNT, false);
 
         username = (EditText) findViewById(R.id.username);
         password = (EditText) findViewById(R.id.password);
