@@ -181,6 +181,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void onPostToken()
     {
+        CacheMachine.setUserKey(state.getString("userEmail"));
         // Fragment work is done only while started or resumed. Committing a transaction after the
         // state is saved throws IllegalStateException. onPause and onStop clear this flag.
         if(visible)
@@ -866,6 +867,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(listFragment != null)
         {
             listFragment.cancelTasks();
+            if(visible)
+            {
+                getSupportFragmentManager().beginTransaction().remove(listFragment).commit();
+            }
         }
     }
 
