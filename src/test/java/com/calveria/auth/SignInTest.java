@@ -81,6 +81,8 @@ public class SignInTest extends AppTest {
         waitUntil("the error", () -> password.getError() != null);
 
         assertEquals(login.getString(R.string.are_you_offline), password.getError().toString());
+        login.findViewById(R.id.linkedin).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(server.requests().isEmpty());
     }
 
@@ -130,7 +132,9 @@ public class SignInTest extends AppTest {
         waitUntil("the projects", () -> main.findViewById(R.id.projects_list) != null
                 && ((ListView) main.findViewById(R.id.projects_list)).getCount() > 0);
         assertFalse(shown(main.findViewById(R.id.splash)));
-        assertEquals(email, ((TextView) main.findViewById(R.id.appInfo)).getText().toString());
+        if (email != null) {
+            assertEquals(email, ((TextView) main.findViewById(R.id.appInfo)).getText().toString());
+        }
         ListView list = (ListView) main.findViewById(R.id.projects_list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
