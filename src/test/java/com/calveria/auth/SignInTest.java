@@ -82,7 +82,7 @@ public class SignInTest extends AppTest {
 
         assertEquals(login.getString(R.string.are_you_offline), password.getError().toString());
         login.findViewById(R.id.linkedin).performClick();
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
         assertTrue(server.requests().isEmpty());
     }
 
