@@ -69,7 +69,7 @@ public class ListDrawingsFragment extends GenericListFragment {
         SurveyDialog dialog = (SurveyDialog)getChildFragmentManager().findFragmentByTag("survey");
         if(dialog != null) {
             dialog.setTargetFragment(null, 0);
-            dialog.dismiss();
+            dialog.dismissAllowingStateLoss();
         }
     }
 
@@ -124,9 +124,6 @@ public class ListDrawingsFragment extends GenericListFragment {
         }else{
             dialog.dismiss();
         }
-        // This target is cleared again in onSaveInstanceState.
-        dialog.setTargetFragment(this, 0);
-
         dialog.show(fm, "survey");
     }
 

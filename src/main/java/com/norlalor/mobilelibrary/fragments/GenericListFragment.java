@@ -308,9 +308,12 @@ public abstract class GenericListFragment extends GenericViewFragment implements
               getString(R.string.last_updated) + adapter.getLastUpdate()
           );
         }
-        // stop the spinner
+        // stop the spinner; offline, the empty view says so
         if (emptyView != null) {
           emptyView.stopSpinner();
+          if (!onlineStatus()) {
+            emptyView.offlineMode();
+          }
         }
       }
 
@@ -609,8 +612,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
       } else {
         // set the last updated view
         String lastUpdate = adapter.getLastUpdate();
-        // The last update is shown only when it is known. The spinner and loading text start in
-        // this branch too.
+        // The last update is shown only when it is known.
         if (lastUpdate != null && lastUpdateListener != null) {
           lastUpdateListener.setLastUpdateView(
               getClass().toString(),
@@ -619,10 +621,9 @@ public abstract class GenericListFragment extends GenericViewFragment implements
               getString(R.string.last_updated) + lastUpdate
           );
         }
-        // show the loading spinner
+        // nothing is loading: show the empty state
         if (emptyView != null) {
-          emptyView.startSpinner();
-          emptyView.setText(R.string.loading);
+          emptyView.stopSpinner();
         }
       }
     }

@@ -142,8 +142,10 @@ public class SearchActionView extends LinearLayout implements TextWatcher, View.
 					fragment.restore();
 				}
 			}
-			// The old search is cleared before results are shown for the full text.
+			// The old search is cleared and the full list restored before results are shown for the
+			// full text.
 			searcher.clearSearch();
+			searcher.resetItems();
 			searcher.showSearchResults(v.getText().toString());
 			DisplayHelper.hideSoftKeyboard(v);
 			handled = true;
