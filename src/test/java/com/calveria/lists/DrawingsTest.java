@@ -87,9 +87,11 @@ public class DrawingsTest extends ListsTest {
         waitUntil("the empty view", () -> shown(list().getEmptyView()));
         assertEquals(main.getString(R.string.layout_no_items), emptyText());
         controller.pause().stop();
+        setConnected(false);
         controller.start().resume();
         idle();
-        assertEquals(main.getString(R.string.layout_no_items), emptyText());
+        assertEquals(main.getString(R.string.offline_mode), emptyText());
+        assertTrue(!main.getListFragment().getView().findViewById(R.id.spinnerIcon).isShown());
     }
 
     private DialogFragment openSurvey() {

@@ -621,9 +621,12 @@ public abstract class GenericListFragment extends GenericViewFragment implements
               getString(R.string.last_updated) + lastUpdate
           );
         }
-        // nothing is loading: show the empty state
+        // nothing is loading: show the empty state, offline saying so
         if (emptyView != null) {
           emptyView.stopSpinner();
+          if (!onlineStatus()) {
+            emptyView.offlineMode();
+          }
         }
       }
     }
