@@ -31,10 +31,11 @@ abstract class ListsTest extends AppTest {
     protected MainActivity main;
 
     /** Starts signed in and waits until the projects list holds the server's projects. */
-    protected void startWithProjects(int count) {
-        addSignedInAccount("ann@example.com", "secret1");
+    protected String startWithProjects(int count) {
+        String token = addSignedInAccount("ann@example.com", "secret1");
         start();
         waitUntil(count + " projects", () -> list() != null && list().getCount() == count);
+        return token;
     }
 
     protected void start() {

@@ -28,12 +28,12 @@ public class ProjectsListTest extends ListsTest {
 
     @Test
     public void signedInListsMyProjectsWithTheFetchTime() {
-        startWithProjects(2);
+        String token = startWithProjects(2);
         assertEquals("Tower A", text(list().getChildAt(0)));
         assertEquals("Depot B", text(list().getChildAt(1)));
         Map<String, Object> fetch = server.requests().get(0);
         assertEquals("/api/projects", fetch.get("path"));
-        assertTrue(String.valueOf(fetch.get("authorization")).startsWith("Token token="));
+        assertEquals("Token token=" + token, fetch.get("authorization"));
         String lastUpdate = ((TextView) main.findViewById(R.id.lastUpdate)).getText().toString();
         assertTrue(lastUpdate, lastUpdate.matches(main.getString(R.string.last_updated) + ".*\\d.*"));
         assertEquals("My Projects", title());
