@@ -22,11 +22,11 @@ abstract class ListsTest extends AppTest {
 
     /**
      * A device's clock runs with the time of day (a cached list's age is read against it); the
-     * host's stands still unless moved.
+     * host's stands still unless moved. A moment later: the cache reads the clock in whole seconds.
      */
     @Before
     public void setTheClock() {
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli() + 1000);
     }
     protected MainActivity main;
 
