@@ -138,7 +138,7 @@ public class LinkedInPostTask extends BackgroundTask<Object,JSONObject> {
                 connection.setRequestProperty("Accept-Charset", "UTF-8");
                 connection.setRequestProperty("Accept", "*/*");
 
-                connection.setDoOutput(false);
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Cache-Control", "no-cache");
 
                 // 10 s to connect and 30 s between reads of the response.

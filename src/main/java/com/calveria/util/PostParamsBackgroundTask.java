@@ -153,7 +153,7 @@ public class PostParamsBackgroundTask extends BackgroundTask<Object,JSONObject> 
             Log.d("PostHandler", "It took " + (endTime - startTime) + " milliseconds to connect.");
             conn.setRequestProperty("Accept-Charset", charset);
             conn.setRequestProperty("Accept", "*/*");
-            conn.setDoOutput(false);
+            conn.setDoOutput(true);
             conn.setRequestProperty("Cache-Control", "no-cache");  // HTTP 1.1
             conn.setConnectTimeout(10000); //Attempt to connect for at most 10 seconds
             conn.setReadTimeout(30000); //When connected, attempt to read for at most 30 seconds
