@@ -1,6 +1,7 @@
 package com.calveria.services;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -64,7 +65,8 @@ public class PostHandler extends Handler {
             Params params = args.getParams();
 
             if (mNetworkConnectivity.isConnected()) { // if we have a valid connection.. let this ride
-                post_object.run(url, params);
+                // One at a time, in arrival order, so an older save of a layer never lands after a newer one.
+                post_object.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, url, params);
                 Log.v("PostHandler", "Created task for Message");
 
             } else { // we're offline, so push the upload to cache
