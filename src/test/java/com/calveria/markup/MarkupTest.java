@@ -224,22 +224,14 @@ public class MarkupTest extends AppTest {
 
     // ---- the host's and server's part
 
-    /**
-     * What a device does with the service intents the app starts: hands each to the one running
-     * HttpPostService. Each is let reach the server before the next, so the posts (made on a
-     * thread pool) arrive in the order the app made them.
-     */
+    /** What a device does with the service intents the app starts: hands each to the one running HttpPostService. */
     private void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null) {
                 service = Robolectric.buildService(HttpPostService.class, intent).create();
             }
-            int posts = server.requests().size();
             service.withIntent(intent).startCommand(0, ++startId);
-            if (intent.hasExtra("HttpPostService.ACTION_ARGUMENTS")) {
-                waitUntil("the post", () -> server.requests().size() > posts);
-            }
         }
     }
 
