@@ -350,7 +350,7 @@ import java.util.UUID;
 				
 				break;
 				
-			// A cancelled gesture calls neither undo hook. It only resets the touch state.
+			// A cancelled gesture keeps the undo entry taken at DOWN. It only resets the touch state.
 			case MotionEvent.ACTION_CANCEL:
 				
 				optionsMenu.onCancel();

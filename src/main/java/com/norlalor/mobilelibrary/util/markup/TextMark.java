@@ -230,7 +230,7 @@ public class TextMark extends RectangleMark {
 	}
 
 	/**
-	 * Update the text mark value and render it.
+	 * Update the text mark value, render it and save it.
 	 * 
 	 * @param promptResponse the new text
 	 */
