@@ -1,9 +1,22 @@
 package com.calveria.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -11,6 +24,10 @@ import android.widget.TextView;
 import com.calveria.activities.MainActivity;
 import com.calveria.activities.R;
 import com.calveria.testing.AppTest;
+import com.norlalor.mobilelibrary.views.DrawView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -19,10 +36,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerTest extends AppTest {
 
-    private MainActivity main;
+    protected MainActivity main;
 
     /** Signed in, opens project "Tower A" and taps the drawing at the given grid position. */
-    private void openDrawing(int position) {
+    protected void openDrawing(int position) {
         addSignedInAccount("viewer@example.com", "secret1");
         main = startMain().get();
         AbsListView projects = waitForList(R.id.projects_list);
@@ -33,7 +50,7 @@ public class ViewerTest extends AppTest {
                 && detail(0).length() > 0);
     }
 
-    private AbsListView waitForList(int id) {
+    protected AbsListView waitForList(int id) {
         waitUntil("list " + id, () -> {
             AbsListView list = main.findViewById(id);
             return shown(list) && list.getChildCount() > 0;
@@ -41,15 +58,174 @@ public class ViewerTest extends AppTest {
         return main.findViewById(id);
     }
 
-    private String detail(int index) {
+    protected String detail(int index) {
         LinearLayout details = main.findViewById(R.id.details);
         return details.getChildCount() > index ? ((TextView) details.getChildAt(index)).getText().toString() : "";
+    }
+
+    protected List<String> details() {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; detail(i).length() > 0; i++) {
+            texts.add(detail(i));
+        }
+        return texts;
+    }
+
+    protected ViewPager pager() {
+        return main.findViewById(R.id.pager);
+    }
+
+    /** The DrawView of the page the pager shows. */
+    protected DrawView drawView() {
+        ViewPager pager = pager();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                return page.findViewById(R.id.drawView);
+            }
+        }
+        return null;
+    }
+
+    protected DrawView waitForImage() {
+        waitUntil("the drawing's image", () -> drawView() != null && drawView().getZoomer() != null);
+        return drawView();
+    }
+
+    /** Draws the window, as the screen would show it. */
+    protected Bitmap screen() {
+        View window = main.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shot));
+        return shot;
+    }
+
+    protected Menu menu() {
+        settle();
+        main.supportInvalidateOptionsMenu();
+        idle();
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** What a tap on a toolbar item does: the activity's menu callback, then its fragments'. */
+    protected void pick(int itemId) {
+        MenuItem item = menu().findItem(itemId);
+        assertTrue(item + " shown", item.isVisible() || item.getItemId() != itemId);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        idle();
+    }
+
+    /** One finger dragged across the pager in steps, as a swipe. */
+    protected void drag(float fromX, float fromY, float toX, float toY) {
+        View pager = pager();
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+
+    protected void swipe(boolean toNext) {
+        float w = pager().getWidth();
+        float y = pager().getHeight() / 2f;
+        drag(toNext ? w * 0.9f : w * 0.1f, y, toNext ? w * 0.1f : w * 0.9f, y);
+        settle();
+    }
+
+    /** Frames drawn as the device draws them, until animations end. */
+    protected void settle() {
+        for (int i = 0; i < 3; i++) {
+            SystemClock.sleep(300);
+            screen();
+            idle();
+        }
     }
 
     @Test
     public void tappingADrawingOpensItFullScreen() {
         openDrawing(0);
-        assertTrue(shown(main.findViewById(R.id.pager)));
+        assertTrue(shown(pager()));
         assertEquals("1 of 4", detail(0));
+        List<String> details = details();
+        assertTrue(details.toString(), details.contains("Revision : 2"));
+        assertTrue(details.toString(), details.contains("Name : A-101 Ground Floor Plan"));
+        assertTrue(details.toString(), details.stream().anyMatch(d -> d.startsWith("Updated : May ")));
+        assertTrue(shown(main.findViewById(R.id.markupTools)));
+
+        DrawView draw = waitForImage();
+        assertEquals(400, draw.getZoomer().getWidth());
+        assertTrue(server.requests().stream().anyMatch(r -> "/files/a101.png".equals(r.get("path"))));
+        Bitmap shot = screen();
+        int[] at = new int[2];
+        draw.getLocationInWindow(at);
+        assertTrue("the drawing is painted", shot.getPixel(at[0] + draw.getWidth() / 2, at[1] + draw.getHeight() / 2) != 0);
+
+        main.onBackPressed();
+        idle();
+        assertTrue(shown(main.findViewById(R.id.Gallery)));
+        assertFalse(shown(main.findViewById(R.id.details)));
+    }
+
+    @Test
+    public void swipingPagesBetweenDrawings() {
+        openDrawing(0);
+        waitForImage();
+        swipe(true);
+        assertEquals(1, pager().getCurrentItem());
+        waitUntil("the second drawing's details", () -> "2 of 4".equals(detail(0)));
+        assertTrue(details().contains("Name : A-102 First Floor Plan"));
+        swipe(false);
+        assertEquals(0, pager().getCurrentItem());
+        waitUntil("the first drawing's details", () -> "1 of 4".equals(detail(0)));
+    }
+
+    @Test
+    public void rotateTurnsTheDrawing() {
+        openDrawing(0);
+        DrawView draw = waitForImage();
+        pick(R.id.rotate_clock);
+        assertEquals(draw, drawView());
+        assertEquals(90, draw.getCurrentRotation());
+    }
+
+    @Test
+    public void layersHideAndShowWithTheirMenuIcons() {
+        openDrawing(0);
+        DrawView draw = waitForImage();
+        assertNotNull(menu().findItem(R.id.publishedLayer).getIcon());
+        pick(R.id.publishedLayer);
+        assertFalse(draw.isShowPublished());
+        assertTrue(draw.isShowPersonal());
+        assertNull(menu().findItem(R.id.publishedLayer).getIcon());
+        assertNotNull(menu().findItem(R.id.personalLayer).getIcon());
+        pick(R.id.personalLayer);
+        assertFalse(draw.isShowPersonal());
+        assertNull(menu().findItem(R.id.personalLayer).getIcon());
+        pick(R.id.publishedLayer);
+        assertTrue(draw.isShowPublished());
+        assertNotNull(menu().findItem(R.id.publishedLayer).getIcon());
+    }
+
+    @Test
+    public void lastViewedListsTheDrawingsShownAndJumpsToOne() {
+        openDrawing(0);
+        waitForImage();
+        swipe(true);
+        waitUntil("the second drawing", () -> "2 of 4".equals(detail(0)));
+        swipe(false);
+        waitUntil("the first drawing", () -> "1 of 4".equals(detail(0)));
+        assertEquals(2, main.getLastViewed().size());
+
+        pick(R.id.lastViewed);
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("lastViewed");
+        AbsListView list = dialog.getView().findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        idle();
+        assertEquals(1, pager().getCurrentItem());
+        waitUntil("the picked drawing's details", () -> "2 of 4".equals(detail(0)));
     }
 }
