@@ -6,6 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.os.Looper;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
+import com.calveria.data.Drawing;
+import com.norlalor.mobilelibrary.util.ImageRegion;
+import com.norlalor.mobilelibrary.util.ZoomableBitmap;
+import com.norlalor.mobilelibrary.util.ZoomableCache;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Set;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -37,11 +56,13 @@ import org.robolectric.annotation.GraphicsMode;
 public class ViewerTest extends AppTest {
 
     protected MainActivity main;
+    protected ActivityController<MainActivity> controller;
 
     /** Signed in, opens project "Tower A" and taps the drawing at the given grid position. */
     protected void openDrawing(int position) {
         addSignedInAccount("viewer@example.com", "secret1");
-        main = startMain().get();
+        controller = startMain();
+        main = controller.get();
         AbsListView projects = waitForList(R.id.projects_list);
         projects.performItemClick(projects.getChildAt(0), 0, 1);
         AbsListView grid = waitForList(R.id.Gallery);
@@ -227,5 +248,141 @@ public class ViewerTest extends AppTest {
         idle();
         assertEquals(1, pager().getCurrentItem());
         waitUntil("the picked drawing's details", () -> "2 of 4".equals(detail(0)));
+    }
+
+    /** Two fingers spread apart around a point, as a pinch to zoom in. */
+    protected void pinch(float cx, float cy, float fromHalf, float toHalf) {
+        View pager = pager();
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - fromHalf, cy, 0));
+        pager.dispatchTouchEvent(twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, fromHalf));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(twoFingers(t, t + 10 + 10 * i, MotionEvent.ACTION_MOVE, cx, cy, fromHalf + (toHalf - fromHalf) * i / 10));
+        }
+        pager.dispatchTouchEvent(twoFingers(t, t + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, toHalf));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 130, MotionEvent.ACTION_UP, cx - toHalf, cy, 0));
+        idle();
+    }
+
+    private static MotionEvent twoFingers(long down, long at, int action, float cx, float cy, float half) {
+        PointerProperties[] props = {new PointerProperties(), new PointerProperties()};
+        props[1].id = 1;
+        PointerCoords[] coords = {new PointerCoords(), new PointerCoords()};
+        coords[0].x = cx - half;
+        coords[0].y = cy;
+        coords[1].x = cx + half;
+        coords[1].y = cy;
+        return MotionEvent.obtain(down, at, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** The tiles the shown page holds decoded (ZoomableBitmap keeps them to itself). */
+    protected static Set<ImageRegion> tiles(DrawView draw) {
+        try {
+            Field cache = ZoomableBitmap.class.getDeclaredField("zoomedCache");
+            cache.setAccessible(true);
+            return ((ZoomableCache) cache.get(draw.getZoomer())).snapshot().keySet();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** After a frame is drawn: a full-resolution tile covers the middle of what the page shows. */
+    protected boolean sharpTileInMiddle() {
+        screen();
+        DrawView draw = drawView();
+        float[] middle = {draw.getWidth() / 2f, draw.getHeight() / 2f};
+        Matrix toImage = new Matrix();
+        draw.getCanvasMatrix().invert(toImage);
+        toImage.mapPoints(middle);
+        return tiles(draw).stream().anyMatch(r -> r.getInSampleSize() == 1 && r.getAsRect().contains((int) middle[0], (int) middle[1]));
+    }
+
+    /** A small screen, so the drawing is shown downsampled and zooming in asks for sharp tiles. */
+    @Test
+    @Config(qualifiers = "w400dp-h240dp-ldpi")
+    public void zoomingInDecodesSharpTilesWherePannedAfterPagingAwayAndBack() {
+        openDrawing(0);
+        waitForImage();
+        swipe(true);
+        swipe(false);
+        DrawView draw = drawView();
+        pinch(draw.getWidth() * 0.3f, draw.getHeight() * 0.2f, 10, 40);
+        waitUntil("a sharp tile where zoomed in", this::sharpTileInMiddle);
+        float x = draw.getWidth() * 0.3f;
+        drag(x, draw.getHeight() * 0.9f, x, draw.getHeight() * 0.1f);
+        waitUntil("a sharp tile where panned down", this::sharpTileInMiddle);
+    }
+
+    @Test
+    public void aDrawingWhoseImageCannotBeLoadedShowsThePlaceholder() {
+        server.setFailing("/files/a101.png", 404);
+        openDrawing(0);
+        DrawView draw = waitForImage();
+        assertTrue(draw.getZoomer().getWidth() > 0);
+        Bitmap shot = Bitmap.createBitmap(draw.getWidth(), draw.getHeight(), Bitmap.Config.ARGB_8888);
+        draw.draw(new Canvas(shot));
+        Bitmap placeholder = android.graphics.BitmapFactory.decodeResource(main.getResources(), R.drawable.no_items);
+        float[] middle = {placeholder.getWidth() / 2f, placeholder.getHeight() / 2f};
+        draw.getCanvasMatrix().mapPoints(middle);
+        assertEquals(placeholder.getPixel(placeholder.getWidth() / 2, placeholder.getHeight() / 2),
+                shot.getPixel((int) middle[0], (int) middle[1]));
+        assertFalse(menu().findItem(R.id.download).isVisible());
+    }
+
+    @Test
+    public void downloadFetchesThePdfShowingProgress() {
+        openDrawing(0);
+        waitForImage();
+        android.content.pm.PackageInfo provider = new android.content.pm.PackageInfo();
+        provider.packageName = "com.android.providers.downloads";
+        shadowOf(app.getPackageManager()).installPackage(provider);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(R.id.download));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(NotificationManager.class);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(DownloadManager.class);
+        int progress = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(downloads).getCompletedDownloadsCount() == 0 && System.currentTimeMillis() < end) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } else {
+                SystemClock.sleep(10);
+                Thread.yield();
+            }
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                progress = Math.max(progress, n.extras.getInt(Notification.EXTRA_PROGRESS));
+            }
+        }
+        assertEquals(100, progress);
+        assertEquals(1, shadowOf(downloads).getCompletedDownloadsCount());
+        assertEquals(0, shadowOf(notifications).size());
+        File pdf = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "A-101 Ground Floor Plan.pdf");
+        assertEquals(new File("stubs/server/data/files/a101.pdf").length(), pdf.length());
+    }
+
+    /** Red pixels on the page: the seeded published marks of drawing A-101 (the image has none). */
+    protected int redMarkPixels() {
+        Bitmap shot = screen();
+        int red = 0;
+        for (int x = 0; x < shot.getWidth(); x++) {
+            for (int y = 0; y < shot.getHeight(); y++) {
+                int c = shot.getPixel(x, y);
+                if (Color.red(c) > 150 && Color.green(c) < 100 && Color.blue(c) < 100) {
+                    red++;
+                }
+            }
+        }
+        return red;
+    }
+
+    @Test
+    public void theDrawingAndItsMarkupShowAgainAfterLeavingAndComingBack() {
+        openDrawing(0);
+        waitForImage();
+        waitUntil("the published markup", () -> redMarkPixels() > 0);
+        controller.pause().stop();
+        idle();
+        controller.restart().start().resume();
+        settle();
+        waitUntil("the markup again", () -> drawView() != null && drawView().getZoomer() != null && redMarkPixels() > 0);
     }
 }

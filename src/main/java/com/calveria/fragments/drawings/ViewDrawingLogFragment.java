@@ -235,7 +235,7 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
     }
 
     public void onStop() {
-        super.onPause();
+        super.onStop();
         // Pending markup uploads are handed to the MarkupHandler every time the fragment stops.
         this.markupHandler.finalizeUploads();
     }

@@ -167,13 +167,13 @@ public class ImageHelper {
     }
 
     /**
-     * The current id is cleared even when the ids don't match. After this, isRegistered is false
-     * for every id.
+     * Releases the decoder only when it is the one with this id; another page's decoder stays.
      */
     public static void releaseImageDecoder(long requestedDecoderId) {
-        if (currentRegionDecoderId == requestedDecoderId)
+        if (currentRegionDecoderId == requestedDecoderId) {
             recycleImageDecoder();
-        currentRegionDecoderId = 0;
+            currentRegionDecoderId = 0;
+        }
     }
 
     /**

@@ -79,8 +79,10 @@ public class ZoomableBitmap {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             fullRect = new RectF(0, 0, options.outWidth, options.outHeight);
-        }else{
-            // With no file the preview is the full image, so the transform is identity.
+        }
+        if(file == null || fullRect.isEmpty()){
+            // With no file, or a file that gives no bounds, the preview is the full image, so the
+            // transform is identity.
             fullRect = originalRect;
         }
     }

@@ -211,6 +211,7 @@ public class ZoomableCache extends SortedLruCache<ImageRegion, Bitmap> implement
 
             if(isRegistered()){
                 checkDecodeQueue();
+                return;
             }
 
             // Set before the SDK check, so later calls also do nothing on older platforms unless
@@ -336,12 +337,12 @@ public class ZoomableCache extends SortedLruCache<ImageRegion, Bitmap> implement
     }
 
     /**
-     * Only left and right are compared, so a change in top or bottom alone does nothing. Clamps
-     * the caller's rect in place; lastRect keeps the unclamped copy.
+     * An unchanged rect does nothing. Clamps the caller's rect in place; lastRect keeps the
+     * unclamped copy.
      */
     public void checkRect(Rect rect){
 
-        if(lastRect.left == rect.left && lastRect.right == rect.right)
+        if(lastRect.equals(rect))
             return;
 
         lastRect.set(rect);

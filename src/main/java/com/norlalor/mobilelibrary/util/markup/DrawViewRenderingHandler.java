@@ -72,7 +72,8 @@ public class DrawViewRenderingHandler implements ProduceBitmapRunnable.MarkupRen
 		if ( renderingInfoListener == null )
 			return;
 
-		// The render thread is created on first use and reused until onStop quits its looper.
+		// The render thread is created on first use and reused until onStop quits its looper; the
+		// next render after that starts a new one.
 		if (renderMarkupHandler == null) {
 			android.os.HandlerThread handlerThread = new HandlerThread("markupRenderingHandler", 1);
 			handlerThread.start();
@@ -160,6 +161,7 @@ public class DrawViewRenderingHandler implements ProduceBitmapRunnable.MarkupRen
 
 	public void onStop() {
 		if (renderMarkupHandler != null) renderMarkupHandler.getLooper().quit();
+		renderMarkupHandler = null;
 		if (last_rendered != null)
 		{
 			last_rendered.recycle();
