@@ -362,16 +362,10 @@ public class ViewerTest extends AppTest {
     /** Red pixels on the page: the seeded published marks of drawing A-101 (the image has none). */
     protected int redMarkPixels() {
         Bitmap shot = screen();
-        int red = 0;
-        for (int x = 0; x < shot.getWidth(); x++) {
-            for (int y = 0; y < shot.getHeight(); y++) {
-                int c = shot.getPixel(x, y);
-                if (Color.red(c) > 150 && Color.green(c) < 100 && Color.blue(c) < 100) {
-                    red++;
-                }
-            }
-        }
-        return red;
+        int[] pixels = new int[shot.getWidth() * shot.getHeight()];
+        shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        return (int) java.util.Arrays.stream(pixels)
+                .filter(c -> Color.red(c) > 150 && Color.green(c) < 100 && Color.blue(c) < 100).count();
     }
 
     @Test
@@ -384,5 +378,34 @@ public class ViewerTest extends AppTest {
         controller.restart().start().resume();
         settle();
         waitUntil("the markup again", () -> drawView() != null && drawView().getZoomer() != null && redMarkPixels() > 0);
+    }
+
+    /** A finger tapped on the page, then the double-tap timeout passes. */
+    protected void tap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        pager().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        pager().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        SystemClock.sleep(400);
+        idle();
+    }
+
+    @Test
+    public void tappingAMarkLinkedToADrawingOffersThatDrawing() {
+        openDrawing(0);
+        DrawView draw = waitForImage();
+        waitUntil("the published markup", () -> redMarkPixels() > 0);
+        float[] rectangle = {130, 100};
+        draw.getCanvasMatrix().mapPoints(rectangle);
+        tap(rectangle[0], rectangle[1]);
+
+        waitUntil("the linked drawing", () -> main.getSupportFragmentManager().findFragmentByTag("linking_dialog") != null);
+        DialogFragment linking = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("linking_dialog");
+        assertEquals("A-102 First Floor Plan", ((TextView) linking.getView().findViewById(R.id.title)).getText().toString());
+        android.widget.ImageView thumb = linking.getView().findViewById(R.id.image);
+        waitUntil("the thumbnail", () -> thumb.getDrawable() != null);
+        thumb.performClick();
+        settle();
+        assertEquals(1, pager().getCurrentItem());
+        waitUntil("the linked drawing's details", () -> "2 of 4".equals(detail(0)));
     }
 }
