@@ -309,7 +309,9 @@ public class ViewerTest extends AppTest {
         pinch(draw.getWidth() * 0.3f, draw.getHeight() * 0.2f, 10, 40);
         waitUntil("a sharp tile where zoomed in", this::sharpTileInMiddle);
         float x = draw.getWidth() * 0.3f;
-        drag(x, draw.getHeight() * 0.9f, x, draw.getHeight() * 0.1f);
+        for (int i = 0; i < 3; i++) {
+            drag(x, draw.getHeight() * 0.9f, x, draw.getHeight() * 0.1f);
+        }
         waitUntil("a sharp tile where panned down", this::sharpTileInMiddle);
     }
 
@@ -361,7 +363,10 @@ public class ViewerTest extends AppTest {
 
     /** Red pixels on the page: the seeded published marks of drawing A-101 (the image has none). */
     protected int redMarkPixels() {
-        Bitmap shot = screen();
+        screen();
+        DrawView draw = drawView();
+        Bitmap shot = Bitmap.createBitmap(draw.getWidth(), draw.getHeight(), Bitmap.Config.ARGB_8888);
+        draw.draw(new Canvas(shot));
         int[] pixels = new int[shot.getWidth() * shot.getHeight()];
         shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
         return (int) java.util.Arrays.stream(pixels)
@@ -378,6 +383,8 @@ public class ViewerTest extends AppTest {
         controller.restart().start().resume();
         settle();
         waitUntil("the markup again", () -> drawView() != null && drawView().getZoomer() != null && redMarkPixels() > 0);
+        pick(R.id.publishedLayer);
+        waitUntil("the markup rendered again without the published layer", () -> redMarkPixels() == 0);
     }
 
     /** A finger tapped on the page, then the double-tap timeout passes. */
