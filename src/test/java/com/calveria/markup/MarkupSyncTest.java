@@ -3,27 +3,17 @@ package com.calveria.markup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.RectF;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AbsListView;
 
-import com.calveria.activities.MainActivity;
 import com.calveria.activities.R;
-import com.calveria.fragments.drawings.DrawingPagerFragment;
-import com.calveria.services.HttpPostService;
-import com.calveria.testing.AppTest;
+import com.calveria.testing.DrawingTest;
 import com.calveria.util.Upload;
 import com.calveria.util.UploadsCache;
 import com.norlalor.mobilelibrary.core.data.MarkupData;
 import com.norlalor.mobilelibrary.core.data.MarkupLayer;
-import com.norlalor.mobilelibrary.fragments.GenericImageViewFragment;
 import com.norlalor.mobilelibrary.util.markup.GenericMark;
-import com.norlalor.mobilelibrary.views.DrawView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,8 +25,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,15 +34,12 @@ import org.robolectric.shadows.ShadowToast;
  * published marks, among them the Arrow ARROW.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MarkupSyncTest extends AppTest {
+public class MarkupSyncTest extends DrawingTest {
 
     private static final String EMAIL = "sync@example.com";
     private static final String ARROW = "6f1c2a8e-3b4d-4e5f-8a9b-0c1d2e3f4a52";
 
-    private MainActivity main;
     private String token;
-    private ServiceController<HttpPostService> service;
-    private int startId;
 
     // ---- the jobs
 
@@ -226,67 +211,19 @@ public class MarkupSyncTest extends AppTest {
     // ---- helpers
 
     private void signIn() {
-        token = addSignedInAccount(EMAIL, "secret1");
-        main = startMain().get();
+        token = signIn(EMAIL);
     }
 
     /** Opens project "Tower A" and taps the drawing at the given grid position. */
     private void openDrawing(int position) {
-        AbsListView projects = waitForList(R.id.projects_list);
-        projects.performItemClick(projects.getChildAt(0), 0, projects.getItemIdAtPosition(0));
+        openProject();
         tapDrawing(position);
-    }
-
-    /** Taps a drawing in the grid; returns once its image and its markup are in. */
-    private void tapDrawing(int position) {
-        AbsListView grid = waitForList(R.id.Gallery);
-        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
-        waitUntil("the drawing and its markup", () -> {
-            DrawingPagerFragment pager = (DrawingPagerFragment) main.getSupportFragmentManager().findFragmentByTag("drawings_pager");
-            GenericImageViewFragment page = pager == null || pager.getAdapter() == null ? null
-                    : (GenericImageViewFragment) pager.getAdapter().getVisibleFragment();
-            return page != null && page.getView() != null && page.isImageLoaded() && drawView().getMarkupData() != null;
-        });
-    }
-
-    private AbsListView waitForList(int id) {
-        waitUntil("list " + id, () -> {
-            AbsListView list = main.findViewById(id);
-            return shown(list) && list.getChildCount() > 0;
-        });
-        return main.findViewById(id);
-    }
-
-    private DrawView drawView() {
-        DrawingPagerFragment pager = (DrawingPagerFragment) main.getSupportFragmentManager().findFragmentByTag("drawings_pager");
-        return pager.getAdapter().getVisibleFragment().getView().findViewById(R.id.drawView);
     }
 
     /** A finger drag over the drawing, from and to fractions of the drawing's view, sent to the pager. */
     private void drag(float x0, float y0, float x1, float y1) {
-        View pager = main.findViewById(R.id.pager);
         float w = drawView().getWidth(), h = drawView().getHeight();
-        long down = SystemClock.uptimeMillis();
-        int steps = 10;
-        for (int i = 0; i <= steps + 1; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float f = Math.min(i, steps) / (float) steps;
-            MotionEvent e = MotionEvent.obtain(down, down + 100L * i, action, w * (x0 + (x1 - x0) * f), h * (y0 + (y1 - y0) * f), 0);
-            pager.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        idle();
-    }
-
-    /** What a device does with the services the app starts: one HttpPostService gets each start. */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(HttpPostService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
+        drag(w * x0, h * y0, w * x1, h * y1, 100);
     }
 
     /** Puts marks into this account's personal layer of revision 101, as another device's save would. */

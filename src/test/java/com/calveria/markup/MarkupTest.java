@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,14 +17,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calveria.activities.MainActivity;
 import com.calveria.activities.R;
-import com.calveria.services.HttpPostService;
-import com.calveria.testing.AppTest;
+import com.calveria.testing.DrawingTest;
 import com.norlalor.mobilelibrary.adapters.GenericPagerAdapter;
 import com.norlalor.mobilelibrary.fragments.PromptFragment;
 import com.norlalor.mobilelibrary.views.DrawView;
@@ -41,9 +37,6 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -51,16 +44,12 @@ import org.robolectric.annotation.GraphicsMode;
  * the DrawView, prompts, the options strip and the viewer's menu; checked on the stand-in server.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MarkupTest extends AppTest {
+public class MarkupTest extends DrawingTest {
 
     private static final String EMAIL = "markup@example.com";
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
     private DrawView draw;
     private String token;
     private long revision;
-    private ServiceController<HttpPostService> service;
-    private int startId;
 
     // ---- the user's part
 
@@ -72,26 +61,10 @@ public class MarkupTest extends AppTest {
 
     private void open(long revisionId) {
         revision = revisionId;
-        controller = startMain();
-        main = controller.get();
-        AbsListView projects = waitForList(R.id.projects_list);
-        projects.performItemClick(projects.getChildAt(0), 0, 1);
-        AbsListView grid = waitForList(R.id.Gallery);
-        int position = (int) (revisionId - 101);
-        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
-        waitUntil("the drawing and its markup", () -> {
-            draw = main.findViewById(R.id.drawView);
-            return draw != null && draw.getZoomer() != null && draw.getMarkupData() != null
-                    && draw.getMarkupData().getPersonalLayer() != null;
-        });
-    }
-
-    private AbsListView waitForList(int id) {
-        waitUntil("list " + id, () -> {
-            AbsListView list = main.findViewById(id);
-            return shown(list) && list.getChildCount() > 0;
-        });
-        return main.findViewById(id);
+        showMain();
+        openProject();
+        tapDrawing((int) (revisionId - 101));
+        draw = drawView();
     }
 
     private void click(int... ids) {
@@ -169,7 +142,7 @@ public class MarkupTest extends AppTest {
             coords[i].y = xy[2 * i + 1];
             coords[i].pressure = coords[i].size = 1;
         }
-        main.findViewById(R.id.pager).dispatchTouchEvent(MotionEvent.obtain(down, at, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        pager().dispatchTouchEvent(MotionEvent.obtain(down, at, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         idle();
     }
 
@@ -223,17 +196,6 @@ public class MarkupTest extends AppTest {
     }
 
     // ---- the host's and server's part
-
-    /** What a device does with the service intents the app starts: hands each to the one running HttpPostService. */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(HttpPostService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
 
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> marks(boolean published) {

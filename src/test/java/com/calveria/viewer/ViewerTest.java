@@ -23,13 +23,11 @@ import com.norlalor.mobilelibrary.util.ZoomableCache;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Set;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,9 +38,8 @@ import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calveria.activities.MainActivity;
 import com.calveria.activities.R;
-import com.calveria.testing.AppTest;
+import com.calveria.testing.DrawingTest;
 import com.norlalor.mobilelibrary.views.DrawView;
 
 import java.util.ArrayList;
@@ -53,30 +50,20 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** The drawing viewer, from MainActivity: open a drawing from the grid and work with it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ViewerTest extends AppTest {
-
-    protected MainActivity main;
-    protected ActivityController<MainActivity> controller;
+public class ViewerTest extends DrawingTest {
 
     /** Signed in, opens project "Tower A" and taps the drawing at the given grid position. */
     protected void openDrawing(int position) {
         addSignedInAccount("viewer@example.com", "secret1");
-        controller = startMain();
-        main = controller.get();
-        AbsListView projects = waitForList(R.id.projects_list);
-        projects.performItemClick(projects.getChildAt(0), 0, 1);
-        AbsListView grid = waitForList(R.id.Gallery);
-        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
-        waitUntil("the pager", () -> main.getSupportFragmentManager().findFragmentByTag("drawings_pager") != null
-                && detail(0).length() > 0);
+        showMain();
+        openProject();
+        tapDrawing(position);
     }
 
-    protected AbsListView waitForList(int id) {
-        waitUntil("list " + id, () -> {
-            AbsListView list = main.findViewById(id);
-            return shown(list) && list.getChildCount() > 0;
-        });
-        return main.findViewById(id);
+    /** The pager is up and the drawing's details are shown. */
+    @Override
+    protected boolean drawingShown() {
+        return main.getSupportFragmentManager().findFragmentByTag("drawings_pager") != null && detail(0).length() > 0;
     }
 
     protected String detail(int index) {
@@ -90,22 +77,6 @@ public class ViewerTest extends AppTest {
             texts.add(detail(i));
         }
         return texts;
-    }
-
-    protected ViewPager pager() {
-        return main.findViewById(R.id.pager);
-    }
-
-    /** The DrawView of the page the pager shows. */
-    protected DrawView drawView() {
-        ViewPager pager = pager();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) {
-                return page.findViewById(R.id.drawView);
-            }
-        }
-        return null;
     }
 
     protected DrawView waitForImage() {
@@ -138,15 +109,7 @@ public class ViewerTest extends AppTest {
 
     /** One finger dragged across the pager in steps, as a swipe. */
     protected void drag(float fromX, float fromY, float toX, float toY) {
-        View pager = pager();
-        long t = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        for (int i = 1; i <= 10; i++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
-                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX, toY, 0));
-        idle();
+        drag(fromX, fromY, toX, toY, 10);
     }
 
     protected void swipe(boolean toNext) {

@@ -1,0 +1,112 @@
+package com.calveria.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+
+import com.calveria.activities.MainActivity;
+import com.calveria.activities.R;
+import com.calveria.services.HttpPostService;
+import com.norlalor.mobilelibrary.views.DrawView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Base of the tests of an open drawing: MainActivity signed in, project "Tower A" opened and a drawing
+ * of its grid tapped, touches sent through the pager, and the app's started services run as a device runs them.
+ */
+public abstract class DrawingTest extends AppTest {
+
+    protected MainActivity main;
+    protected ActivityController<MainActivity> controller;
+    private ServiceController<HttpPostService> service;
+    private int startId;
+
+    /** An account signed in earlier, and MainActivity started; returns its token. */
+    protected String signIn(String email) {
+        String token = addSignedInAccount(email, "secret1");
+        showMain();
+        return token;
+    }
+
+    protected void showMain() {
+        controller = startMain();
+        main = controller.get();
+    }
+
+    /** Opens project "Tower A". */
+    protected void openProject() {
+        AbsListView projects = waitForList(R.id.projects_list);
+        projects.performItemClick(projects.getChildAt(0), 0, projects.getItemIdAtPosition(0));
+    }
+
+    /** Taps a drawing in the grid; returns once {@link #drawingShown()}. */
+    protected void tapDrawing(int position) {
+        AbsListView grid = waitForList(R.id.Gallery);
+        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+        waitUntil("the drawing", this::drawingShown);
+    }
+
+    /** Whether the drawing tapped is shown: here, its image and its markup are in. */
+    protected boolean drawingShown() {
+        DrawView draw = drawView();
+        return draw != null && draw.getZoomer() != null && draw.getMarkupData() != null
+                && draw.getMarkupData().getPersonalLayer() != null;
+    }
+
+    protected AbsListView waitForList(int id) {
+        waitUntil("list " + id, () -> {
+            AbsListView list = main.findViewById(id);
+            return shown(list) && list.getChildCount() > 0;
+        });
+        return main.findViewById(id);
+    }
+
+    protected ViewPager pager() {
+        return main.findViewById(R.id.pager);
+    }
+
+    /** The DrawView of the page the pager shows. */
+    protected DrawView drawView() {
+        ViewPager pager = pager();
+        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                return page.findViewById(R.id.drawView);
+            }
+        }
+        return null;
+    }
+
+    /** One finger dragged across the pager, in its own coordinates, in ten moves {@code step} ms apart. */
+    protected void drag(float fromX, float fromY, float toX, float toY, long step) {
+        View pager = pager();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 10) / 10f;
+            MotionEvent e = MotionEvent.obtain(t, t + step * i, action, fromX + (toX - fromX) * f, fromY + (toY - fromY) * f, 0);
+            pager.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle();
+    }
+
+    /** What a device does with the service intents the app starts: hands each to the one running HttpPostService. */
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(HttpPostService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+}
