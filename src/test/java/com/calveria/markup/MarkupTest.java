@@ -364,7 +364,9 @@ public class MarkupTest extends DrawingTest {
         Map<String, Object> first = savedWhen("the group coloured", m -> "green".equals(style(m.get(1), "color"))).get(0);
         assertEquals(List.of("green", "solid4", "nofill"), List.of(style(first, "color"), style(first, "stroke"), style(first, "fill")));
 
-        click(R.drawable.btn_line_width_2, R.drawable.btn_fill_alpha_30);
+        click(R.drawable.btn_line_width_2, R.id.shapeTool);
+        assertTrue(shown(main.findViewById(R.drawable.btn_fill_alpha_30)));
+        click(R.drawable.btn_fill_alpha_30);
         for (Map<String, Object> mark : savedWhen("the group filled", m -> "alpha30".equals(style(m.get(1), "fill"))).subList(0, 2)) {
             assertEquals(List.of("green", "solid2", "alpha30"), List.of(style(mark, "color"), style(mark, "stroke"), style(mark, "fill")));
         }

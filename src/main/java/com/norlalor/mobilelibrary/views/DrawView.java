@@ -805,6 +805,10 @@ public class DrawView extends NorlalorImageView implements
         return markupData;
     }
 
+    public GenericMark getSelectedMark() {
+        return selectedMark;
+    }
+
     public void setHasPublish(boolean checked) {
         hasPublish = checked;
     }

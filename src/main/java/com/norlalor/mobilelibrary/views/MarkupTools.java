@@ -384,7 +384,8 @@ public class MarkupTools extends LinearLayout implements OnMarkSelectedListener
      * A null tool means the move (hand) tool. The last mark per category is recorded even when no
      * DrawView is reachable. Icons, lists, selection and the DrawView are updated only while the
      * weak reference still holds one. activateMaker is false when the mark came from the DrawView
-     * itself, so its selection is not cleared and its tool is not reset.
+     * itself, or when the shape list opens on a selection, so the selection is not cleared and the
+     * DrawView's tool is not reset.
      */
     public void setCurrentTool(GenericMark tool, boolean activateMaker ){
 
@@ -564,7 +565,9 @@ public class MarkupTools extends LinearLayout implements OnMarkSelectedListener
                 break;
             case SHAPE_LIST:
                 list = findViewById(R.id.shapeAlphaList);
-                setCurrentTool(lastShapeMark);
+                // A selected mark or group stays selected, so the list's alpha buttons fill it.
+                DrawView draw = drawRef != null ? drawRef.get() : null;
+                setCurrentTool(lastShapeMark, draw == null || draw.getSelectedMark() == null);
                 break;
             case OTHER_LIST:
                 list = findViewById(R.id.toolList);
