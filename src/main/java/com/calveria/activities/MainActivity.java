@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         TITLE_DEFAULT = getString(R.string.my_projects);
         if(savedInstanceState != null && savedInstanceState.containsKey("actionbarTitle"))
         {
-            toolbar.setTitle(savedInstanceState.getString("actionbarTitle"));
+            setTitle(savedInstanceState.getString("actionbarTitle"));
         }
 
         if(savedInstanceState != null)
@@ -316,6 +316,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         AccountManager accountManager = AccountManager.get(this);
         accountManager.removeOnAccountsUpdatedListener(accountsUpdateListener);
+    }
+
+    /**
+     * Logs out a session that kept no account, through the same path as removing the last one.
+     */
+    public void logout()
+    {
+        accountsUpdateListener.onAccountsUpdated(null);
     }
 
     // Logs out once no account of this app's type is left

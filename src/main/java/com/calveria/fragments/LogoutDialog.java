@@ -10,11 +10,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import com.calveria.activities.MainActivity;
 import com.calveria.activities.R;
 
 /**
  * Asks to confirm, then removes the app's accounts; MainActivity's account listener then logs out
- * and opens Login.
+ * and opens Login. With no account to remove, MainActivity logs out the same way.
  */
 public class LogoutDialog extends DialogFragment {
 
@@ -41,11 +42,15 @@ public class LogoutDialog extends DialogFragment {
 
     private void removeAccounts(Activity activity) {
         AccountManager accountManager = AccountManager.get(activity);
-        for (Account account : accountManager.getAccountsByType(getString(R.string.app_name))) {
+        Account[] accounts = accountManager.getAccountsByType(getString(R.string.app_name));
+        for (Account account : accounts) {
             if (Build.VERSION.SDK_INT >= 22)
                 accountManager.removeAccount(account, activity, null, null);
             else
                 accountManager.removeAccount(account, null, null);
         }
+        // A session kept no account (a LinkedIn sign-in): nothing is removed, so log out at once.
+        if (accounts.length == 0)
+            ((MainActivity) activity).logout();
     }
 }

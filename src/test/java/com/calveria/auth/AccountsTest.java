@@ -6,6 +6,7 @@ import static com.calveria.auth.SignInTest.openLogin;
 import static com.calveria.auth.SignInTest.returnToMain;
 import static com.calveria.auth.SignInTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,13 +72,8 @@ public class AccountsTest extends AppTest {
         String bobToken = server.createAccount("bob@example.com", "secret2");
         server.addProject("Annex");
 
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.logout, 0);
-        idle();
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("logout");
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        logOut(main);
         assertEquals(0, AccountManager.get(app).getAccountsByType(app.getString(R.string.app_name)).length);
-        assertTrue(shown(main.findViewById(R.id.splash)));
 
         Login login = openLogin(main);
         signIn(login, "bob@example.com", "secret2");
@@ -86,5 +82,16 @@ public class AccountsTest extends AppTest {
         returnToMain(main, login);
         waitUntil("Annex", () -> assertProjectsShownFor(main, "bob@example.com").contains("Annex"));
         assertTrue(lastRequest(server, "projects").get("authorization").toString().contains(bobToken));
+    }
+
+    /** Drawer, Log out, Yes: the splash covers the screen and the list is gone. */
+    static void logOut(MainActivity main) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.logout, 0);
+        idle();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("logout");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shown(main.findViewById(R.id.splash)));
+        assertNull(main.getListFragment());
     }
 }

@@ -1,5 +1,6 @@
 package com.calveria.auth;
 
+import static com.calveria.auth.AccountsTest.logOut;
 import static com.calveria.auth.SignInTest.assertProjectsShownFor;
 import static com.calveria.auth.SignInTest.lastRequest;
 import static com.calveria.auth.SignInTest.openLogin;
@@ -51,7 +52,7 @@ public class SocialSignInTest extends AppTest {
     }
 
     @Test
-    public void signInWithLinkedInThroughItsPage() throws Exception {
+    public void signInWithLinkedInThroughItsPageThenLogOut() throws Exception {
         MainActivity main = startMain().get();
         Login login = openLogin(main);
         login.findViewById(R.id.linkedin).performClick();
@@ -73,6 +74,10 @@ public class SocialSignInTest extends AppTest {
         assertEquals("linkedin", ((Map<String, String>) lastRequest(server, "oauth/users").get("fields")).get("provider"));
         returnToMain(main, login);
         assertProjectsShownFor(main, null);
+
+        // no account was kept for this sign-in, yet logging out opens Login again
+        logOut(main);
+        openLogin(main);
     }
 
     @Test

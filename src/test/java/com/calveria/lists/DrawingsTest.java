@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calveria.activities.R;
 import com.calveria.fragments.drawings.ListDrawingsFragment;
@@ -48,6 +49,38 @@ public class DrawingsTest extends ListsTest {
         idle();
         assertTrue(list().getFirstVisiblePosition() > 0);
         assertEquals(21, list().getSelectedItemPosition());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheTitleAndBackShowsTheProjects() {
+        startWithProjects(2);
+        openProject("Tower A");
+        controller.recreate();
+        main = controller.get();
+        idle();
+        assertEquals("Tower A", title());
+        waitUntil("the drawings", () -> list() != null && list().getCount() == 4);
+
+        main.onBackPressed();
+        waitUntil("the projects list", () -> main.getListFragment() instanceof ListProjectsFragment && list() != null && list().getCount() == 2);
+        assertEquals("My Projects", title());
+    }
+
+    @Test
+    public void leavingDuringTheFirstLoadLoadsTheDrawingsOnReturn() {
+        startWithProjects(2);
+        synchronized (server) { // the server answers nothing until the app is back
+            list().setSelection(0);
+            tap(0);
+            assertTrue(main.getListFragment() instanceof ListDrawingsFragment);
+            controller.pause().stop();
+            controller.start().resume();
+            idle();
+        }
+        waitUntil("the drawings", () -> list() != null && list().getCount() == 4);
+        waitUntil("the fetch time", () -> ((TextView) main.findViewById(R.id.lastUpdate)).getText().toString()
+                .startsWith(main.getString(R.string.last_updated)));
+        assertEquals(2, server.requests().stream().filter(r -> r.get("path").equals("/api/projects/1/drawings")).count());
     }
 
     @Test

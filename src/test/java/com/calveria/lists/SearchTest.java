@@ -6,6 +6,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calveria.activities.R;
 import com.norlalor.mobilelibrary.views.SearchActionView;
@@ -34,17 +35,27 @@ public class SearchTest extends ListsTest {
         assertEquals(1, list().getCount());
         assertEquals("Depot B", text(list().getChildAt(0)));
 
+        // clearing shows the whole list, then the one it fetches again
+        server.addProject("Annex C");
+        setTheClock();
         search.findViewById(R.id.clearButton).performClick();
-        waitUntil("the whole list", () -> list().getCount() == 2);
+        assertEquals(2, list().getCount());
+        waitUntil("the refetched list", () -> list().getCount() == 3);
+        waitUntil("the fetch time", () -> ((TextView) main.findViewById(R.id.lastUpdate)).getText().toString()
+                .startsWith(main.getString(R.string.last_updated)));
     }
 
     @Test
     public void theInlineSearchFiltersProjectsAndDrawings() {
         startWithProjects(2);
         EditText projects = main.getListFragment().getView().findViewById(R.id.search);
-        projects.setText("depot");
+        projects.setText("tow");
+        idle();
+        assertEquals("Tower A", text(list().getChildAt(0)));
+        projects.setText("depot"); // longer, but no extension of "tow": searched in the whole list
         idle();
         assertEquals(1, list().getCount());
+        assertEquals("Depot B", text(list().getChildAt(0)));
         projects.setText("");
         idle();
         assertEquals(2, list().getCount());

@@ -189,11 +189,13 @@ public abstract class GenericListAdapter<
 	}
 
 	/**
-	 * Implement any cleanup on runnning fetch tasks
+	 * Implement any cleanup on runnning fetch tasks. A cancelled fetch never reports back, so it
+	 * counts as failed: isLoading() turns false and a later refresh fetches again.
 	 */
 	public void cancelTasks() {
 		if (pendingItems != null) {
 			pendingItems.cancelTasks();
+			failedItems = pendingItems;
 		}
 	}
 
@@ -584,11 +586,14 @@ public abstract class GenericListAdapter<
 	}
 
 	/**
-	 * Sets the items item list to the last loaded items item list
+	 * Sets the items item list to the last loaded items item list; a fetch still running stays
+	 * pending, so its answer is shown when it comes
 	 */
 	@Override
 	public void resetItems() {
+		ItemList pending = pendingItems;
 		setItems(lastLoadedItems);
+		pendingItems = pending;
 	}
 
 	@Override

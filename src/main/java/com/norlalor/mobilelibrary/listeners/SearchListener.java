@@ -57,9 +57,9 @@ public class SearchListener implements TextWatcher, View.OnClickListener {
         Searcher delegate = getTarget();
         SearchWidget widget = getWidget();
 
-        // Only a longer text searches without a reset. A shorter or same-length edit, e.g. "abc"
-        // to "abd", first clears the search and resets the items.
-        if (s.toString().length() > previous.length()) {
+        // Only a text that extends the previous one searches without a reset. Any other edit, e.g.
+        // "abc" to "abd" or "tow" to "depot", first clears the search and resets the items.
+        if (s.toString().length() > previous.length() && s.toString().startsWith(previous)) {
             query = s.toString();
             if (delegate != null)
                 delegate.showSearchResults(query);
