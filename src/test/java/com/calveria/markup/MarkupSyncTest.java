@@ -135,8 +135,7 @@ public class MarkupSyncTest extends DrawingTest {
         openDrawing(0);
         GenericMark mark = find(drawView().getMarkupData().getPersonalLayer(), "r1");
 
-        drawView().setSelectedMark(mark);
-        drawView().onButtonPressed(212, mark);
+        publishR1();
         assertTrue(drawView().getMarkupData().getPublishedLayer().getMarks().contains(mark));
         assertFalse(drawView().getMarkupData().getPersonalLayer().getMarks().contains(mark));
 
@@ -146,6 +145,13 @@ public class MarkupSyncTest extends DrawingTest {
         });
         assertEquals(List.of(), personalOnServer());
         assertEquals("r1", ((Map<?, ?>) requests("101/publish_markup_object").get(0).get("fields")).get("markup_object_id"));
+
+        // reopened offline, from the markup cached on the device: still published
+        main.onBackPressed();
+        setConnected(false);
+        tapDrawing(0);
+        assertEquals("r1", find(drawView().getMarkupData().getPublishedLayer(), "r1").getId());
+        assertTrue(drawView().getMarkupData().getPersonalLayer().getMarks().isEmpty());
     }
 
     @Test
@@ -154,8 +160,7 @@ public class MarkupSyncTest extends DrawingTest {
         openDrawing(0);
         GenericMark arrow = find(drawView().getMarkupData().getPublishedLayer(), ARROW);
 
-        drawView().setSelectedMark(arrow);
-        drawView().onButtonPressed(355, arrow);
+        deleteArrow();
         assertFalse(drawView().getMarkupData().getPublishedLayer().getMarks().contains(arrow));
 
         waitUntil("the deletion", () -> {
@@ -170,12 +175,8 @@ public class MarkupSyncTest extends DrawingTest {
         signIn();
         seedPersonal(mark("Rectangle", "r1", "", ""));
         openDrawing(0);
-        GenericMark arrow = find(drawView().getMarkupData().getPublishedLayer(), ARROW);
-        drawView().setSelectedMark(arrow);
-        drawView().onButtonPressed(355, arrow);
-        GenericMark r1 = find(drawView().getMarkupData().getPersonalLayer(), "r1");
-        drawView().setSelectedMark(r1);
-        drawView().onButtonPressed(212, r1);
+        deleteArrow();
+        publishR1();
         setConnected(false);
         main.findViewById(R.id.square).performClick();
         drag(0.2f, 0.2f, 0.4f, 0.3f);
@@ -218,6 +219,22 @@ public class MarkupSyncTest extends DrawingTest {
     private void openDrawing(int position) {
         openProject();
         tapDrawing(position);
+    }
+
+    /** With the move tool, taps the seeded rectangle r1 (10, 10 to 50, 40), then Publish in its options strip. */
+    private void publishR1() {
+        main.findViewById(R.id.moveTool).performClick();
+        main.findViewById(R.id.move).performClick();
+        tap(30, 25);
+        tapButton(1, 50, 10, true);
+    }
+
+    /** With the move tool, taps the published arrow, then Delete in its options strip. */
+    private void deleteArrow() {
+        main.findViewById(R.id.moveTool).performClick();
+        main.findViewById(R.id.move).performClick();
+        tap(275, 105);
+        tapButton(0, 330, 70, false);
     }
 
     /** A finger drag over the drawing, from and to fractions of the drawing's view, sent to the pager. */

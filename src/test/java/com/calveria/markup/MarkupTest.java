@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,7 +14,6 @@ import android.view.Menu;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -89,15 +87,6 @@ public class MarkupTest extends DrawingTest {
         touch(t, t + 250, MotionEvent.ACTION_UP, b);
     }
 
-    /** A single tap, confirmed once the double-tap time has passed. */
-    private void tap(float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        float[] p = screen(x, y);
-        touch(t, t, MotionEvent.ACTION_DOWN, p);
-        touch(t, t + 50, MotionEvent.ACTION_UP, p);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
-    }
-
     /** Double tap at the first point, the second tap dragged on to the other (the lasso). */
     private void doubleTapDrag(float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
@@ -122,39 +111,6 @@ public class MarkupTest extends DrawingTest {
         touch(t, t + 260, MotionEvent.ACTION_UP, p);
     }
 
-    private float[] screen(float x, float y) {
-        float[] p = {x, y};
-        draw.getCanvasMatrix().mapPoints(p);
-        return p;
-    }
-
-    /** Where the device delivers touches on the drawing page: the pager, in its own coordinates. */
-    private void touch(long down, long at, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = coords[i].size = 1;
-        }
-        pager().dispatchTouchEvent(MotionEvent.obtain(down, at, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        idle();
-    }
-
-    /** Taps button {@code index} (0 = rightmost: delete) of the options strip over a mark with these bounds. */
-    private void tapButton(int index, float right, float top, boolean handles) {
-        screenshot();
-        float size = 48 * draw.getScaleFactor();
-        float stripRight = Math.min(400, handles ? right + size : right + size / 4);
-        float stripTop = Math.max(0, handles ? top - 2.2f * size : top - 1.45f * size);
-        tap(stripRight - size / 2 - index * size, stripTop + size / 2);
-    }
-
     private PromptFragment prompt() {
         FragmentManager pages = main.getSupportFragmentManager().findFragmentByTag("drawings_pager").getChildFragmentManager();
         return (PromptFragment) pages.findFragmentByTag("prompt");
@@ -172,22 +128,6 @@ public class MarkupTest extends DrawingTest {
         Menu menu = shadowOf(main).getOptionsMenu();
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
         idle();
-    }
-
-    /** The screen: the drawing view drawn, again until the markup rendered off screen has arrived. */
-    private Bitmap screenshot() {
-        Bitmap bitmap = Bitmap.createBitmap(draw.getWidth(), draw.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 6; i++) {
-            draw.draw(new Canvas(bitmap));
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        return bitmap;
     }
 
     private int pixel(Bitmap screen, float x, float y) {
@@ -325,6 +265,25 @@ public class MarkupTest extends DrawingTest {
         assertNear(100, savedWith("x", 100).get("y"));
         click(R.id.redo);
         assertNear(120, savedWith("x", 130).get("y"));
+    }
+
+    @Test
+    public void aSlowDragMovesTheMarkAndIsSavedUndoably() {
+        openDrawing(102);
+        tool(R.id.shapeTool, R.id.square);
+        drag(100, 100, 200, 160);
+        saved(1);
+        tool(R.id.moveTool, R.id.move);
+        tap(150, 100);
+        long t = SystemClock.uptimeMillis();
+        touch(t, t, MotionEvent.ACTION_DOWN, screen(150, 130));
+        for (int i = 1; i <= 4; i++) { // each move under the touch tolerance
+            touch(t, t + 100 * i, MotionEvent.ACTION_MOVE, screen(150 + 3 * i, 130));
+        }
+        touch(t, t + 500, MotionEvent.ACTION_UP, screen(162, 130));
+        assertNear(100, savedWith("x", 112).get("y"));
+        click(R.id.undo);
+        savedWith("x", 100);
     }
 
     @Test

@@ -3,10 +3,14 @@ package com.calveria.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 
 import com.calveria.activities.MainActivity;
@@ -14,13 +18,16 @@ import com.calveria.activities.R;
 import com.calveria.services.HttpPostService;
 import com.norlalor.mobilelibrary.views.DrawView;
 
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
  * Base of the tests of an open drawing: MainActivity signed in, project "Tower A" opened and a drawing
- * of its grid tapped, touches sent through the pager, and the app's started services run as a device runs them.
+ * of its grid tapped, touches sent through the pager (taps, the options strip's buttons), and the app's
+ * started services run as a device runs them.
  */
 public abstract class DrawingTest extends AppTest {
 
@@ -97,6 +104,65 @@ public abstract class DrawingTest extends AppTest {
             e.recycle();
         }
         idle();
+    }
+
+    /** A single tap, confirmed once the double-tap time has passed. */
+    protected void tap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        float[] p = screen(x, y);
+        touch(t, t, MotionEvent.ACTION_DOWN, p);
+        touch(t, t + 50, MotionEvent.ACTION_UP, p);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
+    protected float[] screen(float x, float y) {
+        float[] p = {x, y};
+        drawView().getCanvasMatrix().mapPoints(p);
+        return p;
+    }
+
+    /** Where the device delivers touches on the drawing page: the pager, in its own coordinates. */
+    protected void touch(long down, long at, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = coords[i].size = 1;
+        }
+        pager().dispatchTouchEvent(MotionEvent.obtain(down, at, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle();
+    }
+
+    /** Taps button {@code index} (0 = rightmost: delete) of the options strip over a mark with these bounds. */
+    protected void tapButton(int index, float right, float top, boolean handles) {
+        screenshot();
+        float size = 48 * drawView().getScaleFactor();
+        float stripRight = Math.min(400, handles ? right + size : right + size / 4);
+        float stripTop = Math.max(0, handles ? top - 2.2f * size : top - 1.45f * size);
+        tap(stripRight - size / 2 - index * size, stripTop + size / 2);
+    }
+
+    /** The screen: the drawing view drawn, again until the markup rendered off screen has arrived. */
+    protected Bitmap screenshot() {
+        DrawView draw = drawView();
+        Bitmap bitmap = Bitmap.createBitmap(draw.getWidth(), draw.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 6; i++) {
+            draw.draw(new Canvas(bitmap));
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        return bitmap;
     }
 
     /** What a device does with the service intents the app starts: hands each to the one running HttpPostService. */

@@ -136,7 +136,7 @@ public class ViewerTest extends DrawingTest {
         List<String> details = details();
         assertTrue(details.toString(), details.contains("Revision : 2"));
         assertTrue(details.toString(), details.contains("Name : A-101 Ground Floor Plan"));
-        assertTrue(details.toString(), details.stream().anyMatch(d -> d.startsWith("Updated : May ")));
+        assertTrue(details.toString(), details.stream().anyMatch(d -> d.matches("Updated : May \\d\\d, at \\d\\d:\\d\\d[AP]M")));
         assertTrue(shown(main.findViewById(R.id.markupTools)));
 
         DrawView draw = waitForImage();
@@ -146,6 +146,20 @@ public class ViewerTest extends DrawingTest {
         int[] at = new int[2];
         draw.getLocationInWindow(at);
         assertTrue("the drawing is painted", shot.getPixel(at[0] + draw.getWidth() / 2, at[1] + draw.getHeight() / 2) != 0);
+
+        // the details can be read: each whole on its line, on a dark panel clear of the tools
+        LinearLayout panel = main.findViewById(R.id.details);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            TextView detail = (TextView) panel.getChildAt(i);
+            assertEquals(detail.getText().toString(), 1, detail.getLineCount());
+            assertTrue(detail.getText().toString(), detail.getWidth() >= detail.getPaint().measureText(detail.getText().toString()));
+        }
+        int[] tools = new int[2];
+        main.findViewById(R.id.markupTools).getLocationInWindow(tools);
+        panel.getLocationInWindow(at);
+        assertTrue(at[0] >= tools[0] + main.findViewById(R.id.markupTools).getWidth());
+        int background = shot.getPixel(at[0] + 1, at[1] + 1);
+        assertTrue(Integer.toHexString(background), Color.red(background) + Color.green(background) + Color.blue(background) < 300);
 
         main.onBackPressed();
         idle();
@@ -350,23 +364,12 @@ public class ViewerTest extends DrawingTest {
         waitUntil("the markup rendered again without the published layer", () -> redMarkPixels() == 0);
     }
 
-    /** A finger tapped on the page, then the double-tap timeout passes. */
-    protected void tap(float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        pager().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        pager().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        SystemClock.sleep(400);
-        idle();
-    }
-
     @Test
     public void tappingAMarkLinkedToADrawingOffersThatDrawing() {
         openDrawing(0);
-        DrawView draw = waitForImage();
+        waitForImage();
         waitUntil("the published markup", () -> redMarkPixels() > 0);
-        float[] rectangle = {130, 100};
-        draw.getCanvasMatrix().mapPoints(rectangle);
-        tap(rectangle[0], rectangle[1]);
+        tap(130, 100); // the rectangle
 
         waitUntil("the linked drawing", () -> main.getSupportFragmentManager().findFragmentByTag("linking_dialog") != null);
         DialogFragment linking = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("linking_dialog");

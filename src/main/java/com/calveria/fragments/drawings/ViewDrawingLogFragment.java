@@ -180,7 +180,7 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
 
             // Formats in the default locale and time zone, giving text like "May 13, at 02:05PM".
             // The quoted ", at " is literal text.
-            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd', at ' hh:mma");
+            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd', at 'hh:mma");
 
             //load the details subview with the information about the object
             for (String key : detailsMap.keySet()) {
@@ -353,7 +353,7 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0));
                 updateDetailsListener.addDetails(positionText);
 
-                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd', at ' hh:mma");
+                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd', at 'hh:mma");
 
                 //load the details subview with the information about the object
                 for (String key : detailsMap.keySet()) {

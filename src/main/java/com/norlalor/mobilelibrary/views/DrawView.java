@@ -494,13 +494,13 @@ public class DrawView extends NorlalorImageView implements
             return;
         }
 
+        // Promoted first, so the markup the callback caches holds the mark as published; the
+        // publish request needs only the mark's id.
+        markupData.promoteMark(mark);
         OnSaveMarkupLayerCallback cb = saveCallbackRef.get();
         if(cb != null) {
-            // The callback is notified before promoteMark, while the mark is still in the personal
-            // layer.
             cb.notifyMarkPublished(markupData, markupData.getPersonalLayer(), mark);
         }
-        markupData.promoteMark(mark);
 
         // Snapshots taken before the publish would bring back the personal-layer state from before
         // promotion, so undo history stops here.

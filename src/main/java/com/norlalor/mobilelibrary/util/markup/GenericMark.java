@@ -315,12 +315,14 @@ import java.util.UUID;
 					// real touch exactly on x or y 0 is treated the same way.
 					if (!(mX == 0f || mY == 0f)){
 						
-						// Movements under TOUCH_TOLERANCE on both axes still move the mark, but
-						// they do not count as a change for undo.
-						if (Math.abs(dx) >= TOUCH_TOLERANCE || Math.abs(dy) >= TOUCH_TOLERANCE) {
-							nothingHappened = false;
+						// A move under TOUCH_TOLERANCE on both axes keeps the anchor: a slow drag
+						// adds up until it moves the mark, and a tap's jitter moves nothing. Every
+						// move that is applied counts as a change for undo.
+						if (Math.abs(dx) < TOUCH_TOLERANCE && Math.abs(dy) < TOUCH_TOLERANCE) {
+							break;
 						}
 
+						nothingHappened = false;
 						translate(dx, dy);
 					}
 					
