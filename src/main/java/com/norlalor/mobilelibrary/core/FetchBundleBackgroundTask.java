@@ -71,11 +71,13 @@ public class FetchBundleBackgroundTask extends FetchBackgroundTask<Bundle> {
 	} catch (IOException e1) {
 	    error(43152, e1, "IOException while parsing XML");
 	    e1.printStackTrace();
+	    invalidateCache();
 	    return null;
 	} catch (SAXException e1) {
 	    error(43452, e1, "SAXException while parsing XML");
 	    // SAX errors and running out of memory cancel the task. An IOException only reports and
-	    // returns null.
+	    // returns null. A malformed answer is not kept in the cache.
+	    invalidateCache();
 	    cancel(true);
 	    return null;
 	} catch (OutOfMemoryError e1) {

@@ -165,6 +165,8 @@ public class PostHandler extends Handler
 				UploadsCallbackManager.alertCallbacksError(queueobj, 112103, e, "Network IO Exception");
 				if (showProgress())
 		        	mNotificationManager.cancelProgress();
+				// The upload stays queued and waits for the next ACTION_CHECK or ACTION_UPLOAD.
+				handledQueue = false;
 			}
 		}
 		return handledQueue;

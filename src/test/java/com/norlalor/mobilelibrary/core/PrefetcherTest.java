@@ -35,6 +35,7 @@ public class PrefetcherTest extends AppTest {
 
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private final List<Object> fetched = new CopyOnWriteArrayList<>();
+    private final List<Double> progresses = new CopyOnWriteArrayList<>();
     private final PrefetcherStatusListener status = fetcher -> heard.add("finished");
 
     private void prefetch(Bundle state) {
@@ -42,7 +43,7 @@ public class PrefetcherTest extends AppTest {
         fetched.clear();
         Prefetcher prefetcher = new Prefetcher(state, app.getCacheDir().getPath(), status);
         prefetcher.registerProgressListener(new FetcherProgressListener() {
-            public void onProgress(double progress) { heard.add("progress"); }
+            public void onProgress(double progress) { heard.add("progress"); progresses.add(progress); }
             public void onComplete() { heard.add("complete"); }
         });
         prefetcher.registerSuccessListener((tag, data) -> fetched.add(data));
@@ -60,6 +61,7 @@ public class PrefetcherTest extends AppTest {
         prefetch(state);
         assertEquals(List.of("progress", "progress", "progress", "progress", "progress", "finished", "complete"), heard);
         assertEquals(4, ((DrawingSet) fetched.get(0)).size());
+        assertEquals(0.25, progresses.get(0), 0); // the list of four drawings: one of four done
         assertEquals(5, fetched.size());
         int requests = server.requests().size();
         assertEquals(5, requests);

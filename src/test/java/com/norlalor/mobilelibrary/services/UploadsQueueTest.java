@@ -17,6 +17,8 @@ import com.norlalor.mobilelibrary.util.data.Params;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,13 +82,17 @@ public class UploadsQueueTest extends AppTest {
     }
 
     private Intent upload() throws Exception {
+        return upload(server.base());
+    }
+
+    private Intent upload(String base) throws Exception {
         photo = new File(app.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[1234]);
         }
         Params params = new Params();
         params.put("data", "{\"markup\":[]}");
-        BasicPostParams post = new BasicPostParams(token, "Markup", server.base() + "projects/1/revisions/101/save_markup",
+        BasicPostParams post = new BasicPostParams(token, "Markup", base + "projects/1/revisions/101/save_markup",
                 params, "layer-1", new Resource("attachment", "image/jpeg", Uri.fromFile(photo)));
         return new Intent(AbstractHttpPostService.ACTION_UPLOAD)
                 .putExtra(AbstractHttpPostService.EXTRA_UPLOAD_ACTION_PARAMS, (android.os.Parcelable) post);
@@ -148,5 +154,21 @@ public class UploadsQueueTest extends AppTest {
         assertTrue(UploadsQueue.getFailed(app).isEmpty());
         assertFalse(photo.exists());
         assertEquals(3, posts());
+    }
+
+    @Test
+    public void anUnreachableServerLeavesTheUploadQueuedUntilTheNextCheck() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        startService(upload("http://127.0.0.1:" + closed + "/api/"));
+        waitUntil("the network error", () -> heard.contains("error 112103"));
+        Thread.sleep(300);
+        assertEquals(1, heard.stream().filter("error 112103"::equals).count());
+        assertEquals(1, UploadsQueue.getQueue(app, PostHandler.WHAT_UPLOAD).size());
+
+        startService(new Intent(AbstractHttpPostService.ACTION_CHECK));
+        waitUntil("the second try", () -> heard.stream().filter("error 112103"::equals).count() == 2);
     }
 }

@@ -60,6 +60,7 @@ public class PhotoHelpersTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(tagged.toPath()), Files.readAllBytes(new File(copy.getPath()).toPath()));
 
         TiffOutputSet exif = ((JpegImageMetadata) Sanselan.getMetadata(new File(copy.getPath()))).getExif().getOutputSet();
+        ImageHelper.initializeImageHelperConstants(app); // as the app does at its start
         ImageHelper.sanitizeExif(exif);
         File clean = new File(app.getCacheDir(), "clean.jpg");
         try (OutputStream out = new FileOutputStream(clean)) {
@@ -68,6 +69,7 @@ public class PhotoHelpersTest extends AppTest {
         JpegImageMetadata cleaned = (JpegImageMetadata) Sanselan.getMetadata(clean);
         assertNull(cleaned.findEXIFValue(TiffConstants.EXIF_TAG_ORIENTATION));
         assertEquals(ImageHelper.properName, cleaned.findEXIFValue(TiffConstants.EXIF_TAG_SOFTWARE).getStringValue().trim());
+        assertTrue(ImageHelper.properName, ImageHelper.properName.endsWith(" For Android 1.0"));
 
         Bitmap thumb = ImageHelper.getThumbnailFromURI(app.getContentResolver(), Uri.fromFile(clean), 100);
         assertTrue(thumb.getWidth() <= 100 && thumb.getWidth() * 3 == thumb.getHeight() * 4);

@@ -98,8 +98,13 @@ public abstract class GenericJSONItemList<ItemType extends GenericJSONItem>
     @Override
     public int estimateSize()
     {
-        // Always 0, so the list adds nothing to a size estimate.
-        return 0;
+        // The items' estimates added up, as GenericItemList gives them.
+        int count = 0;
+        for(ItemType child: this)
+        {
+            count += child.estimateSize();
+        }
+        return count;
     }
 
 

@@ -1,6 +1,7 @@
 package com.norlalor.mobilelibrary.core.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -60,14 +61,15 @@ public class XmlItemListTest extends AppTest {
     }
 
     @Test
-    public void xmlAnswerBecomesItemsWithTheirFields() throws Exception {
+    public void xmlAnswerBecomesItemsWithTheirFieldsOnceItIsWellFormed() throws Exception {
         List<String> authorizations = new CopyOnWriteArrayList<>();
         HttpServer xml = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         xml.createContext("/sheets.xml", exchange -> {
             authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
             byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><sheets>"
                     + "<sheet><id>7</id><title>Ground floor</title></sheet>"
-                    + "<sheet><id>8</id><title>Roof</title></sheet></sheets>").getBytes(StandardCharsets.UTF_8);
+                    + (authorizations.size() == 1 ? "<sheet><id>8" : "<sheet><id>8</id><title>Roof</title></sheet></sheets>"))
+                    .getBytes(StandardCharsets.UTF_8); // the first answer is cut short
             exchange.getResponseHeaders().set("Content-Type", "text/xml");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -79,20 +81,25 @@ public class XmlItemListTest extends AppTest {
             state.putString("sheetsUrl", "http://127.0.0.1:" + xml.getAddress().getPort() + "/sheets.xml");
             state.putString("authToken", "T1");
             List<Object> results = new CopyOnWriteArrayList<>();
-            new Sheets().fetch(state, new ItemFetcher<Fetchable>() {
+            ItemFetcher<Fetchable> caller = new ItemFetcher<Fetchable>() {
                 public void itemSucceeded(Object tag, Fetchable item) { results.add(item); }
                 public void itemFailed(Object tag, String errorMessage) { results.add(errorMessage); }
                 public boolean getOnline() { return true; }
                 public String getFetchCache() { return app.getCacheDir().getPath(); }
-            });
-            waitUntil("the list", () -> !results.isEmpty());
+            };
+            new Sheets().fetch(state, caller);
+            waitUntil("the failure", () -> !results.isEmpty());
+            assertTrue(results.get(0) instanceof String);
 
-            Sheets sheets = (Sheets) results.get(0);
+            // the malformed answer was not kept: the next fetch asks the server again
+            new Sheets().fetch(state, caller);
+            waitUntil("the list", () -> results.size() == 2);
+            Sheets sheets = (Sheets) results.get(1);
             assertEquals(2, sheets.size());
             assertEquals("7", sheets.get(0).getId());
             assertEquals("Ground floor", sheets.get(0).title);
             assertEquals("Roof", sheets.get(1).title);
-            assertEquals(List.of("Token token=T1"), authorizations);
+            assertEquals(List.of("Token token=T1", "Token token=T1"), authorizations);
         } finally {
             xml.stop(0);
         }
