@@ -239,14 +239,19 @@ public class MarkupTest extends DrawingTest {
         assertEquals(1, saved(1).size());
     }
 
-    @Test
-    public void selectMoveResizeAndPinchAMarkEachUndoable() {
+    /** On drawing A-102, a square drawn from (100, 100) to (200, 160), saved, then tapped with the move tool. */
+    private void selectSavedSquare() {
         openDrawing(102);
         tool(R.id.shapeTool, R.id.square);
         drag(100, 100, 200, 160);
         saved(1);
         tool(R.id.moveTool, R.id.move);
         tap(150, 100);
+    }
+
+    @Test
+    public void selectMoveResizeAndPinchAMarkEachUndoable() {
+        selectSavedSquare();
         drag(150, 130, 180, 150);
         assertNear(120, savedWith("x", 130).get("y"));
 
@@ -269,12 +274,7 @@ public class MarkupTest extends DrawingTest {
 
     @Test
     public void aSlowDragMovesTheMarkAndIsSavedUndoably() {
-        openDrawing(102);
-        tool(R.id.shapeTool, R.id.square);
-        drag(100, 100, 200, 160);
-        saved(1);
-        tool(R.id.moveTool, R.id.move);
-        tap(150, 100);
+        selectSavedSquare();
         long t = SystemClock.uptimeMillis();
         touch(t, t, MotionEvent.ACTION_DOWN, screen(150, 130));
         for (int i = 1; i <= 4; i++) { // each move under the touch tolerance
