@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -246,8 +247,11 @@ public class PostHandler extends Handler
 			((HttpsURLConnection)conn).addRequestProperty("Authorization", "Token token=" + URLEncoder.encode(authToken));
 		} catch (ClassCastException e) {
 			Log.w(LOG_TAG, "Something is using an insecure connection: " + strUrl, e);
+			// The token goes in the clear only to this device itself; any other host is refused
+			// as a failed request.
+			if (!InetAddress.getByName(url.getHost()).isLoopbackAddress())
+				return new UploadsCallbackManager.CallbackObj(-1, responseType, responseId, null);
 			Log.w(LOG_TAG, "Using insecure connection instead... :(", e);
-			// If that didn't work (there was a classcast exception), eh, send it in the clear
 			conn = (HttpURLConnection)url.openConnection();
 			((HttpURLConnection)conn).addRequestProperty("Authorization", "Token token=" + URLEncoder.encode(authToken));
 		}
