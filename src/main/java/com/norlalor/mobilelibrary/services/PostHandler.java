@@ -203,6 +203,8 @@ public class PostHandler extends Handler
 						in.readFully(Buffer);
 						out.write(Buffer);
 					}
+					else
+						FileHelper.pipe(in, out); // no length given (chunked): copy to the end
 					in.close();
 					out.flush();
 					out.close();

@@ -17,10 +17,11 @@ public class Upload implements Serializable {
     public int retriesRemaining;
 
     /**
-     * Writes "uri" into the caller's Params object, since data is that same reference.
+     * Writes "uri" into the caller's Params object, since data is that same reference; with no
+     * Params (a request without fields) it starts a new one.
      */
     public Upload(String urlString, Params params){
-        data = params;
+        data = params != null ? params : new Params();
         data.put("uri", urlString);
         completed = false;
         started = false;

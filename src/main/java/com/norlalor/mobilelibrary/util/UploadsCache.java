@@ -16,8 +16,8 @@ import java.util.Collection;
  */
 public class UploadsCache extends CacheMachine {
     /**
-     * Static, so every instance shares it. Only putList, add and dequeue hold it; add and dequeue
-     * can call putList because Java locks are reentrant.
+     * Static, so every instance shares it. Every method that rewrites the file holds it; those
+     * that call putList can do so because Java locks are reentrant.
      */
     private static final Object mLock = new Object();
     /**
@@ -33,43 +33,45 @@ public class UploadsCache extends CacheMachine {
      * @param object in the form of a Params
      */
     public boolean putObject(Params object) {
-        BufferedWriter bw = null;
-        try {
-            // Opened in append mode so the file is not emptied yet; after the PrintWriter
-            // truncates it, appends start at offset zero and leave only the new list.
-            bw = new BufferedWriter(new FileWriter(getPath(), true));
-            PrintWriter pw;
-            // Must be read before the truncation below, which empties the file.
-            ArrayList<Upload> upload = getUploadsList();
-            if (upload != null) {
-                // Stored without a uri and with the default three retries.
-                upload.add(new Upload(object));
-                pw = new PrintWriter(getPath());
-                pw.print("");
-                pw.close();
-                bw.write(objectToString(upload));
-            } else {
-                ArrayList<Upload> uploadArr = new ArrayList<>();
-                uploadArr.add(new Upload(object));
-                pw = new PrintWriter(getPath());
-                pw.print("");
-                pw.close();
-                bw.write(objectToString(uploadArr));
-            }
+        synchronized (mLock) {
+            BufferedWriter bw = null;
+            try {
+                // Opened in append mode so the file is not emptied yet; after the PrintWriter
+                // truncates it, appends start at offset zero and leave only the new list.
+                bw = new BufferedWriter(new FileWriter(getPath(), true));
+                PrintWriter pw;
+                // Must be read before the truncation below, which empties the file.
+                ArrayList<Upload> upload = getUploadsList();
+                if (upload != null) {
+                    // Stored without a uri and with the default three retries.
+                    upload.add(new Upload(object));
+                    pw = new PrintWriter(getPath());
+                    pw.print("");
+                    pw.close();
+                    bw.write(objectToString(upload));
+                } else {
+                    ArrayList<Upload> uploadArr = new ArrayList<>();
+                    uploadArr.add(new Upload(object));
+                    pw = new PrintWriter(getPath());
+                    pw.print("");
+                    pw.close();
+                    bw.write(objectToString(uploadArr));
+                }
 
-            return true;
-        } catch (IOException e) {
-            Log.e("UploadsCache", "Error in putObject", e);
-        } finally {
-            if (bw != null) {
-                try {
-                    bw.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                return true;
+            } catch (IOException e) {
+                Log.e("UploadsCache", "Error in putObject", e);
+            } finally {
+                if (bw != null) {
+                    try {
+                        bw.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
+            return false;
         }
-        return false;
     }
 
     /**
@@ -82,6 +84,8 @@ public class UploadsCache extends CacheMachine {
             BufferedWriter bw = null;
             try {
                 bw = new BufferedWriter(new FileWriter(getPath(), true));
+                // Must be read before the truncation below, which empties the file.
+                ArrayList<Upload> prevUploads = getUploadsList();
                 PrintWriter pw = new PrintWriter(getPath());
                 pw.print("");
                 pw.close();
@@ -89,7 +93,6 @@ public class UploadsCache extends CacheMachine {
                 if (replace) {
                     bw.write(objectToString(object));
                 } else {
-                    ArrayList<Upload> prevUploads = getUploadsList();
                     if (prevUploads != null) {
                         prevUploads.addAll(object);
                         bw.write(objectToString(prevUploads));
@@ -158,61 +161,65 @@ public class UploadsCache extends CacheMachine {
     }
 
     public void removeItem(int index, boolean removeFailure) throws IOException {
-        BufferedWriter bw = null;
-        PrintWriter pw;
-        try {
-            bw = new BufferedWriter(new FileWriter(getPath(), true));
-            ArrayList<Upload> upload = getUploadsList();
+        synchronized (mLock) {
+            BufferedWriter bw = null;
+            PrintWriter pw;
+            try {
+                bw = new BufferedWriter(new FileWriter(getPath(), true));
+                ArrayList<Upload> upload = getUploadsList();
 
-            // Rewriting the file with the item at index marked as failed or completed.
-            if (upload != null) {
-                // index must be within the stored list; an out-of-range index throws
-                // IndexOutOfBoundsException, which is not caught here.
-                if (upload.size() > 0 && upload.get(index) != null) {
-                    // A failure uses up a retry and clears started so the entry can be picked
-                    // again; success only marks it completed. Either way the entry stays in the
-                    // file.
-                    if (removeFailure) {
-                        upload.get(index).decreaseRetries();
-                        upload.get(index).setStarted(false);
-                    } else {
-                        upload.get(index).setCompleted(true);
+                // Rewriting the file with the item at index marked as failed or completed.
+                if (upload != null) {
+                    // index must be within the stored list; an out-of-range index throws
+                    // IndexOutOfBoundsException, which is not caught here.
+                    if (upload.size() > 0 && upload.get(index) != null) {
+                        // A failure uses up a retry and clears started so the entry can be picked
+                        // again; success only marks it completed. Either way the entry stays in the
+                        // file.
+                        if (removeFailure) {
+                            upload.get(index).decreaseRetries();
+                            upload.get(index).setStarted(false);
+                        } else {
+                            upload.get(index).setCompleted(true);
+                        }
+                        pw = new PrintWriter(getPath());
+                        pw.print("");
+                        pw.close();
+                        bw.write(objectToString(upload));
                     }
+                } else {
+                    // A missing or empty list leaves the file truncated to zero bytes.
                     pw = new PrintWriter(getPath());
                     pw.print("");
                     pw.close();
-                    bw.write(objectToString(upload));
                 }
-            } else {
-                // A missing or empty list leaves the file truncated to zero bytes.
-                pw = new PrintWriter(getPath());
-                pw.print("");
-                pw.close();
-            }
-        } catch (IOException e) {
-            Log.e("UploadsCache", "Exception in removeItem", e);
-        } finally {
-            if (bw != null) {
-                try {
-                    bw.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+            } catch (IOException e) {
+                Log.e("UploadsCache", "Exception in removeItem", e);
+            } finally {
+                if (bw != null) {
+                    try {
+                        bw.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
     }
 
     public void removeItem(String uid) {
-        ArrayList<Upload> uploads = getUploadsList();
-        if (uploads == null) uploads = new ArrayList<>();
-        ArrayList<Upload> newUploads = new ArrayList<>();
-        for (Upload u : uploads) {
-            // Drops every entry with this uid; entries without a uid are kept, and a null uid
-            // removes nothing.
-            if (u.getUID() != null && u.getUID().equals(uid)) continue;
-            newUploads.add(u);
+        synchronized (mLock) {
+            ArrayList<Upload> uploads = getUploadsList();
+            if (uploads == null) uploads = new ArrayList<>();
+            ArrayList<Upload> newUploads = new ArrayList<>();
+            for (Upload u : uploads) {
+                // Drops every entry with this uid; entries without a uid are kept, and a null uid
+                // removes nothing.
+                if (u.getUID() != null && u.getUID().equals(uid)) continue;
+                newUploads.add(u);
+            }
+            putList(newUploads, true);
         }
-        putList(newUploads, true);
     }
 
     public void add(String uid, Upload u) {

@@ -31,50 +31,52 @@ public class UploadsCache2 extends CacheMachine {
 
     /**
      * Appends one upload to the stored list and rewrites the file. Returns false only when an
-     * IOException occurs. It does not take mLock.
+     * IOException occurs.
      */
     public boolean putObject(Params p){
-        BufferedWriter writer = null;
-        try {
-            // The writer is opened in append mode before the truncation below. Each write
-            // therefore lands at the current end, which is offset zero once the file is emptied.
-            writer = new BufferedWriter(new FileWriter(getPath(), true));
-            // The list is read before the file is truncated, otherwise the existing entries would
-            // be lost.
-            ArrayList<Upload2> uploads = getUploadsList();
-            if(uploads!=null){
-                Upload2 u = new Upload2(p);
-                uploads.add(u);
+        synchronized (mLock) {
+            BufferedWriter writer = null;
+            try {
+                // The writer is opened in append mode before the truncation below. Each write
+                // therefore lands at the current end, which is offset zero once the file is emptied.
+                writer = new BufferedWriter(new FileWriter(getPath(), true));
+                // The list is read before the file is truncated, otherwise the existing entries would
+                // be lost.
+                ArrayList<Upload2> uploads = getUploadsList();
+                if(uploads!=null){
+                    Upload2 u = new Upload2(p);
+                    uploads.add(u);
 
-                PrintWriter pw = new PrintWriter(getPath());
-                pw.print("");
-                pw.close();
+                    PrintWriter pw = new PrintWriter(getPath());
+                    pw.print("");
+                    pw.close();
 
-                String thisLine = objectToString(uploads);
-                writer.write(thisLine);
-            }else{
-                ArrayList<Upload2> uploads2 = new ArrayList<Upload2>();
-                Upload2 u = new Upload2(p);
-                uploads2.add(u);
+                    String thisLine = objectToString(uploads);
+                    writer.write(thisLine);
+                }else{
+                    ArrayList<Upload2> uploads2 = new ArrayList<Upload2>();
+                    Upload2 u = new Upload2(p);
+                    uploads2.add(u);
 
-                PrintWriter pw = new PrintWriter(getPath());
-                pw.print("");
-                pw.close();
+                    PrintWriter pw = new PrintWriter(getPath());
+                    pw.print("");
+                    pw.close();
 
-                String thisLine = objectToString(uploads2);
-                writer.write(thisLine);
-            }
+                    String thisLine = objectToString(uploads2);
+                    writer.write(thisLine);
+                }
 
-            return true;
-        } catch (IOException e){
-            Log.e("UploadsCache", "Error in putObject", e);
-            return false;
-        } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                return true;
+            } catch (IOException e){
+                Log.e("UploadsCache", "Error in putObject", e);
+                return false;
+            } finally {
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
                 }
             }
         }

@@ -12,13 +12,18 @@ import android.os.Parcel;
 
 import com.calveria.testing.AppTest;
 import com.norlalor.mobilelibrary.util.BasicPostParams;
+import com.norlalor.mobilelibrary.util.Upload;
 import com.norlalor.mobilelibrary.util.Upload2;
+import com.norlalor.mobilelibrary.util.UploadsCache;
 import com.norlalor.mobilelibrary.util.data.Params;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -92,8 +97,11 @@ public class UploadsQueueTest extends AppTest {
         }
         Params params = new Params();
         params.put("data", "{\"markup\":[]}");
-        BasicPostParams post = new BasicPostParams(token, "Markup", base + "projects/1/revisions/101/save_markup",
-                params, "layer-1", new Resource("attachment", "image/jpeg", Uri.fromFile(photo)));
+        return intent(new BasicPostParams(token, "Markup", base + "projects/1/revisions/101/save_markup",
+                params, "layer-1", new Resource("attachment", "image/jpeg", Uri.fromFile(photo))));
+    }
+
+    private static Intent intent(BasicPostParams post) {
         return new Intent(AbstractHttpPostService.ACTION_UPLOAD)
                 .putExtra(AbstractHttpPostService.EXTRA_UPLOAD_ACTION_PARAMS, (android.os.Parcelable) post);
     }
@@ -170,5 +178,48 @@ public class UploadsQueueTest extends AppTest {
 
         startService(new Intent(AbstractHttpPostService.ACTION_CHECK));
         waitUntil("the second try", () -> heard.stream().filter("error 112103"::equals).count() == 2);
+    }
+
+    @Test
+    public void aRemoteResourceSentInChunksAndAListParamArriveWhole() throws Exception {
+        HttpServer photos = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        photos.createContext("/photo.jpg", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // no Content-Length: the body comes in chunks
+            exchange.getResponseBody().write(new byte[1234]);
+            exchange.close();
+        });
+        photos.start();
+        try {
+            Params params = new Params();
+            params.put("data", "{\"markup\":[]}");
+            params.putArray("ids", new ArrayList<>(List.of("a", "b")));
+            startService(intent(new BasicPostParams(token, "Markup", server.base() + "projects/1/revisions/101/save_markup",
+                    params, "layer-1", new Resource("attachment", "image/jpeg",
+                    Uri.parse("http://127.0.0.1:" + photos.getAddress().getPort() + "/photo.jpg")))));
+            waitUntil("the upload to complete", () -> heard.contains("complete 200"));
+        } finally {
+            photos.stop(0);
+        }
+        Map<?, ?> request = server.requests().get(0);
+        assertEquals(1234, ((Map<?, ?>) request.get("files")).get("attachment"));
+        assertEquals("{\"ids\":[\"a\",\"b\"]}", ((Map<?, ?>) request.get("fields")).get("ids"));
+    }
+
+    @Test
+    public void aListAddedWithoutReplaceKeepsTheStoredUploads() {
+        UploadsCache cache = new UploadsCache(app.getFilesDir().getAbsolutePath(), "serviceUploads");
+        cache.putList(new ArrayList<>(List.of(new Upload(new Params()))), true);
+        cache.putList(new ArrayList<>(List.of(new Upload(new Params()))), false);
+        assertEquals(2, cache.getUploadsList().size());
+    }
+
+    @Test
+    public void aDeleteWithoutParamsIsSent() throws Exception {
+        BasicPostParams delete = new BasicPostParams(token, "Markup", server.base() + "projects/1/revisions/101/save_markup",
+                null, "layer-1");
+        delete.setMethod(ActionParams.Method.DELETE);
+        startService(intent(delete));
+        waitUntil("the answer", () -> heard.contains("complete 404"));
+        assertEquals("DELETE", server.requests().get(0).get("method"));
     }
 }

@@ -81,7 +81,7 @@ public class Param implements Serializable{
                 new_object.put(key, value);
             }
             else{
-                new_object.put(key, arrayValue);
+                new_object.put(key, arrayValue != null ? new JSONArray(arrayValue) : null);
             }
         }
         else{
@@ -132,7 +132,7 @@ public class Param implements Serializable{
             }
         }
         else{
-            object.put(key, arrayValue);
+            object.put(key, arrayValue != null ? new JSONArray(arrayValue) : null);
         }
 
         return object;
