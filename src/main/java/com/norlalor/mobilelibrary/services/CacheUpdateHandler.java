@@ -38,10 +38,11 @@ public class CacheUpdateHandler extends Handler {
 
     public static void updateCache(GenericJSONItem clonedData, String filePath, String primaryKey){
         CacheUpdateHandler handler = get();
-        // Drops every write still pending, whatever its file path, so only the newest call is
-        // written.
-        handler.removeMessages(0);
-        Message msg = handler.obtainMessage(0, new Object[]{clonedData, filePath, primaryKey});
+        // Drops the write still pending for the same file path and key, so only the newest call
+        // for each cache file is written.
+        int what = (filePath + "\n" + primaryKey).hashCode();
+        handler.removeMessages(what);
+        Message msg = handler.obtainMessage(what, new Object[]{clonedData, filePath, primaryKey});
         handler.sendMessage(msg);
     }
 
