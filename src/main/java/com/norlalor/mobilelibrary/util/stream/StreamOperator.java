@@ -1,6 +1,7 @@
 package com.norlalor.mobilelibrary.util.stream;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -12,19 +13,17 @@ public class StreamOperator{
 	 * 
 	 * WARNING: uses blocking IO, do not call on UI thread
 	 */
-	public static void writeAllInputToOutput(InputStream is, OutputStream os) {
-		// Both streams are closed only after the input reaches its end. Any exception is printed
-		// and swallowed, and the streams stay open.
+	public static void writeAllInputToOutput(InputStream is, OutputStream os) throws IOException {
+		// Both streams are closed whether or not the copy succeeds; an I/O error reaches the
+		// caller.
 		try{
 			byte[] tbytes = new byte[2048];
 			int n = -1;
 			while((n = is.read(tbytes)) != -1){
             	os.write(tbytes, 0, n);
 			}
-            is.close();
-            os.close();
-		} catch (Exception e){
-			e.printStackTrace();
+		} finally {
+			try { is.close(); } finally { os.close(); }
 		}
 	}
 	
