@@ -172,6 +172,8 @@ public abstract class FetchBackgroundTask<ResultType> extends BackgroundTask<Obj
 		    uc = (HttpURLConnection) url.openConnection();
 		} catch (IOException e2) {
 		    e2.printStackTrace();
+		    error(84021, e2, "Could not find server");
+		    invalidate();
 		}
 		      
 		try {

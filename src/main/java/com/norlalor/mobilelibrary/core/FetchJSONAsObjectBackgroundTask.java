@@ -40,13 +40,13 @@ public class FetchJSONAsObjectBackgroundTask<ResultType> extends FetchBackground
             aResult = BundleHelper.readValue(json, clazz);
             if (aResult == null) {
                 // If that fails, a JSON array of clazz is accepted, and its first element becomes
-                // the result.
+                // the result; an empty array gives null.
                 Object objs = BundleHelper.readValue(json, Array.newInstance(clazz, 0).getClass());
                 if (objs == null) {
                     // Neither form could be read, so the cached response is invalidated and null
                     // is returned.
                     invalidateCache();
-                } else {
+                } else if (Array.getLength(objs) > 0) {
                     aResult = (ResultType) Array.get(objs, 0);
                 }
             }
