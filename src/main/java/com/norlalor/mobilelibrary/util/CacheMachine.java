@@ -243,9 +243,11 @@ public class CacheMachine {
 
     public JSONArray getJSONArray() {
         JSONArray out = null;
+        String contents = this.contents();
 
         try {
-            out = new JSONArray(this.contents());
+            // A missing or unreadable file gives null, as unreadable JSON does
+            if (contents != null) out = new JSONArray(contents);
         } catch (JSONException e) {
             // This is okay
         }

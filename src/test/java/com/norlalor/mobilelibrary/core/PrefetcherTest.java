@@ -1,6 +1,8 @@
 package com.norlalor.mobilelibrary.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -9,9 +11,11 @@ import com.calveria.data.Drawing;
 import com.calveria.data.DrawingSet;
 import com.calveria.testing.AppTest;
 import com.norlalor.mobilelibrary.core.data.Image;
+import com.norlalor.mobilelibrary.core.data.XmlItemListTest;
 import com.norlalor.mobilelibrary.interfaces.Fetchable;
 import com.norlalor.mobilelibrary.listeners.FetcherProgressListener;
 import com.norlalor.mobilelibrary.listeners.PrefetcherStatusListener;
+import com.norlalor.mobilelibrary.util.CacheMachine;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,7 +42,7 @@ public class PrefetcherTest extends AppTest {
     private final List<Double> progresses = new CopyOnWriteArrayList<>();
     private final PrefetcherStatusListener status = fetcher -> heard.add("finished");
 
-    private void prefetch(Bundle state) {
+    private void prefetch(Bundle state, Fetchable... items) {
         heard.clear();
         fetched.clear();
         Prefetcher prefetcher = new Prefetcher(state, app.getCacheDir().getPath(), status);
@@ -47,7 +51,7 @@ public class PrefetcherTest extends AppTest {
             public void onComplete() { heard.add("complete"); }
         });
         prefetcher.registerSuccessListener((tag, data) -> fetched.add(data));
-        prefetcher.add(new DrawingThumbs());
+        for (Fetchable item : items) prefetcher.add(item);
         prefetcher.start();
         waitUntil("the prefetch to finish", () -> heard.contains("finished"));
     }
@@ -58,7 +62,7 @@ public class PrefetcherTest extends AppTest {
         state.putString("projectId", "1");
         state.putString("authToken", server.createAccount("prefetch@example.com", "secret"));
 
-        prefetch(state);
+        prefetch(state, new DrawingThumbs());
         assertEquals(List.of("progress", "progress", "progress", "progress", "progress", "finished", "complete"), heard);
         assertEquals(4, ((DrawingSet) fetched.get(0)).size());
         assertEquals(0.25, progresses.get(0), 0); // the list of four drawings: one of four done
@@ -67,9 +71,24 @@ public class PrefetcherTest extends AppTest {
         assertEquals(5, requests);
         assertTrue(server.requests().get(4).get("path").toString().startsWith("/files/"));
 
-        prefetch(state);
+        prefetch(state, new DrawingThumbs());
         assertEquals(5, fetched.size());
         assertEquals("A-101", ((Drawing) ((DrawingSet) fetched.get(0)).get(0)).name);
         assertEquals(requests, server.requests().size());
+
+        DrawingSet drawings = (DrawingSet) fetched.get(0);
+        Drawing probe = new Drawing();
+        probe.setId(drawings.get(1).getId());
+        assertSame(drawings.get(1), drawings.selectById(probe));
+        String cache = app.getCacheDir().getPath();
+        assertEquals(4, new CacheMachine(cache, server.base() + "projects/1/drawings").getJSONArray().length());
+        assertNull(new CacheMachine(cache, server.base() + "projects/2/drawings").getJSONArray()); // never fetched
+    }
+
+    @Test
+    public void aPrefetcherWithoutStateStillFinishes() {
+        prefetch(null, new DrawingThumbs(), new Drawing(), new XmlItemListTest.Sheets(), new XmlItemListTest.Sheet());
+        assertEquals(List.of("progress", "progress", "finished", "complete"), heard);
+        assertEquals(0, server.requests().size());
     }
 }

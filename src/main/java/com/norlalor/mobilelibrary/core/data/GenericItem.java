@@ -101,7 +101,7 @@ public abstract class GenericItem
     @Override
     public void fetch(Bundle state, ItemFetcher prefetcher)
     {
-        // A null state does nothing, and the prefetcher is never told.
+        // A null state, like a missing token or URI, counts as fetched at once.
         if(state != null)
         {
             String authToken = getToken(state);
@@ -120,6 +120,10 @@ public abstract class GenericItem
             {
                 prefetcher.itemSucceeded(this, this);
             }
+        }
+        else
+        {
+            prefetcher.itemSucceeded(this, this);
         }
     }
 
@@ -150,6 +154,10 @@ public abstract class GenericItem
             {
                 prefetcher.itemSucceeded(this, this);
             }
+        }
+        else
+        {
+            prefetcher.itemSucceeded(this, this);
         }
     }
 

@@ -145,6 +145,10 @@ public abstract class GenericItemList<Item extends Fetchable & Idable>
                     fetcher.itemSucceeded(this, this);
                 }
             }
+            else
+            {
+                fetcher.itemSucceeded(this, this);
+            }
         }
     }
 
@@ -166,6 +170,10 @@ public abstract class GenericItemList<Item extends Fetchable & Idable>
             {
                 fetcher.itemSucceeded(this, this);
             }
+        }
+        else
+        {
+            fetcher.itemSucceeded(this, this);
         }
     }
 
@@ -293,8 +301,7 @@ public abstract class GenericItemList<Item extends Fetchable & Idable>
     @Override
     public Item selectById(Item tmp)
     {
-        // Returns tmp itself, not the matching element; returns null when tmp is null or no id
-        // matches.
+        // Returns the matching element; returns null when tmp is null or no id matches.
         for(Item item: this)
         {
             //if we have selected a valid event already, we know it is in the new list
@@ -303,7 +310,7 @@ public abstract class GenericItemList<Item extends Fetchable & Idable>
                 // tmp needs a non-null id once the list holds a non-null element.
                 if(((Idable)tmp).getId().equals(((Idable)item).getId()))
                 {
-                    return tmp;
+                    return item;
                 }
             }
         }

@@ -80,7 +80,7 @@ public abstract class GenericJSONItem
 
     public void runTask(Bundle state, ItemFetcher fetcher, long invalidationTime)
     {
-        // A null state or a null URI does nothing, and the fetcher is never told.
+        // A null state fails at once; a null URI does nothing, and the fetcher is never told.
         if(state != null)
         {
             String url = getURI(state);
@@ -90,6 +90,10 @@ public abstract class GenericJSONItem
             {
                 runTask(url, authToken, fetcher, invalidationTime);
             }
+        }
+        else
+        {
+            fetcher.itemFailed(this, "No state");
         }
     }
 

@@ -62,6 +62,10 @@ public abstract class GenericJSONItemList<ItemType extends GenericJSONItem>
             fetchTask = new FetchJSONAsObjectBackgroundTask<GenericJSONItemList>(navi, fetcher.getOnline(), fetcher.getFetchCache(), (Class<GenericJSONItemList>)getClass());
             fetchTask.run(url, authToken, fetcher.getFetchCache(), invalidationTime);
         }
+        else
+        {
+            fetcher.itemFailed(this, "No state");
+        }
     }
 
     protected long getInvalidationTime()
@@ -119,15 +123,15 @@ public abstract class GenericJSONItemList<ItemType extends GenericJSONItem>
     @Override
     public ItemType selectById(ItemType tmp)
     {
-        // Returns tmp itself, not the matching element; returns null when tmp is null or no id
-        // matches. tmp needs a non-null id.
+        // Returns the matching element; returns null when tmp is null or no id matches. tmp
+        // needs a non-null id.
         for(ItemType item: this)
         {
             if(tmp != null && item != null)
             {
                 if(tmp.getId().equals(item.getId()))
                 {
-                    return tmp;
+                    return item;
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.norlalor.mobilelibrary.core.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -99,6 +100,9 @@ public class XmlItemListTest extends AppTest {
             assertEquals("7", sheets.get(0).getId());
             assertEquals("Ground floor", sheets.get(0).title);
             assertEquals("Roof", sheets.get(1).title);
+            Sheet probe = new Sheet();
+            probe.setId("8");
+            assertSame(sheets.get(1), sheets.selectById(probe));
             assertEquals(List.of("Token token=T1", "Token token=T1"), authorizations);
         } finally {
             xml.stop(0);
