@@ -114,7 +114,12 @@ public class FileHelper {
 
 	public static Uri localize(Context ctx, Uri remote) throws IOException{
 		InputStream remoteStream = getStreamFromUri(ctx, remote);
-		File file = localize(ctx, remoteStream);
+		File file;
+		try {
+			file = localize(ctx, remoteStream);
+		} finally {
+			remoteStream.close();
+		}
 		return file == null ? null : Uri.fromFile(file);
 	}
 

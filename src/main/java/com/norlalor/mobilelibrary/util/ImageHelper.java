@@ -121,11 +121,19 @@ public class ImageHelper {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BufferedInputStream temp = new BufferedInputStream(cr.openInputStream(capturedImageUri));
-        BitmapFactory.decodeStream(temp, null, options);
+        try {
+            BitmapFactory.decodeStream(temp, null, options);
+        } finally {
+            temp.close();
+        }
         options.inSampleSize = calculateInSampleSize(options.outHeight, options.outWidth, size, size);
         options.inJustDecodeBounds = false;
         BufferedInputStream in = new BufferedInputStream(cr.openInputStream(capturedImageUri));
-        return BitmapFactory.decodeStream(in, null, options);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            in.close();
+        }
 
     }
 

@@ -18,6 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
@@ -56,6 +59,7 @@ public class PhotoHelpersTest extends AppTest {
         }
 
         Uri copy = FileHelper.localize(app, Uri.fromFile(tagged));
+        assertEquals(0, openOn(tagged));
         assertTrue(copy.getPath().startsWith(app.getFilesDir().getPath()));
         assertArrayEquals(Files.readAllBytes(tagged.toPath()), Files.readAllBytes(new File(copy.getPath()).toPath()));
 
@@ -73,6 +77,7 @@ public class PhotoHelpersTest extends AppTest {
 
         Bitmap thumb = ImageHelper.getThumbnailFromURI(app.getContentResolver(), Uri.fromFile(clean), 100);
         assertTrue(thumb.getWidth() <= 100 && thumb.getWidth() * 3 == thumb.getHeight() * 4);
+        assertEquals(0, openOn(clean));
         int w = thumb.getWidth(), h = thumb.getHeight();
         Bitmap rotated = Bitmap.createBitmap(thumb, 0, 0, w, h, ImageHelper.rotate(new Matrix(), 90), true);
         assertEquals(h, rotated.getWidth());
@@ -83,6 +88,20 @@ public class PhotoHelpersTest extends AppTest {
         Uri temp = ImageHelper.getTempURI(app);
         assertTrue(temp.getPath().contains("Android/data/" + app.getPackageName() + "/cache/pendingUpload"));
         assertTrue(new File(temp.getPath()).exists());
+    }
+
+    /** How many of this process's open files are the given file (Linux's /proc/self/fd). */
+    private static long openOn(File file) throws Exception {
+        Path path = file.getCanonicalFile().toPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (Exception e) {
+                    return false; // closed meanwhile
+                }
+            }).count();
+        }
     }
 
     private static boolean isRed(int pixel) {
