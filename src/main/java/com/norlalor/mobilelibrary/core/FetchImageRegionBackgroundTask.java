@@ -36,12 +36,12 @@ public class FetchImageRegionBackgroundTask extends BackgroundTask<Object, Bitma
             Bitmap result = null;
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inSampleSize = inSampleSize;
-            if (!isCancelled() && ImageHelper.getRegionDecoder() != null) {
+            BitmapRegionDecoder drawingLoaderRegionDecoder = ImageHelper.getRegionDecoder();
+            if (!isCancelled() && drawingLoaderRegionDecoder != null) {
 
-                // The shared decoder is locked because region decoders are not thread safe. Inside
-                // the lock it is read again and checked for null and recycled before use.
-                synchronized (ImageHelper.getRegionDecoder()) {
-                    BitmapRegionDecoder drawingLoaderRegionDecoder = ImageHelper.getRegionDecoder();
+                // The shared decoder is read once and that instance is locked, because region
+                // decoders are not thread safe. Inside the lock it is checked for recycled.
+                synchronized (drawingLoaderRegionDecoder) {
                     if (drawingLoaderRegionDecoder != null) {
                         if (!this.isCancelled() && !drawingLoaderRegionDecoder.isRecycled()) {
 

@@ -50,9 +50,9 @@ public class ImageHelper {
     public static int MAX_TEXTURE_SIZE = 512;
     public static int MAX_CACHE_SIZE = 512;
     public static String properName = "Norlalor";
-    private static BitmapRegionDecoder regionDecoder;
-    private static long currentRegionDecoderId = 0;
-    private static long requestedRegionDecoderId = 0;
+    private static volatile BitmapRegionDecoder regionDecoder;
+    private static volatile long currentRegionDecoderId = 0;
+    private static volatile long requestedRegionDecoderId = 0;
     private static CreateRegionDecoder decoder;
     public static final int TILING_FACTOR = 2;
 
@@ -177,7 +177,7 @@ public class ImageHelper {
     /**
      * Releases the decoder only when it is the one with this id; another page's decoder stays.
      */
-    public static void releaseImageDecoder(long requestedDecoderId) {
+    public static synchronized void releaseImageDecoder(long requestedDecoderId) {
         if (currentRegionDecoderId == requestedDecoderId) {
             recycleImageDecoder();
             currentRegionDecoderId = 0;
@@ -185,10 +185,10 @@ public class ImageHelper {
     }
 
     /**
-     * Locks on the decoder instance itself, so this only excludes work that holds the same
-     * instance.
+     * Also locks on the decoder instance itself, so a region decode of that instance finishes
+     * first.
      */
-    private static void recycleImageDecoder() {
+    private static synchronized void recycleImageDecoder() {
         if (regionDecoder != null) {
             synchronized (regionDecoder) {
                 if (regionDecoder != null) {
@@ -218,6 +218,7 @@ public class ImageHelper {
     }
 
     public static boolean isRegistered(long idForDecoder) {
+        BitmapRegionDecoder regionDecoder = ImageHelper.regionDecoder;
         return (currentRegionDecoderId == idForDecoder && regionDecoder != null && !regionDecoder.isRecycled());
 
     }
@@ -297,6 +298,7 @@ public class ImageHelper {
      * for a superseded id.
      */
     public static BitmapRegionDecoder getRegionDecoder() {
+        BitmapRegionDecoder regionDecoder = ImageHelper.regionDecoder;
         return currentRegionDecoderId == requestedRegionDecoderId && regionDecoder != null && !regionDecoder.isRecycled() ? regionDecoder : null;
 
     }
@@ -321,35 +323,37 @@ public class ImageHelper {
         }
 
         @Override
-        public synchronized void run() {
-            Log.v("ImageHelper", "In region decoder creation runnable");
-            if ((id == currentRegionDecoderId && regionDecoder != null) && !regionDecoder.isRecycled())
-                return; //Already have decoder
-            else if (id != requestedRegionDecoderId)
-                return;//already registered something else
-            else {
-                Log.v("ImageHelper", "Attempting to create decoder");
-                try {
-                    if (regionDecoder != null) {
-                        synchronized (regionDecoder) {
-                            recycleImageDecoder();
+        public void run() {
+            // One lock for the shared decoder and its ids, taken by every build and release.
+            synchronized (ImageHelper.class) {
+                Log.v("ImageHelper", "In region decoder creation runnable");
+                if ((id == currentRegionDecoderId && regionDecoder != null) && !regionDecoder.isRecycled())
+                    return; //Already have decoder
+                else if (id != requestedRegionDecoderId)
+                    return;//already registered something else
+                else {
+                    Log.v("ImageHelper", "Attempting to create decoder");
+                    try {
+                        if (regionDecoder != null) {
+                            synchronized (regionDecoder) {
+                                recycleImageDecoder();
+                                regionDecoder = BitmapRegionDecoder.newInstance(path, false);
+                                currentRegionDecoderId = id;
+                            }
+                        } else {
                             regionDecoder = BitmapRegionDecoder.newInstance(path, false);
                             currentRegionDecoderId = id;
                         }
-                    } else {
-                        regionDecoder = BitmapRegionDecoder.newInstance(path, false);
-                        currentRegionDecoderId = id;
+                        CreateRegionDecoderListener listener = listenerRef.get();
+                        if (listener != null)
+                            listener.onRegionDecoderLoaded();
+                    } catch (IOException e) {
+                        Log.e("ImageHelper", "IO exception while trying to create region decoder");
+                    } catch (OutOfMemoryError oom) {
+                        Log.e("ImageHelper", "OOM error while trying to create region decoder");
                     }
-                    CreateRegionDecoderListener listener = listenerRef.get();
-                    if (listener != null)
-                        listener.onRegionDecoderLoaded();
-                } catch (IOException e) {
-                    Log.e("ImageHelper", "IO exception while trying to create region decoder");
-                } catch (OutOfMemoryError oom) {
-                    Log.e("ImageHelper", "OOM error while trying to create region decoder");
                 }
             }
-
         }
     }
 
