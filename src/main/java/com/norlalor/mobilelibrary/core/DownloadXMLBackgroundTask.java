@@ -150,14 +150,15 @@ public class DownloadXMLBackgroundTask extends BackgroundTask<Object, String> {
 	}
 	
 	int total = 0;
-	// -1 when the length is unknown, which makes progress negative. With 512 of 2048 bytes
+	// -1 when the length is unknown, and then no percentage is reported. With 512 of 2048 bytes
 	// written, progress reports "25", a whole percentage as the listener reads it.
 	int totalSize = uc.getContentLength();
 
 	int n = 0;
 	while ((n = StreamOperator.writeChunkInputToOutput(in, out)) != -1) {
 		total += n;
-		progress(String.valueOf((int) (100f*total/(float)totalSize)));
+		if (totalSize > 0)
+		    progress(String.valueOf((int) (100f*total/(float)totalSize)));
 	}
 	
 	try {

@@ -43,7 +43,7 @@ public abstract class BackgroundTask<ParamType, ResultType> extends AsyncTask<Pa
     }
 
     private BackgroundTaskListener<ResultType> listener;
-    private boolean finished;
+    private volatile boolean finished;
 
     /**
      * The task runs on the shared thread pool, so it is not serialized with other AsyncTasks. If
