@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.calveria.activities.R;
+import com.calveria.adapters.ListProjectsAdapter;
 
 import java.util.Map;
 
@@ -89,21 +91,61 @@ public class ProjectsListTest extends ListsTest {
         assertEquals(0, projectFetches());
     }
 
-    @Test
-    public void pullingTheListDownPastHalfItsHeightRefetches() {
-        startWithProjects(2);
-        server.addProject("Annex C");
-        setTheClock();
+    /** A finger pulling the list down past half its height; {@code afterDown} runs once it is down. */
+    private void pull(Runnable afterDown) {
         AbsListView list = list();
         float slop = android.view.ViewConfiguration.get(main).getScaledTouchSlop();
         float y = 10;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, y, 0));
-        for (float to : new float[] {y + slop + 1, y + slop + 1 + list.getHeight() / 2f + 1}) {
+        afterDown.run();
+        for (float to : new float[] {y + slop + 1, y + 2 * slop + 2, y + 2 * slop + 2 + list.getHeight() / 2f + 1}) {
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 50, to, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, y + list.getHeight(), 0));
+    }
+
+    @Test
+    public void pullingTheListDownPastHalfItsHeightRefetches() {
+        startWithProjects(2);
+        server.addProject("Annex C");
+        setTheClock();
+        pull(() -> { });
         waitUntil("the new project", () -> list().getCount() == 3);
         assertEquals("Annex C", text(list().getChildAt(2)));
+    }
+
+    @Test
+    public void aPullThatStartsLowerCountsOnceTheListIsBackAtTheTop() {
+        for (int i = 0; i < 30; i++) {
+            server.addProject("Annex " + i);
+        }
+        startWithProjects(32);
+        server.addProject("Last");
+        setTheClock();
+        list().setSelection(20);
+        idle();
+        pull(() -> {
+            list().setSelection(0);
+            idle();
+        });
+        waitUntil("the new project", () -> list().getCount() == 33);
+    }
+
+    @Test
+    public void aProjectsAdapterWithoutAListenerFailsQuietly() {
+        server.setFailing("projects", 500);
+        Bundle state = new Bundle();
+        state.putString("authToken", addSignedInAccount("ann@example.com", "secret1"));
+        start();
+        ListProjectsAdapter adapter = new ListProjectsAdapter(main, state, null);
+        adapter.refresh();
+        adapter.setOnline(true);
+        for (int i = 0; i <= 5; i++) {
+            long fetches = projectFetches();
+            adapter.refresh();
+            waitUntil("the failed fetch", () -> !adapter.isLoading());
+            assertTrue(projectFetches() > fetches);
+        }
     }
 }

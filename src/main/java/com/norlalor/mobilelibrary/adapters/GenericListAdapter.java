@@ -125,15 +125,17 @@ public abstract class GenericListAdapter<
 							}
 						});
 					}
-				} else {
+				} else if (listener != null) {
 					listener.onAdapterLoaded();
 				}
 			} else {
 				// Offline with a default list loads it instead of entering offline mode.
 				if (!hasDefaultList()) {
-					Log.v("GenericListAdapter", "Calling offline mode");
-					listener.offlineMode();
-					listener.onAdapterLoaded();
+					if (listener != null) {
+						Log.v("GenericListAdapter", "Calling offline mode");
+						listener.offlineMode();
+						listener.onAdapterLoaded();
+					}
 				} else {
 					loadDefault();
 				}
@@ -483,6 +485,7 @@ public abstract class GenericListAdapter<
 				listener.onAdapterLoaded();
 			}
 			notifyDataSetChanged();
+			return;
 		}
 		Log.v("GenericListAdapter", "Refresh was called for " + getClass().getSimpleName());
 		// Unlike restore(), which calls fetch, this path calls refetch on the list.
@@ -491,7 +494,7 @@ public abstract class GenericListAdapter<
 			pendingItems.refetch(getState(), this);
 		} else if (hasDefaultList()) {
 			loadDefault();
-		} else {
+		} else if (listener != null) {
 			Log.v("GenericListAdapter", "Calling offline mode");
 			listener.offlineMode();
 			listener.onAdapterLoaded();

@@ -25,8 +25,10 @@ public class DeleteItemDialogFragment extends DialogFragment {
     public static DeleteItemDialogFragment newInstance(String name, String id) {
         DeleteItemDialogFragment f = new DeleteItemDialogFragment();
 
-        f.name = name;
-        f.id = id;
+        Bundle args = new Bundle();
+        args.putString("name", name);
+        args.putString("id", id);
+        f.setArguments(args);
         return f;
     }
 
@@ -40,6 +42,8 @@ public class DeleteItemDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        name = getArguments().getString("name");
+        id = getArguments().getString("id");
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.delete_question))
                 .setMessage(getString(R.string.delete_are_you_sure))

@@ -83,22 +83,21 @@ public abstract class GenericImagePagerFragment<AdapterType extends GenericListA
             if (mAdapter != null) {
                 GenericImageViewFragment imageFragment = null;
                 try {
-                    // A visible page that is not an image fragment leaves the touch unconsumed.
+                    // A visible page that is not an image fragment takes no touch.
                     imageFragment = (GenericImageViewFragment) mAdapter.getVisibleFragment();
                 } catch (ClassCastException cc){
-                    return retn;
                 }
                 if (imageFragment != null && imageFragment.isImageLoaded()) {
                     retn = imageFragment.touchEvent(e);
-                    // If the image doesn't consume the touch, hand it back to the pager for paging
-                    if (!retn) {
-                        assert pager != null;
-                        pager.setPagingEnabled(true);
-                        passTouch = false;
-                        // Rewritten as a down event so the pager sees the rest of the gesture as a
-                        // fresh start.
-                        e.setAction(MotionEvent.ACTION_DOWN);
-                    }
+                }
+                // If the page doesn't consume the touch, hand it back to the pager for paging
+                if (!retn) {
+                    assert pager != null;
+                    pager.setPagingEnabled(true);
+                    passTouch = false;
+                    // Rewritten as a down event so the pager sees the rest of the gesture as a
+                    // fresh start.
+                    e.setAction(MotionEvent.ACTION_DOWN);
                 }
             }
         }

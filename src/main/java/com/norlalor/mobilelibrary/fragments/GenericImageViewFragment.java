@@ -62,6 +62,7 @@ public abstract class GenericImageViewFragment extends GenericViewFragment imple
 		// A null argument throws here. The same URL skips the reload.
 		if(new_image_url.equals(imageUrl)) return;
 		setImageUrl(new_image_url);
+		fetchAttempts = 0;
 		refresh(getView());
 	}
 	
@@ -154,6 +155,7 @@ public abstract class GenericImageViewFragment extends GenericViewFragment imple
 	public void refresh(View layout) {
 		if (imageUrl != null) {
 			startLoading(layout);
+			cancelTasks();
 			imageLoadTask = new FetchImageBackgroundTask(new FetchImageListener(this));
 			imageLoadTask.run(imageUrl, getCacheDir());
 		}

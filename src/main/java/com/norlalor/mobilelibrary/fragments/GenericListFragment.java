@@ -332,7 +332,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
       position = 0;
     }
     boolean isVisible = false;
-    for (int i = listView.getFirstVisiblePosition(); i < listView.getLastVisiblePosition(); i++) {
+    for (int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++) {
       if (listView.getItemIdAtPosition(i) == lastSelectedId) {
         isVisible = true;
         break;

@@ -548,7 +548,6 @@ public abstract class GenericPagerFragment<ListAdapter extends GenericListAdapte
             if (pagerAdapter != null) {
                 ListAdapter list = (ListAdapter) pagerAdapter.getListAdapter();
                 if (list != null) {
-                    position = list.positionWithHeaders(position);
                     if (listener != null) {
                         listener.onPageScrollStateChanged(position);
                     }

@@ -257,7 +257,7 @@ public abstract class GenericViewFragment extends Fragment implements RefreshLis
 	protected void release() {
         onConnectivityListener = null;
         mRefreshListener = null;
-		mVisibleListenerRef = null;
+		mVisibleListenerRef = new WeakReference<GenericViewFragmentVisibleListener>(null);
 		postAnimationTasks = null;
 		state = null;
 	}

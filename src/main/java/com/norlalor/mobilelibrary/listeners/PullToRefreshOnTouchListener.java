@@ -78,15 +78,16 @@ public class PullToRefreshOnTouchListener implements View.OnTouchListener {
                 resetTouch();
                 break;
             case MotionEvent.ACTION_MOVE:
-                // No pulling while refreshing or offline. Without a connectivity listener, the
-                // gesture is always allowed.
-                if(connectivityListener == null || (!onPullToRefreshListener.isRefreshing() && connectivityListener.isConnected())) {
+                // No pulling while refreshing or offline. Without a connectivity listener, only a
+                // running refresh stops the gesture.
+                if(!onPullToRefreshListener.isRefreshing() && (connectivityListener == null || connectivityListener.isConnected())) {
                     y = event.getY();
 
                     if (!touched) {
-                        if (isListAtTop())
+                        if (isListAtTop()) {
+                            touched = true;
                             initialY = y;
-                        else
+                        } else
                             break;
                     }
 

@@ -38,7 +38,8 @@ public class CustomViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent event) {
         boolean ret = false;
         try {
-            ret= super.onTouchEvent(event);
+            if (this.pagingEnabled)
+                ret= super.onTouchEvent(event);
         } catch (IndexOutOfBoundsException e) {
             Log.w("CustomViewPager", "IndexOutOfBoundsException: ", e);
         } catch (NullPointerException e) {

@@ -23,12 +23,12 @@ public class EmptyView extends FrameLayout{
     private ImageView spinnerView;
 
     /**
-     * Restored by stopSpinner. With the one-argument constructor these stay 0 and are still passed
-     * to setText and setImageResource.
+     * Restored by stopSpinner. The one-argument constructor keeps these defaults, the same as
+     * the attributes' defaults.
      */
-    private int titleResId;
-    private int iconResId;
-    private int loadingResId;
+    private int titleResId = R.string.layout_no_items;
+    private int iconResId = R.drawable.no_items;
+    private int loadingResId = R.string.layout_loading;
 
     public EmptyView(Context context){
         super(context);

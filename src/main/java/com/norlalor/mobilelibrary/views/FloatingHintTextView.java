@@ -20,7 +20,7 @@ import com.norlalor.mobilelibrary.R;
  */
 public class FloatingHintTextView extends TextView{
     private TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-    private boolean showLabel = false;
+    private boolean showLabel;
     private int padding;
     private float textSize;
 

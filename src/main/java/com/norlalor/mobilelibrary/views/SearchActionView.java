@@ -28,7 +28,7 @@ public class SearchActionView extends LinearLayout implements TextWatcher, View.
 	String query = "";
 	String previous = "";
 	EditText search;
-	WeakReference<Searcher> searcherRef;
+	WeakReference<Searcher> searcherRef = new WeakReference<Searcher>(null);
 	WeakReference<GenericListFragment> fragmentRef;
 	ImageView searchButton, clearButton;
 
@@ -135,7 +135,7 @@ public class SearchActionView extends LinearLayout implements TextWatcher, View.
 		Searcher searcher = searcherRef.get();
 		// Either the IME search action or an Enter key event submits. The event is null for IME
 		// actions. True is returned only then, so other actions keep their default handling.
-		if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+		if (searcher != null && (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 			if (fragmentRef != null) {
 				GenericListFragment fragment = fragmentRef.get();
 				if (fragment != null) {

@@ -7,13 +7,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 
 import com.calveria.adapters.ListDrawingsAdapter;
 import com.calveria.fragments.drawings.DrawingPagerFragment;
 import com.calveria.testing.AppTest;
+import com.norlalor.mobilelibrary.R;
 import com.norlalor.mobilelibrary.listeners.OnConnectivityListener;
 import com.norlalor.mobilelibrary.listeners.RefreshListener;
 
@@ -22,8 +26,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
-/** Confirming a delete on a pager's page: yes hands it to the page's OnDeleteListener, cancel does nothing. */
+/**
+ * A pager's pages: confirming a delete hands it to the page's OnDeleteListener (cancel does
+ * nothing), a page that is no image swipes, and a page that is gone ignores visibility hints.
+ */
 public class DeleteItemDialogTest extends AppTest {
 
     static final List<String> DELETED = new ArrayList<>();
@@ -59,31 +67,81 @@ public class DeleteItemDialogTest extends AppTest {
     }
 
     private void answer(Pager pager, int button) {
+        ask(pager);
+        answer(pager.getFragmentManager(), button);
+    }
+
+    private void ask(Pager pager) {
         DeleteItemDialogFragment confirm = DeleteItemDialogFragment.newInstance("A-101", "11");
         confirm.setTargetFragment(pager, 0);
         confirm.show(pager.getFragmentManager(), "delete");
         idle();
-        AlertDialog dialog = (AlertDialog) confirm.getDialog();
+    }
+
+    private void answer(FragmentManager fm, int button) {
+        AlertDialog dialog = (AlertDialog) ((DeleteItemDialogFragment) fm.findFragmentByTag("delete")).getDialog();
         dialog.getButton(button).performClick();
         idle();
         assertTrue(!dialog.isShowing());
     }
 
-    @Test
-    public void yesDeletesThroughThePagerAndCancelDoesNothing() {
+    private Pager showPager(ActivityController<Host> host) {
         DELETED.clear();
         Bundle state = new Bundle();
         state.putString("projectId", "1");
         state.putString("authToken", server.createAccount("pager@example.com", "secret"));
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
         Pager pager = new Pager();
         pager.putState(state);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pager).commitNow();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, pager).commitNow();
+        return waitForPages(host);
+    }
+
+    private Pager waitForPages(ActivityController<Host> host) {
+        Pager pager = (Pager) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         waitUntil("the pages", () -> pager.getAdapter() != null && pager.getAdapter().getVisibleFragment() instanceof Page);
+        return pager;
+    }
+
+    @Test
+    public void yesDeletesThroughThePagerAndCancelDoesNothing() {
+        Pager pager = showPager(Robolectric.buildActivity(Host.class).setup());
 
         answer(pager, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of(), DELETED);
         answer(pager, DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("A-101 11"), DELETED);
+    }
+
+    @Test
+    public void yesAfterTheDeviceTurnsDeletesTheItemAsked() {
+        ActivityController<Host> host = Robolectric.buildActivity(Host.class).setup();
+        ask(showPager(host));
+        host.recreate();
+        idle();
+        answer(waitForPages(host).getFragmentManager(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("A-101 11"), DELETED);
+    }
+
+    @Test
+    public void aPageThatIsNoImageSwipesToTheNext() {
+        ActivityController<Host> host = Robolectric.buildActivity(Host.class).setup();
+        ViewPager view = showPager(host).getView().findViewById(R.id.pager);
+        float w = view.getWidth(), y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, w * (0.9f - 0.08f * Math.min(i, 10)), y, 0));
+        }
+        idle();
+        assertEquals(1, view.getCurrentItem());
+    }
+
+    @Test
+    public void aPageThatIsGoneIgnoresAVisibilityHint() {
+        FragmentManager fm = Robolectric.buildActivity(Host.class).setup().get().getSupportFragmentManager();
+        Page page = new Page();
+        fm.beginTransaction().add(android.R.id.content, page).commitNow();
+        fm.beginTransaction().remove(page).commitNow();
+        page.setUserVisibleHint(true);
     }
 }
