@@ -2,7 +2,7 @@ package com.norlalor.mobilelibrary.fragments;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
+import android.os.AsyncTask;
 
 import com.calveria.testing.DrawingTest;
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 
@@ -45,10 +46,8 @@ public class ImageViewFragmentTest extends DrawingTest {
             waitUntil("the new image to fail", page::isFailed);
 
             send.countDown();
-            for (int i = 0; i < 20; i++) {
-                SystemClock.sleep(50);
-                idle();
-            }
+            waitUntil("the old fetch to end", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+            idle();
             assertTrue(page.isFailed());
         } finally {
             slow.stop(0);
