@@ -133,8 +133,9 @@ public class SearchActionView extends LinearLayout implements TextWatcher, View.
 	public boolean onEditorAction(final TextView v, int actionId, KeyEvent event) {
 		boolean handled = false;
 		Searcher searcher = searcherRef.get();
-		// Either the IME search action or an Enter key event submits. The event is null for IME
-		// actions. True is returned only then, so other actions keep their default handling.
+		// With a searcher, either the IME search action or an Enter key event submits. The event is
+		// null for IME actions. True is returned only then, so other actions keep their default
+		// handling.
 		if (searcher != null && (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 			if (fragmentRef != null) {
 				GenericListFragment fragment = fragmentRef.get();
