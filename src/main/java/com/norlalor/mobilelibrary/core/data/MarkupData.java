@@ -138,13 +138,13 @@ public class MarkupData extends GenericJSONItem {
     }
 
     /**
-     * Does nothing when there is no public layer.
+     * Does nothing when there is no public layer. The mark leaves the layer that holds it (the
+     * personal layer, unless every layer is public) and joins the public layer.
      */
     public void promoteMark(GenericMark mark) {
         MarkupLayer publicLayer = getPublishedLayer();
         if (publicLayer != null) {
-            MarkupLayer personalLayer = getPersonalLayer();
-            personalLayer.deleteMark(mark);
+            delete(mark);
             publicLayer.addMark(mark);
         }
     }
