@@ -38,7 +38,7 @@ public abstract class GenericMarkupHandler implements
 		if (markupLayer != null && !markupLayer.isPublic()) {
 			if (listener != null) {
 				Runnable markupSaveRunnable = getSaveMarkupLayerRunnable(markupLayer);
-				NotifyServerHandler.notifyMarkupLayer(markupSaveRunnable);
+				NotifyServerHandler.notifyMarkupLayer(markupSaveRunnable, markupLayer);
 			}
 		}
 	}
@@ -120,8 +120,9 @@ public abstract class GenericMarkupHandler implements
 			}
 		}
 		
-		// Fall back to empty markup with personal and private layers
-		if (caller != null) {
+		// Fall back to empty markup with personal and private layers when the markup itself failed,
+		// not one of its children
+		if (caller != null && tag instanceof MarkupData) {
 			MarkupData md = new MarkupData();
 			
 			MarkupLayer personal_layer = new MarkupLayer();
@@ -169,10 +170,13 @@ public abstract class GenericMarkupHandler implements
 		
 		private static NotifyServerHandler notifyServerHandler;
 		
-		public static void notifyMarkupLayer(Runnable runnable) {
+		// A pending save of the same layer is replaced; saves of other layers stay queued.
+		public static void notifyMarkupLayer(Runnable runnable, MarkupLayer markupLayer) {
 			NotifyServerHandler handler = get();
-			handler.removeMessages(WHAT_MARKUP);
-			Message msg = handler.obtainMessage(WHAT_MARKUP, runnable);
+			handler.removeMessages(WHAT_MARKUP, markupLayer);
+			Message msg = Message.obtain(handler, runnable);
+			msg.what = WHAT_MARKUP;
+			msg.obj = markupLayer;
 			handler.sendMessage(msg);
 		}
 		public static void notifyMarkChanged(Runnable runnable) {
