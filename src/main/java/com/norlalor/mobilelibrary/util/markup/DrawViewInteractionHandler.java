@@ -208,7 +208,7 @@ public class DrawViewInteractionHandler {
             } else {
               inter.setSelectedMark(newest_mark);
             }
-          } else {
+          } else if (null != newest_mark) {
             inter.addMark(newest_mark);
             inter.savePersonalLayer();
           }
