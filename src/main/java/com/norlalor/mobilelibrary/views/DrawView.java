@@ -1036,7 +1036,7 @@ public class DrawView extends NorlalorImageView implements
                 if(selectedMark.getAttachments()!=null) {
                     for (MarkupAttachment marker : selectedMark.getAttachments()) {
                         if (marker instanceof MarkupDocumentAttachment) {
-                            if (marker.getItemId() == Integer.valueOf(file.getString("id"))) {
+                            if (marker.getItemId() == Integer.valueOf(file.getString("legacy_id"))) {
                                 existingAttachment = marker;
                                 setSelectedMark(existingAttachment);
                                 return;
