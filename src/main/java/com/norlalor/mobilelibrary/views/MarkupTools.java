@@ -201,6 +201,7 @@ public class MarkupTools extends LinearLayout implements OnMarkSelectedListener
                 spacer.setBackgroundColor(Color.WHITE);
                 strokeList.addView(spacer);
             }
+            strokeImgs.recycle();
         }
 
         // Setup alpha list
@@ -237,6 +238,7 @@ public class MarkupTools extends LinearLayout implements OnMarkSelectedListener
                 }
 
             }
+            alphaImgs.recycle();
         }
 
         undo.setOnClickListener(new OnClickListener()

@@ -509,8 +509,8 @@ import java.util.UUID;
 	public void addAttachment(MarkupAttachment a) {
 		this.attachments.add(a);
 		// Attachments get the same undo and invalidation listeners as their host.
-		a.setUndoListener(undoListenerRef.get());
-		a.setInvalidationListener(invalidationListenerRef.get());
+		a.setUndoListener((undoListenerRef != null) ? undoListenerRef.get() : null);
+		a.setInvalidationListener(getInvalidationListener());
 	}
 	
 	@JsonIgnore
