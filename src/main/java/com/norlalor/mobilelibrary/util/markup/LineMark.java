@@ -43,6 +43,7 @@ public class LineMark extends GenericMark {
     public void setData(LineData data) {
         // The path is rebuilt from the given start and end. Null data leaves the mark with an
         // empty path.
+        this.data = data;
         path = new NorlalorPath();
         if (data != null) {
             path.moveTo(data.start[0], data.start[1]);
