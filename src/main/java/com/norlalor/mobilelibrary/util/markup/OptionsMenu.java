@@ -349,6 +349,11 @@ public class OptionsMenu {
     public void onDown(float[] points, RectF originalFrame, boolean hasHandles) {
         float mX = points[0];
         float mY = points[1];
+        // A drag that crossed the anchor relabelled its handle; each handle starts from its own corner.
+        topLeftHandle.setType(TL_HANDLE);
+        bottomLeftHandle.setType(LB_HANDLE);
+        topRightHandle.setType(RT_HANDLE);
+        bottomRightHandle.setType(RB_HANDLE);
         currentHandle = grabHandle(mX, mY, hasHandles);
         if (currentHandle != null) {
             currentAnchor = grabAnchorForHandle(currentHandle, originalFrame);
