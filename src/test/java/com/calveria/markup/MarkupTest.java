@@ -273,6 +273,20 @@ public class MarkupTest extends DrawingTest {
     }
 
     @Test
+    public void aHandleDraggedPastTheOppositeCornerResizesFromItsOwnCornerNextTime() {
+        selectSavedSquare();
+        screenshot();
+        float handle = 48 * draw.getScaleFactor() / 2;
+        drag(200 + handle, 160 + handle, 60 + handle, 160 + handle);
+        assertNear(40, savedWith("x", 60).get("w"));
+
+        screenshot(); // the bottom-right handle again, now at (100, 160)
+        drag(100 + handle, 160 + handle, 120 + handle, 190 + handle);
+        Map<String, Object> mark = savedWith("w", 60);
+        assertEquals(List.of(60, 100, 90), List.of(mark.get("x"), mark.get("y"), mark.get("h")));
+    }
+
+    @Test
     public void aSlowDragMovesTheMarkAndIsSavedUndoably() {
         selectSavedSquare();
         long t = SystemClock.uptimeMillis();
@@ -362,7 +376,8 @@ public class MarkupTest extends DrawingTest {
         String layer = "{\"markup\":["
                 + "{\"type\":\"Scribble\",\"id\":\"s1\",\"data\":{},\"link\":{},\"propertyValues\":{\"color\":\"red\",\"fill\":\"nofill\",\"stroke\":\"solid4\"},\"x\":20,\"y\":20,\"w\":80,\"h\":60,"
                 + "\"attachments\":[{\"type\":\"FolderFile\",\"id\":\"f1\",\"item_id\":7,\"parent_id\":70,\"item_displayed_name\":\"Spec\",\"data\":{\"textValue\":\"Spec\"},\"link\":{},\"attachments\":[],\"x\":120,\"y\":20,\"w\":200,\"h\":50}]},"
-                + "{\"type\":\"Hash\",\"id\":\"h1\",\"data\":{},\"link\":{},\"attachments\":[],\"propertyValues\":{\"color\":\"blue\",\"fill\":\"nofill\",\"stroke\":\"solid2\"},\"x\":20,\"y\":150,\"w\":80,\"h\":60}]}";
+                + "{\"type\":\"Hash\",\"id\":\"h1\",\"data\":{},\"link\":{},\"attachments\":[],\"propertyValues\":{\"color\":\"blue\",\"fill\":\"nofill\",\"stroke\":\"solid2\"},\"x\":20,\"y\":150,\"w\":80,\"h\":60},"
+                + "{\"type\":\"Line\",\"id\":\"l1\",\"data\":{\"startPoint\":[20,270],\"endPoint\":[120,270],\"doubleEnded\":false},\"link\":{},\"attachments\":[],\"propertyValues\":{\"color\":\"red\",\"fill\":\"nofill\",\"stroke\":\"solid4\"}}]}";
         HttpURLConnection post = (HttpURLConnection) new URL(server.base() + "projects/1/revisions/102/save_markup").openConnection();
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
@@ -370,14 +385,15 @@ public class MarkupTest extends DrawingTest {
         }
         assertEquals(200, post.getResponseCode());
         open(102);
-        waitUntil("the personal marks", () -> draw.getMarkupData().getPersonalMarks().size() == 2);
+        waitUntil("the personal marks", () -> draw.getMarkupData().getPersonalMarks().size() == 3);
 
         tool(R.id.lineTool, R.id.line);
         drag(200, 200, 300, 250);
-        saved(3);
+        saved(4);
         click(R.id.undo);
-        List<Map<String, Object>> marks = saved(2);
-        assertEquals(List.of("Scribble", "Hash"), types(marks));
+        List<Map<String, Object>> marks = saved(3);
+        assertEquals(List.of("Scribble", "Hash", "Line"), types(marks));
+        assertEquals(false, ((Map<?, ?>) marks.get(2).get("data")).get("doubleEnded"));
         List<Map<String, Object>> posts = server.requests();
         String sent = String.valueOf(((Map<?, ?>) posts.get(posts.size() - 1).get("fields")).get("data"));
         assertFalse(sent, sent.contains("Rectangle"));
