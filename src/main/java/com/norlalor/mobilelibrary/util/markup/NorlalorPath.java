@@ -52,6 +52,7 @@ public class NorlalorPath extends Path {
 
     public void transform(Matrix m, NorlalorPath dst) {
         dst.set(this);
+        dst.pathsValid = false;
         dst.transform(m);
     }
 
@@ -69,7 +70,7 @@ public class NorlalorPath extends Path {
                 Path p = cachedPaths.get(i);
                 p.transform(m);
                 p.computeBounds(baseBounds, true);
-                if (baseBounds.width() < (ImageHelper.MAX_TEXTURE_SIZE * 0.75) && baseBounds.height() < (ImageHelper.MAX_TEXTURE_SIZE * 12)) {
+                if (baseBounds.width() < (ImageHelper.MAX_TEXTURE_SIZE * 0.75) && baseBounds.height() < (ImageHelper.MAX_TEXTURE_SIZE * 0.75)) {
                     continue;
                 }
                 pathsValid = false;
