@@ -58,7 +58,7 @@ public class OptionButton {
     }
 
     public float getX() {
-        return (int) box.left;
+        return box.left;
     }
 
     public float getY() {
