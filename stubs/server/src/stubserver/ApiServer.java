@@ -214,7 +214,7 @@ public class ApiServer implements HttpHandler {
         String p = path.substring("/api/".length());
         switch (p) {
             case "signin":
-                return method.equals("GET") ? signIn(in.get("email"), in.get("password")) : json(405, error("GET only"));
+                return method.equals("POST") ? signIn(form.fields.get("email"), form.fields.get("password")) : json(405, error("POST only"));
             case "users":
                 return method.equals("POST") ? signUp(in) : json(405, error("POST only"));
             case "oauth/users":

@@ -398,7 +398,11 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
     }
 
     private String getURI() {
-        return URLHelper.base() + "signin?email=" + URLEncoder.encode(username.getText().toString()) + "&password=" + URLEncoder.encode(password.getText().toString());
+        return URLHelper.base() + "signin";
+    }
+
+    private String getCredentials() {
+        return "email=" + URLEncoder.encode(username.getText().toString()) + "&password=" + URLEncoder.encode(password.getText().toString());
     }
 
     private String getPostUri() {
@@ -409,7 +413,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
     }
 
     private void signin() {
-        getTokenTask = new FetchTokenTask(this, networkConnectivity.isConnected(), getCacheDir().getAbsolutePath());
+        getTokenTask = new FetchTokenTask(this, networkConnectivity.isConnected(), getCacheDir().getAbsolutePath(), getCredentials());
         getTokenTask.run(getURI(), null);
     }
 

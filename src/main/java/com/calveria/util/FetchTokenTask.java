@@ -3,17 +3,47 @@ package com.calveria.util;
 import com.norlalor.mobilelibrary.core.FetchStringBackgroundTask;
 import com.norlalor.mobilelibrary.listeners.BackgroundTaskListener;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the sign-in URL and yields the token of the answer {"access_token":"T"}. An answer
- * without a token reports "Invalid login" and yields null.
+ * Posts the sign-in form (URL-encoded email and password) to the sign-in URL and yields the token
+ * of the answer {"access_token":"T"}. An answer without a token reports "Invalid login" and yields
+ * null.
  */
 public class FetchTokenTask extends FetchStringBackgroundTask<String> {
 
-    public FetchTokenTask(BackgroundTaskListener<String> listener, boolean online, String cacheDir) {
+    private final String form;
+
+    public FetchTokenTask(BackgroundTaskListener<String> listener, boolean online, String cacheDir, String form) {
         super(listener, online, cacheDir);
+        this.form = form;
+    }
+
+    /**
+     * The credentials go in the body of a POST, never in the URL; they are written here, on the
+     * opened connection, before its status is read.
+     */
+    @Override
+    protected void checkHttpStatus(URLConnection uc) {
+        if (uc instanceof HttpURLConnection) {
+            try {
+                ((HttpURLConnection) uc).setRequestMethod("POST");
+                uc.setDoOutput(true);
+                uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream out = uc.getOutputStream();
+                out.write(form.getBytes("UTF-8"));
+                out.close();
+            } catch (IOException e) {
+                // The status read below reports the failed connection.
+            }
+        }
+        super.checkHttpStatus(uc);
     }
 
     /**

@@ -41,8 +41,11 @@ public class SignInTest extends AppTest {
         login.findViewById(R.id.login).performClick();
         waitUntil("Login to finish", login::isFinishing);
 
-        assertEquals("GET", server.requests().get(0).get("method"));
-        assertTrue(server.requests().get(0).get("path").toString().endsWith("signin"));
+        Map<String, Object> signin = server.requests().get(0);
+        assertEquals("POST", signin.get("method"));
+        assertTrue(signin.get("path").toString().endsWith("signin"));
+        assertEquals(Map.of(), signin.get("query")); // the password travels in the body, not in the URL
+        assertEquals("secret1", ((Map<?, ?>) signin.get("fields")).get("password"));
         assertEquals("ann@example.com", AccountManager.get(app).getAccountsByType(app.getString(R.string.app_name))[0].name);
         returnToMain(main, login);
         assertProjectsShownFor(main, "ann@example.com");
