@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -118,7 +119,8 @@ public class PostParamsBackgroundTask extends BackgroundTask<Object,JSONObject> 
      *
      * @param urlString url to post to
      * @param online whether a connection may be made. If false, nothing is sent and null is returned
-     * @param authToken authToken to send with request. If null, no authToken is sent
+     * @param authToken authToken to send with request. If null, no authToken is sent. It is never
+     *                  sent over plain http except to a loopback address: such a post returns null
      * @param toUpdate objects to set values to on the server
      * @return reader of the contents of the server's response
      */
@@ -140,6 +142,9 @@ public class PostParamsBackgroundTask extends BackgroundTask<Object,JSONObject> 
                     conn.addRequestProperty("Authorization", "Token token=" + URLEncoder.encode(authToken));
                 }
             } catch (ClassCastException ex) {
+                if (authToken != null && !InetAddress.getByName(url.getHost()).isLoopbackAddress()) {
+                    return null;
+                }
                 Log.w("CurrentsetBackgroundTask", "Something is using an insecure connection: " + urlString, ex );
                 Log.w("CurrentsetBackgroundTask", "Using insecure connection instead... :(", ex);
                 conn = (HttpURLConnection) url.openConnection();
