@@ -41,18 +41,18 @@ public class HttpPostService extends Service {
         // offline are never found here.
         mUploadsCache = new UploadsCache(getApplicationContext().getCacheDir().getAbsolutePath(), "serviceUploads");
 
-        // Uploads cached earlier are requeued at startup, then the cache is emptied. PostHandler
-        // adds back any upload that still finds no connection.
+        // At startup the cache is emptied, then the uploads cached earlier are requeued. PostHandler
+        // adds back, on its own thread, any upload that still finds no connection.
         ArrayList<Upload> list = mUploadsCache.getUploadsList();
         if (list != null) {
+            mUploadsCache.putList(new ArrayList<Upload>(), true);
+
             for (Upload upload : list) {
                 Message extra_msg = mPostHandler.obtainMessage();
                 extra_msg.obj =  new UploadParams(upload.getUri(), upload.getParams(), upload.getUID());
 
                 mPostHandler.sendMessage(extra_msg);
             }
-
-            mUploadsCache.putList(new ArrayList<Upload>(), true);
         }
 
     }
@@ -73,14 +73,14 @@ public class HttpPostService extends Service {
             // No arguments given: flush the queued uploads instead
             ArrayList<Upload> list = mUploadsCache.getUploadsList();
             if (list != null) {
+                mUploadsCache.putList(new ArrayList<Upload>(), true);
+
                 for (Upload upload : list) {
                     Message extra_msg = mPostHandler.obtainMessage();
                     extra_msg.obj = new UploadParams(upload.getUri(), upload.getParams(), upload.getUID());
 
                     mPostHandler.sendMessage(extra_msg);
                 }
-
-                mUploadsCache.putList(new ArrayList<Upload>(), true);
             }
         }
 
