@@ -26,6 +26,7 @@ public class UploadsCache extends CacheMachine {
 	@SuppressWarnings("unchecked")
 	public void putList(ArrayList<Upload> objects, boolean clear) {
 		BufferedWriter fileOut = null;
+		ArrayList<Upload> uploads = clear ? null : getUploadsList();
 		try {
 			fileOut = new BufferedWriter(new FileWriter(getPath(), true));
 			PrintWriter pw = new PrintWriter(getPath());
@@ -34,7 +35,6 @@ public class UploadsCache extends CacheMachine {
             if(clear){
                 fileOut.write(objectToString(objects));
             } else {
-                ArrayList<Upload> uploads = getUploadsList();
                 if (uploads == null){
                     fileOut.write(objectToString(objects));
                 } else {
