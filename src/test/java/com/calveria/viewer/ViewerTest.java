@@ -381,4 +381,22 @@ public class ViewerTest extends DrawingTest {
         assertEquals(1, pager().getCurrentItem());
         waitUntil("the linked drawing's details", () -> "2 of 4".equals(detail(0)));
     }
+
+    @Test
+    public void turningTheDeviceKeepsTheOfferedDrawing() {
+        openDrawing(0);
+        waitForImage();
+        waitUntil("the published markup", () -> redMarkPixels() > 0);
+        tap(130, 100); // the rectangle
+        waitUntil("the linked drawing", () -> main.getSupportFragmentManager().findFragmentByTag("linking_dialog") != null);
+
+        controller.recreate();
+        main = controller.get();
+        settle();
+        DialogFragment linking = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("linking_dialog");
+        assertEquals("A-102 First Floor Plan", ((TextView) linking.getView().findViewById(R.id.title)).getText().toString());
+        linking.getView().findViewById(R.id.image).performClick();
+        settle();
+        waitUntil("the linked drawing's details", () -> "2 of 4".equals(detail(0)));
+    }
 }

@@ -19,6 +19,7 @@ import com.calveria.data.Drawing;
 import com.norlalor.mobilelibrary.core.FetchImageBackgroundTask;
 import com.norlalor.mobilelibrary.listeners.BackgroundTaskListener;
 import com.norlalor.mobilelibrary.listeners.DrawingLinkingListener;
+import com.norlalor.mobilelibrary.util.BundleHelper;
 
 import java.io.IOException;
 
@@ -33,16 +34,29 @@ public class DrawingLinkingFragment extends DialogFragment implements Background
     private FetchImageBackgroundTask fetchImage;
 
     /**
-     * drawing must not be null, because onCreateView reads it without a check. Both values live
-     * only in fields.
+     * drawing must not be null, because onCreateView reads it without a check. It is also kept in
+     * the arguments, so that a fragment the system recreates reads it back in onCreate.
      */
     public static DrawingLinkingFragment newInstance(Drawing drawing, DrawingLinkingListener linkingListener){
         DrawingLinkingFragment fragment = new DrawingLinkingFragment();
 
         fragment.drawing = drawing;
         fragment.linkingListener = linkingListener;
+        Bundle arguments = new Bundle();
+        arguments.putString("drawing", BundleHelper.writeValueAsJSON(drawing));
+        fragment.setArguments(arguments);
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (drawing == null) {
+            // Recreated by the system: the drawing from the arguments, and the host as the listener.
+            drawing = BundleHelper.readValue(getArguments().getString("drawing"), Drawing.class);
+            linkingListener = (DrawingLinkingListener) getActivity();
+        }
     }
 
     @Override
