@@ -83,8 +83,8 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
         ViewDrawingLogFragment newFrag = new ViewDrawingLogFragment();
 
         newFrag.putState(setter);
-        newFrag.position = position;
-        newFrag.count = count;
+        newFrag.getState().putInt("pagePosition", position);
+        newFrag.getState().putInt("pageCount", count);
 
         return newFrag;
     }
@@ -110,6 +110,9 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
     //load args in when fragment is created
     public void onCreate(Bundle setter) {
         super.onCreate(setter);
+        // Kept in the state, which is saved, so that a recreated page shows the same place.
+        position = getState().getInt("pagePosition");
+        count = getState().getInt("pageCount");
 
         if (getState().containsKey("drawing")) {
             // The drawing is stored as a serialized string and parsed back with BundleHelper.
