@@ -155,10 +155,15 @@ public class DownloadXMLBackgroundTask extends BackgroundTask<Object, String> {
 	int totalSize = uc.getContentLength();
 
 	int n = 0;
+	try {
 	while ((n = StreamOperator.writeChunkInputToOutput(in, out)) != -1) {
 		total += n;
 		if (totalSize > 0)
 		    progress(String.valueOf((int) (100f*total/(float)totalSize)));
+	}
+	} catch (IOException e) {
+	    error(84021, e, "Could not retrieve data from server");
+	    return null;
 	}
 	
 	try {

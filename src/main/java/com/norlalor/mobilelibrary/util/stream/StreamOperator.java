@@ -30,12 +30,13 @@ public class StreamOperator{
 	/*
 	 * reads a chunk from the input stream and writes it to the output stream
 	 * 
-	 * @return - number of bytes written, -1 if the end of the input stream has been reached or an error occurred
+	 * @return - number of bytes written, -1 if the end of the input stream has been reached; an
+	 * error reaches the caller
 	 * 
 	 * WARNING: uses blocking IO, do not call on UI thread
 	 */
-	public static int writeChunkInputToOutput(InputStream is, OutputStream os) {
-		// -1 means either end of input, with both streams closed, or an error, with both left
+	public static int writeChunkInputToOutput(InputStream is, OutputStream os) throws IOException {
+		// -1 means end of input, with both streams closed. An I/O error is thrown with both left
 		// open.
 		int n = -1;
 		try{
@@ -50,7 +51,7 @@ public class StreamOperator{
 			}
 		} catch (Exception e){
 			e.printStackTrace();
-			n = -1;
+			throw e;
 		}
 		return n;
 	}
