@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.calveria.activities.MainActivity;
@@ -97,6 +99,19 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A finger dragged across the view in ten moves, step ms apart. */
+    protected static void drag(View view, float fromX, float fromY, float toX, float toY, long step) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 10) / 10f;
+            MotionEvent e = MotionEvent.obtain(t, t + step * i, action, fromX + (toX - fromX) * f, fromY + (toY - fromY) * f, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle();
     }
 
     protected static boolean shown(View view) {

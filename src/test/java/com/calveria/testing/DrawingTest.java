@@ -94,16 +94,7 @@ public abstract class DrawingTest extends AppTest {
 
     /** One finger dragged across the pager, in its own coordinates, in ten moves {@code step} ms apart. */
     protected void drag(float fromX, float fromY, float toX, float toY, long step) {
-        View pager = pager();
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float f = Math.min(i, 10) / 10f;
-            MotionEvent e = MotionEvent.obtain(t, t + step * i, action, fromX + (toX - fromX) * f, fromY + (toY - fromY) * f, 0);
-            pager.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        idle();
+        drag(pager(), fromX, fromY, toX, toY, step);
     }
 
     /** A single tap, confirmed once the double-tap time has passed. */

@@ -7,12 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 
 import com.calveria.adapters.ListDrawingsAdapter;
 import com.calveria.fragments.drawings.DrawingPagerFragment;
@@ -127,12 +125,7 @@ public class DeleteItemDialogTest extends AppTest {
         ActivityController<Host> host = Robolectric.buildActivity(Host.class).setup();
         ViewPager view = showPager(host).getView().findViewById(R.id.pager);
         float w = view.getWidth(), y = view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, w * (0.9f - 0.08f * Math.min(i, 10)), y, 0));
-        }
-        idle();
+        drag(view, w * 0.9f, y, w * 0.1f, y, 10);
         assertEquals(1, view.getCurrentItem());
     }
 

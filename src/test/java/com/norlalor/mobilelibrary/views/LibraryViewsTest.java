@@ -3,9 +3,7 @@ package com.norlalor.mobilelibrary.views;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -67,12 +65,7 @@ public class LibraryViewsTest extends AppTest {
         idle();
         pager.setPagingEnabled(false);
         float w = pager.getWidth(), y = pager.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, w * (0.9f - 0.08f * Math.min(i, 10)), y, 0));
-        }
-        idle();
+        drag(pager, w * 0.9f, y, w * 0.1f, y, 10);
         assertEquals(0, pager.getCurrentItem());
     }
 }
