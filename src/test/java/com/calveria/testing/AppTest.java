@@ -15,7 +15,10 @@ import android.view.View;
 
 import com.calveria.activities.MainActivity;
 import com.calveria.activities.R;
+import com.norlalor.mobilelibrary.interfaces.Fetchable;
+import com.norlalor.mobilelibrary.interfaces.ItemFetcher;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -112,6 +115,16 @@ public abstract class AppTest {
             e.recycle();
         }
         idle();
+    }
+
+    /** An online caller of item fetches that adds each item fetched, or each failure's message, to results. */
+    protected ItemFetcher<Fetchable> fetcherInto(List<Object> results) {
+        return new ItemFetcher<Fetchable>() {
+            public void itemSucceeded(Object tag, Fetchable item) { results.add(item); }
+            public void itemFailed(Object tag, String errorMessage) { results.add(errorMessage); }
+            public boolean getOnline() { return true; }
+            public String getFetchCache() { return app.getCacheDir().getPath(); }
+        };
     }
 
     protected static boolean shown(View view) {

@@ -19,12 +19,7 @@ public class FetchItemTest extends AppTest {
     public void anItemComesFromAnArrayAndAnEmptyArrayOrBadAddressFails() {
         String token = server.createAccount("item@example.com", "secret");
         List<Object> results = new CopyOnWriteArrayList<>();
-        ItemFetcher<Fetchable> caller = new ItemFetcher<Fetchable>() {
-            public void itemSucceeded(Object tag, Fetchable item) { results.add(item); }
-            public void itemFailed(Object tag, String errorMessage) { results.add(errorMessage); }
-            public boolean getOnline() { return true; }
-            public String getFetchCache() { return app.getCacheDir().getPath(); }
-        };
+        ItemFetcher<Fetchable> caller = fetcherInto(results);
 
         new Drawing().fetch(caller, server.base() + "projects/1/drawings", token);
         waitUntil("the drawing", () -> results.size() == 1);

@@ -82,12 +82,7 @@ public class XmlItemListTest extends AppTest {
             state.putString("sheetsUrl", "http://127.0.0.1:" + xml.getAddress().getPort() + "/sheets.xml");
             state.putString("authToken", "T1");
             List<Object> results = new CopyOnWriteArrayList<>();
-            ItemFetcher<Fetchable> caller = new ItemFetcher<Fetchable>() {
-                public void itemSucceeded(Object tag, Fetchable item) { results.add(item); }
-                public void itemFailed(Object tag, String errorMessage) { results.add(errorMessage); }
-                public boolean getOnline() { return true; }
-                public String getFetchCache() { return app.getCacheDir().getPath(); }
-            };
+            ItemFetcher<Fetchable> caller = fetcherInto(results);
             new Sheets().fetch(state, caller);
             waitUntil("the failure", () -> !results.isEmpty());
             assertTrue(results.get(0) instanceof String);
