@@ -109,13 +109,6 @@ public class MarkupLayersTest extends DrawingTest {
         tapDrawing(position);
     }
 
-    private void click(int... ids) {
-        for (int id : ids) {
-            main.findViewById(id).performClick();
-            idle();
-        }
-    }
-
     /** A drag between two points of the image, with the square tool chosen. */
     private void square(float x0, float y0, float x1, float y1) {
         float[] a = screen(x0, y0), b = screen(x1, y1);

@@ -65,13 +65,6 @@ public class MarkupTest extends DrawingTest {
         draw = drawView();
     }
 
-    private void click(int... ids) {
-        for (int id : ids) {
-            main.findViewById(id).performClick();
-            idle();
-        }
-    }
-
     private void tool(int category, int tool) {
         click(category, tool);
     }

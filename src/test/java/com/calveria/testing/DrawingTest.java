@@ -92,6 +92,14 @@ public abstract class DrawingTest extends AppTest {
         return null;
     }
 
+    /** Clicks these views of the main screen in turn. */
+    protected void click(int... ids) {
+        for (int id : ids) {
+            main.findViewById(id).performClick();
+            idle();
+        }
+    }
+
     /** One finger dragged across the pager, in its own coordinates, in ten moves {@code step} ms apart. */
     protected void drag(float fromX, float fromY, float toX, float toY, long step) {
         drag(pager(), fromX, fromY, toX, toY, step);
