@@ -445,31 +445,31 @@ public class OptionsMenu {
      * Order is delete, publish, attach, details, edit. Attach and edit also need modifiable. In
      * the default layout, delete lands at the right end.
      */
-    public void setVisibleButtons(boolean deleters, boolean uploaders, boolean editors, boolean attachers, boolean deetters, boolean modifiable) {
+    public void setVisibleButtons(boolean deletable, boolean publishable, boolean editable, boolean attachable, boolean detailsable, boolean modifiable) {
         buttonIndex = 0;
         buttonsToDraw.clear();
 
-        if (deleters) {
+        if (deletable) {
             buttonsToDraw.add(deleteButton);
             buttonIndex++;
         }
 
-        if (uploaders) {
+        if (publishable) {
             buttonsToDraw.add(publishButton);
             buttonIndex++;
         }
 
-        if (attachers && modifiable) {
+        if (attachable && modifiable) {
             buttonsToDraw.add(attachButton);
             buttonIndex++;
         }
 
-        if (deetters) {
+        if (detailsable) {
             buttonsToDraw.add(detailsButton);
             buttonIndex++;
         }
 
-        if (editors && modifiable) {
+        if (editable && modifiable) {
             buttonsToDraw.add(editButton);
             buttonIndex++;
         }
