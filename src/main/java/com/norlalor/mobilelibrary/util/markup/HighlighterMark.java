@@ -67,7 +67,6 @@ public class HighlighterMark extends FreehandMark {
 	@Override
 	public HighlighterMark clone()
 	{
-		HighlighterMark other = new HighlighterMark(this);
-		return other;
+		return new HighlighterMark(this);
 	}
 }

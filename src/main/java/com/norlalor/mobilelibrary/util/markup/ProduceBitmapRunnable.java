@@ -185,10 +185,7 @@ public class ProduceBitmapRunnable implements Runnable {
 
     // Calling thread: UI thread
     private MarkupRenderedCallback getMarkupRenderCallback() {
-        MarkupRenderedCallback ret = cbRef.get();
-        if (ret == null)
-            ret = null;
-        return ret;
+        return cbRef.get();
     }
 
     // Calling thread: UI thread via PostResultsRunnable
