@@ -61,7 +61,7 @@ public class NorlalorPath extends Path {
         super.transform(m);
         // Valid cached segments are transformed in place instead of re-split. If any segment's
         // bounds reach the ImageHelper.MAX_TEXTURE_SIZE-based limits, the whole cache is dropped.
-        if (Build.VERSION.SDK_INT >= 11 && pathsValid) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && pathsValid) {
             
             // The cached segments are transformed along with the path. If a segment's bounds grow too large,
             // the cache is marked invalid so the segments get rebuilt on the next draw.
@@ -161,7 +161,7 @@ public class NorlalorPath extends Path {
             
             // Only hardware-accelerated canvases get the segmented path. Other canvases draw the
             // whole path directly.
-            if (Build.VERSION.SDK_INT > 11 && canvas.isHardwareAccelerated()) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && canvas.isHardwareAccelerated()) {
 
                 if (pathsValid) {
                     for (int i = 0; i <= maxPathIndex; i++) {
