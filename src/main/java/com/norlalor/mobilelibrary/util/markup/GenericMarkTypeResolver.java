@@ -20,23 +20,23 @@ public class GenericMarkTypeResolver implements TypeIdResolver {
 	private JavaType mBaseType;
 
 	static {
-		types.put("Rectangle", RectangleMark.class);
-		types.put("Line", LineMark.class);
-		types.put("Freehand", FreehandMark.class);
-		types.put("Ellipse", EllipseMark.class);
+		types.put(RectangleMark.TYPE_STRING, RectangleMark.class);
+		types.put(LineMark.TYPE_STRING, LineMark.class);
+		types.put(FreehandMark.TYPE_STRING, FreehandMark.class);
+		types.put(EllipseMark.TYPE_STRING, EllipseMark.class);
 		types.put(HashMark.TYPE_STRING,	HashMark.class);
-		types.put("Cloud", CloudMark.class);
-		types.put("Scribble", ScribbleMark.class);
-		types.put("Arrow", ArrowMark.class);
-		types.put("DoubleArrow", DoubleArrowMark.class);
+		types.put(CloudMark.TYPE_STRING, CloudMark.class);
+		types.put(ScribbleMark.TYPE_STRING, ScribbleMark.class);
+		types.put(ArrowMark.TYPE_STRING, ArrowMark.class);
+		types.put(DoubleArrowMark.TYPE_STRING, DoubleArrowMark.class);
 		types.put(HighlighterMark.TYPE_STRING, HighlighterMark.class);
-		types.put("Text", TextMark.class);
-		types.put("Rfi", MarkupRFIAttachment.class);
-		types.put("PunchItem", MarkupPunchAttachment.class);
-		types.put("Pin", PinMark.class);
-		types.put("Drawing",	MarkupDrawingAttachment.class);
-		types.put("FolderFile",	MarkupDocumentAttachment.class);
-		types.put("SubmittalLog", MarkupSubmittalAttachment.class);
+		types.put(TextMark.TYPE_STRING, TextMark.class);
+		types.put(MarkupRFIAttachment.TYPE_STRING, MarkupRFIAttachment.class);
+		types.put(MarkupPunchAttachment.TYPE_STRING, MarkupPunchAttachment.class);
+		types.put(PinMark.TYPE_STRING, PinMark.class);
+		types.put(MarkupDrawingAttachment.TYPE_STRING,	MarkupDrawingAttachment.class);
+		types.put(MarkupDocumentAttachment.TYPE_STRING,	MarkupDocumentAttachment.class);
+		types.put(MarkupSubmittalAttachment.TYPE_STRING, MarkupSubmittalAttachment.class);
 	}
 
 	@Override
