@@ -216,7 +216,7 @@ public class LineMark extends GenericMark {
         public int[] end;
 
         @JsonProperty("doubleEnded")
-        public boolean ended = true;
+        public boolean doubleEnded = true;
 
         public LineData() {
         }
@@ -227,7 +227,7 @@ public class LineMark extends GenericMark {
         private LineData(LineData other) {
             this.start = other.start;
             this.end = other.end;
-            this.ended = other.ended;
+            this.doubleEnded = other.doubleEnded;
         }
 
         @Override
