@@ -444,8 +444,7 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
         // Builds, for example, base + "projects/12/revisions/34/save_markup" when projectId is
         // "12" and revision_id is 34. It needs a "projectId" state entry and a non-null drawing.
         // The deletion, publication and markup URLs follow the same pattern.
-        String url = URLHelper.base() + "projects/" + getState().getString("projectId") + "/revisions/" + this.drawing.revision_id + "/save_markup";
-        return url;
+        return URLHelper.base() + "projects/" + getState().getString("projectId") + "/revisions/" + this.drawing.revision_id + "/save_markup";
     }
 
     @Override
@@ -456,14 +455,12 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
 
     @Override
     public String getDeletionURL() {
-        String url = URLHelper.base() + "projects/" + getState().getString("projectId") + "/revisions/" + this.drawing.revision_id + "/delete_published_markup_object";
-        return url;
+        return URLHelper.base() + "projects/" + getState().getString("projectId") + "/revisions/" + this.drawing.revision_id + "/delete_published_markup_object";
     }
 
     @Override
     public String getPublicationURL() {
-        String url = URLHelper.base() + "projects/" + getState().getString("projectId") + "/revisions/" + this.drawing.revision_id + "/publish_markup_object";
-        return url;
+        return URLHelper.base() + "projects/" + getState().getString("projectId") + "/revisions/" + this.drawing.revision_id + "/publish_markup_object";
     }
 
     @Override
@@ -474,7 +471,6 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
 
     @Override
     public String getMarkupURL() {
-        String url = URLHelper.base() + "projects/" + getState().getString("projectId") + "/revisions/" + this.drawing.revision_id + "/markup_data";
-        return url;
+        return URLHelper.base() + "projects/" + getState().getString("projectId") + "/revisions/" + this.drawing.revision_id + "/markup_data";
     }
 }
