@@ -273,7 +273,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
                         String preScope = "oauth2:https://www.googleapis.com/auth/plus.login profile https://www.googleapis.com/auth/userinfo.email";
                         token = GoogleAuthUtil.getToken(getApplicationContext(), account, preScope, null);
                     } catch (UserRecoverableAuthException userRecoverableException) {
-                        startActivityForResult(userRecoverableException.getIntent(), 5544);
+                        startActivityForResult(userRecoverableException.getIntent(), REQUEST_AUTHORIZATION);
 
                     } catch (GoogleAuthException fatalException) {
                         fatalException.printStackTrace();
@@ -455,7 +455,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
         String accountName = null;
         switch (requestCode) {
             case REQUEST_AUTHORIZATION:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if (data != null && data.getExtras() != null) {
                         accountName = data.getStringExtra("authAccount");
                         if (accountName != null) {
@@ -590,7 +590,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
                 if (accounts != null) {
                     if (accounts.length > 0) {
                         for (Account acct : accounts) {
-                            if (Build.VERSION.SDK_INT >= 22)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                                 mAccountManager.removeAccount(acct, this, null, null);
                             else
                                 mAccountManager.removeAccount(acct, null, null);

@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         networkConnectivity = null;
         // releaseInstance exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             releaseInstance();
         }
         state = null;

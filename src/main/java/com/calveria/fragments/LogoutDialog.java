@@ -44,7 +44,7 @@ public class LogoutDialog extends DialogFragment {
         AccountManager accountManager = AccountManager.get(activity);
         Account[] accounts = accountManager.getAccountsByType(getString(R.string.app_name));
         for (Account account : accounts) {
-            if (Build.VERSION.SDK_INT >= 22)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                 accountManager.removeAccount(account, activity, null, null);
             else
                 accountManager.removeAccount(account, null, null);
