@@ -308,8 +308,8 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
     private void openLayout() {
         runOnUiThread(new Runnable() {
             public void run() {
-                final View signUpLayout = (View) findViewById(R.id.signup_layout);
-                final View signInLayout = (View) findViewById(R.id.signin_layout);
+                final View signUpLayout = findViewById(R.id.signup_layout);
+                final View signInLayout = findViewById(R.id.signin_layout);
                 signInLayout.setVisibility(View.GONE);
                 signUpLayout.setVisibility(View.GONE);
                 stopLoading();
@@ -507,7 +507,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
         String accountType;
 
         if (token != null && token.length() > 0) {
-            TrackerHelper.sendEvent(this, "Auth", "Opened_app_by_user", username.getText().toString(), (long) 0);
+            TrackerHelper.sendEvent(this, "Auth", "Opened_app_by_user", username.getText().toString(), 0L);
             accountName = username.getText().toString();
             accountPass = password.getText().toString();
             accountType = getIntent().getStringExtra("accountType");
@@ -548,7 +548,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
     }
 
     private void startMain(String authToken, String email_account) {
-        TrackerHelper.sendEvent(this, "Auth", "Logins_by_device", DisplayHelper.deviceType(this), (long) 0);
+        TrackerHelper.sendEvent(this, "Auth", "Logins_by_device", DisplayHelper.deviceType(this), 0L);
         state.putString("authToken", authToken);
         state.putString("userEmail", email_account);
 
@@ -679,7 +679,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
                 }
 
                 if (authToken != null && accountName != null) {
-                    TrackerHelper.sendEvent(Login.this, "Auth", "Opened_app_by_user", accountName, (long) 0);
+                    TrackerHelper.sendEvent(Login.this, "Auth", "Opened_app_by_user", accountName, 0L);
                     String accountType = getResources().getString(R.string.app_name);
                     addAccount(accountType, accountName, "", authToken);
                     startMain(authToken, accountName);

@@ -297,7 +297,7 @@ public class ViewDrawingLogFragment extends GenericImageViewFragment implements 
      */
     private void switchLayers(boolean togglePublished, boolean togglePersonal) {
         // The toggle is tracked even when there is no view to apply it to.
-        TrackerHelper.sendEvent(getActivity(), "Tools", "DrawingLog", "ToggledLayer", (long) 0);
+        TrackerHelper.sendEvent(getActivity(), "Tools", "DrawingLog", "ToggledLayer", 0L);
         final View view = this.getView();
         if(view == null) return;
         final DrawView draw = (DrawView) view.findViewById(R.id.drawView);
