@@ -110,7 +110,6 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
         String repoAuthToken = null;
         String repoEmailAccount = null;
 
-        final String PREFS = "preferences";
         BufferedReader in = null;
         try {
 
