@@ -98,14 +98,14 @@ public class LinkedInPostTask extends BackgroundTask<Object,JSONObject> {
     }
 
     /**
-     * Returns a reader over the response body. It returns null if valid is false or any
+     * Returns a reader over the response body. It returns null if online is false or any
      * IOException occurs. The caller closes the reader.
      */
-    protected Reader post(String url, Boolean valid, String token, Params params) {
+    protected Reader post(String url, Boolean online, String token, Params params) {
         InputStream inputStream = null;
         Reader reader = null;
 
-        if (valid) {
+        if (online) {
             try {
                 URL _url = new URL(url);
 
