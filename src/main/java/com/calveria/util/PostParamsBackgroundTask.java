@@ -210,8 +210,7 @@ public class PostParamsBackgroundTask extends BackgroundTask<Object,JSONObject> 
             int statusCode = conn.getResponseCode();
             long conn_end = System.currentTimeMillis();
             Log.d("PostHandler", "Time to get response code was " + (conn_end - conn_start) + " milliseconds.");
-            String response1 = conn.getResponseMessage();
-            Log.d("PostHandler", "Msg " + response1);
+            Log.d("PostHandler", "Msg " + conn.getResponseMessage());
             response_stream_internal = conn.getInputStream();
 
         } catch (IOException e1) {
