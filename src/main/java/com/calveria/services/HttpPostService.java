@@ -31,10 +31,10 @@ public class HttpPostService extends Service {
         HandlerThread thread = new HandlerThread(this.getClass().getName(), Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
-        Looper mServiceLooper = thread.getLooper();
+        Looper serviceLooper = thread.getLooper();
 
         if (mPostHandler == null) {
-            mPostHandler = new PostHandler(mServiceLooper, getApplicationContext());
+            mPostHandler = new PostHandler(serviceLooper, getApplicationContext());
         }
 
         // This must use the same directory and name as PostHandler's cache, or uploads queued
