@@ -110,7 +110,6 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
         String repoAuthToken = null;
         String repoEmailAccount = null;
 
-        final String PREFS = "preferences";
         BufferedReader in = null;
         try {
 
@@ -273,7 +272,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
                         String preScope = "oauth2:https://www.googleapis.com/auth/plus.login profile https://www.googleapis.com/auth/userinfo.email";
                         token = GoogleAuthUtil.getToken(getApplicationContext(), account, preScope, null);
                     } catch (UserRecoverableAuthException userRecoverableException) {
-                        startActivityForResult(userRecoverableException.getIntent(), 5544);
+                        startActivityForResult(userRecoverableException.getIntent(), REQUEST_AUTHORIZATION);
 
                     } catch (GoogleAuthException fatalException) {
                         fatalException.printStackTrace();
@@ -308,8 +307,8 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
     private void openLayout() {
         runOnUiThread(new Runnable() {
             public void run() {
-                final View signUpLayout = (View) findViewById(R.id.signup_layout);
-                final View signInLayout = (View) findViewById(R.id.signin_layout);
+                final View signUpLayout = findViewById(R.id.signup_layout);
+                final View signInLayout = findViewById(R.id.signin_layout);
                 signInLayout.setVisibility(View.GONE);
                 signUpLayout.setVisibility(View.GONE);
                 stopLoading();
@@ -455,7 +454,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
         String accountName = null;
         switch (requestCode) {
             case REQUEST_AUTHORIZATION:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if (data != null && data.getExtras() != null) {
                         accountName = data.getStringExtra("authAccount");
                         if (accountName != null) {
@@ -507,7 +506,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
         String accountType;
 
         if (token != null && token.length() > 0) {
-            TrackerHelper.sendEvent(this, "Auth", "Opened_app_by_user", username.getText().toString(), (long) 0);
+            TrackerHelper.sendEvent(this, "Auth", "Opened_app_by_user", username.getText().toString(), 0L);
             accountName = username.getText().toString();
             accountPass = password.getText().toString();
             accountType = getIntent().getStringExtra("accountType");
@@ -548,7 +547,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
     }
 
     private void startMain(String authToken, String email_account) {
-        TrackerHelper.sendEvent(this, "Auth", "Logins_by_device", DisplayHelper.deviceType(this), (long) 0);
+        TrackerHelper.sendEvent(this, "Auth", "Logins_by_device", DisplayHelper.deviceType(this), 0L);
         state.putString("authToken", authToken);
         state.putString("userEmail", email_account);
 
@@ -590,7 +589,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
                 if (accounts != null) {
                     if (accounts.length > 0) {
                         for (Account acct : accounts) {
-                            if (Build.VERSION.SDK_INT >= 22)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                                 mAccountManager.removeAccount(acct, this, null, null);
                             else
                                 mAccountManager.removeAccount(acct, null, null);
@@ -679,7 +678,7 @@ public class Login extends AuthActivity implements BackgroundTaskListener<String
                 }
 
                 if (authToken != null && accountName != null) {
-                    TrackerHelper.sendEvent(Login.this, "Auth", "Opened_app_by_user", accountName, (long) 0);
+                    TrackerHelper.sendEvent(Login.this, "Auth", "Opened_app_by_user", accountName, 0L);
                     String accountType = getResources().getString(R.string.app_name);
                     addAccount(accountType, accountName, "", authToken);
                     startMain(authToken, accountName);
