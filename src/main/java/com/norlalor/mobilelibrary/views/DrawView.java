@@ -220,7 +220,7 @@ public class DrawView extends NorlalorImageView implements
     public void onButtonPressed(int button_id, GenericMark mark) {
 
         // delete
-        if (button_id == 355) {
+        if (button_id == OptionsMenu.BUTTON_DELETE) {
             // The snapshot is pushed before deleting so undo can restore the deleted marks.
             undoableActionBeingTaken();
 
@@ -238,7 +238,7 @@ public class DrawView extends NorlalorImageView implements
         }
 
         // edit text
-        if (button_id == 144) {
+        if (button_id == OptionsMenu.BUTTON_EDIT) {
             undoableActionBeingTaken();
             EditMarkPromptListener cb = getPromptRequestedListener();
             if (cb != null) {
@@ -247,7 +247,7 @@ public class DrawView extends NorlalorImageView implements
         }
 
         // attach
-        if (hasAttach && button_id == 3456) {
+        if (hasAttach && button_id == OptionsMenu.BUTTON_ATTACH) {
             OnToolRequestedListener cb = getToolRequestedListener();
             if (cb != null) {
                 cb.onToolRequested(this);
@@ -255,7 +255,7 @@ public class DrawView extends NorlalorImageView implements
         }
 
         // publish
-        if (hasPublish && button_id == 212) {
+        if (hasPublish && button_id == OptionsMenu.BUTTON_UPLOAD) {
             // The personal layer is saved before the marks are promoted out of it.
             savePersonalLayer();
             if(selectedMark instanceof SelectionMark) {
@@ -269,7 +269,7 @@ public class DrawView extends NorlalorImageView implements
         }
 
         // details
-        if (button_id == 3332) {
+        if (button_id == OptionsMenu.BUTTON_DETAILS) {
             OnToolRequestedListener cb = getToolRequestedListener();
             if (cb != null) {
                 selectedMark.onDetailsPressed(cb);
