@@ -1016,14 +1016,14 @@ public class DrawView extends NorlalorImageView implements
 
                 }
                 if(existingAttachment==null) {
-                    MarkupRFIAttachment newPunch = new MarkupRFIAttachment();
-                    newPunch.setPosition(selectedMark.getX(), selectedMark.getY());
-                    newPunch.setItemId(rfi.getString("id"));
+                    MarkupRFIAttachment newRfi = new MarkupRFIAttachment();
+                    newRfi.setPosition(selectedMark.getX(), selectedMark.getY());
+                    newRfi.setItemId(rfi.getString("id"));
                     // For example, number "12" gives "RFI 12".
                     String temp = "RFI " + rfi.getString("number");
-                    newPunch.setLabel(temp);
-                    selectedMark.addAttachment(newPunch);
-                    setSelectedMark(newPunch);
+                    newRfi.setLabel(temp);
+                    selectedMark.addAttachment(newRfi);
+                    setSelectedMark(newRfi);
                 }
             }
 
@@ -1045,15 +1045,15 @@ public class DrawView extends NorlalorImageView implements
                     }
                 }
                 if(existingAttachment==null) {
-                    MarkupDocumentAttachment newPunch = new MarkupDocumentAttachment();
-                    newPunch.setPosition(selectedMark.getX(), selectedMark.getY());
+                    MarkupDocumentAttachment newDocument = new MarkupDocumentAttachment();
+                    newDocument.setPosition(selectedMark.getX(), selectedMark.getY());
                     // Document attachments use legacy_id as the item id and id as the parent id.
-                    newPunch.setItemId(file.getString("legacy_id"));
-                    newPunch.setParentId(file.getString("id"));
+                    newDocument.setItemId(file.getString("legacy_id"));
+                    newDocument.setParentId(file.getString("id"));
 
-                    newPunch.setLabel( file.getString("filename"));
-                    selectedMark.addAttachment(newPunch);
-                    setSelectedMark(newPunch);
+                    newDocument.setLabel( file.getString("filename"));
+                    selectedMark.addAttachment(newDocument);
+                    setSelectedMark(newDocument);
                 }
             }
 
@@ -1076,14 +1076,14 @@ public class DrawView extends NorlalorImageView implements
 
                 }
                 if(existingAttachment==null) {
-                    MarkupSubmittalAttachment newPunch = new MarkupSubmittalAttachment();
-                    newPunch.setPosition(selectedMark.getX(), selectedMark.getY());
-                    newPunch.setItemId(submittal.getString("id"));
+                    MarkupSubmittalAttachment newSubmittal = new MarkupSubmittalAttachment();
+                    newSubmittal.setPosition(selectedMark.getX(), selectedMark.getY());
+                    newSubmittal.setItemId(submittal.getString("id"));
                     // For example, number "7" and revision "2" give "S 7.2".
                     String temp = "S " + submittal.getString("number") + "."+ submittal.getString("revision");
-                    newPunch.setLabel(temp);
-                    selectedMark.addAttachment(newPunch);
-                    setSelectedMark(newPunch);
+                    newSubmittal.setLabel(temp);
+                    selectedMark.addAttachment(newSubmittal);
+                    setSelectedMark(newSubmittal);
                 }
             }
 
