@@ -985,8 +985,7 @@ public class DrawView extends NorlalorImageView implements
                     newPunch.setItemId(item.getString("id"));
                     // The label is built from the position, for example position 3 gives "PL 3".
                     // This branch pushes no undo snapshot, unlike the others.
-                    String temp = "PL " + item.getInt("position");
-                    newPunch.setLabel(temp);
+                    newPunch.setLabel("PL " + item.getInt("position"));
                     selectedMark.addAttachment(newPunch);
                     // A new punch attachment on a PinMark leaves the pin selected; on any other
                     // mark the new attachment is selected.
@@ -1020,8 +1019,7 @@ public class DrawView extends NorlalorImageView implements
                     newRfi.setPosition(selectedMark.getX(), selectedMark.getY());
                     newRfi.setItemId(rfi.getString("id"));
                     // For example, number "12" gives "RFI 12".
-                    String temp = "RFI " + rfi.getString("number");
-                    newRfi.setLabel(temp);
+                    newRfi.setLabel("RFI " + rfi.getString("number"));
                     selectedMark.addAttachment(newRfi);
                     setSelectedMark(newRfi);
                 }
@@ -1080,8 +1078,7 @@ public class DrawView extends NorlalorImageView implements
                     newSubmittal.setPosition(selectedMark.getX(), selectedMark.getY());
                     newSubmittal.setItemId(submittal.getString("id"));
                     // For example, number "7" and revision "2" give "S 7.2".
-                    String temp = "S " + submittal.getString("number") + "."+ submittal.getString("revision");
-                    newSubmittal.setLabel(temp);
+                    newSubmittal.setLabel("S " + submittal.getString("number") + "."+ submittal.getString("revision"));
                     selectedMark.addAttachment(newSubmittal);
                     setSelectedMark(newSubmittal);
                 }
