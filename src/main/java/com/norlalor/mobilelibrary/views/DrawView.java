@@ -86,7 +86,7 @@ public class DrawView extends NorlalorImageView implements
 
     private WeakReference<EditMarkPromptListener> promptListenerRef;
 
-    private WeakReference<OnToolRequestedListener> ToolListenerRef;
+    private WeakReference<OnToolRequestedListener> toolListenerRef;
     private WeakReference<OnSaveMarkupLayerCallback> saveCallbackRef;
     private OnConnectivityListener onConnectivityListener;
     private OnMarkSelectedListener onMarkSelectedListener;
@@ -308,14 +308,14 @@ public class DrawView extends NorlalorImageView implements
         promptListenerRef = new WeakReference<EditMarkPromptListener>(callback);
     }
     public void setToolRequestedListener(OnToolRequestedListener callback) {
-        ToolListenerRef = new WeakReference<OnToolRequestedListener>(callback);
+        toolListenerRef = new WeakReference<OnToolRequestedListener>(callback);
     }
 
 
     @Override
     public OnToolRequestedListener getToolRequestedListener() {
-        if (ToolListenerRef != null) {
-            OnToolRequestedListener cb = ToolListenerRef.get();
+        if (toolListenerRef != null) {
+            OnToolRequestedListener cb = toolListenerRef.get();
             if (cb != null) {
                 return cb;
             }
