@@ -916,13 +916,13 @@ public class DrawView extends NorlalorImageView implements
     }
 
 
-    public void switchLayers(boolean publicLayer, boolean personaLayer) {
+    public void switchLayers(boolean publicLayer, boolean personalLayer) {
         // Selection and tool are cleared before visibility changes, so a mark on a layer being
         // hidden is not left selected.
         clearSelection();
         clearCurrentTool();
         this.showPublished = publicLayer;
-        this.showPersonal = personaLayer;
+        this.showPersonal = personalLayer;
 
         refreshRenderMarks();
 
