@@ -766,7 +766,7 @@ public class MarkupTools extends LinearLayout implements OnMarkSelectedListener
                 foundView = findViewById(bundle.getInt(key));
 
             if( foundView != null )
-                if(Build.VERSION.SDK_INT > 14)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     foundView.callOnClick();
                 else
                     foundView.performClick();
