@@ -744,7 +744,7 @@ public class MarkupTools extends LinearLayout implements OnMarkSelectedListener
         checkAndClick(bundle, "selectedColor");
         // The tool goes last so the current tool ends up as the saved one. Clicking a category
         // button such as the line tool reselects that category's last mark, so the last marks
-        // (lines 668-670) must be restored before it.
+        // (the first three calls) must be restored before it.
         checkAndClick(bundle, "selectedTool");
         // The restoring clicks can leave lists open or half hidden, so every list is hidden at the
         // end.
