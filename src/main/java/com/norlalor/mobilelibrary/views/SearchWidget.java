@@ -55,15 +55,15 @@ public class SearchWidget extends LinearLayout {
 
 	/**
 	 * Set listener on the filter.
-	 * @param navi - SearchListener that will listen to events on the filter UI
+	 * @param listener - SearchListener that will listen to events on the filter UI
 	 */
-	public void setSearchListener(SearchListener navi) {
+	public void setSearchListener(SearchListener listener) {
 		SearchSpinner search = (SearchSpinner) findViewById(R.id.search);
 		ImageView clearSearch = (ImageView) findViewById(R.id.clearSearch);
 		// The same listener takes clear clicks and text changes. Calling again replaces the click
 		// listener but adds another text watcher.
-		clearSearch.setOnClickListener(navi);
-		search.addTextChangedListener(navi);
+		clearSearch.setOnClickListener(listener);
+		search.addTextChangedListener(listener);
 	}
 
 	public void setSearchText(String searchText){
