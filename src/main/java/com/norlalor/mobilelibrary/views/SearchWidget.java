@@ -76,11 +76,11 @@ public class SearchWidget extends LinearLayout {
 		}
 	}
 
-	public void setClearVisibility(int visbility){
+	public void setClearVisibility(int visibility){
 		View clear = findViewById(R.id.clearSearch);
 		// A layout without the clear view is tolerated.
 		if(clear != null){
-			clear.setVisibility(visbility);
+			clear.setVisibility(visibility);
 		}
 	}
 	
