@@ -69,13 +69,13 @@ public class SearchActionView extends LinearLayout implements TextWatcher, View.
 		search.setOnEditorActionListener(this);
 	}
 
-	public void setSearcher(Searcher search) {
-		this.searcherRef = new WeakReference<Searcher>(search);
+	public void setSearcher(Searcher searcher) {
+		this.searcherRef = new WeakReference<Searcher>(searcher);
 	}
 
-	public void setSearchText(String search) {
+	public void setSearchText(String searchText) {
 		EditText et = (EditText) findViewById(R.id.searchBox);
-		et.setText(search);
+		et.setText(searchText);
 	}
 
 	public void setFragment(GenericListFragment fragment) {
