@@ -86,7 +86,7 @@ public class DrawView extends NorlalorImageView implements
 
     private WeakReference<EditMarkPromptListener> promptListenerRef;
 
-    private WeakReference<OnToolRequestedListener> ToolListenerRef;
+    private WeakReference<OnToolRequestedListener> toolListenerRef;
     private WeakReference<OnSaveMarkupLayerCallback> saveCallbackRef;
     private OnConnectivityListener onConnectivityListener;
     private OnMarkSelectedListener onMarkSelectedListener;
@@ -220,7 +220,7 @@ public class DrawView extends NorlalorImageView implements
     public void onButtonPressed(int button_id, GenericMark mark) {
 
         // delete
-        if (button_id == 355) {
+        if (button_id == OptionsMenu.BUTTON_DELETE) {
             // The snapshot is pushed before deleting so undo can restore the deleted marks.
             undoableActionBeingTaken();
 
@@ -238,7 +238,7 @@ public class DrawView extends NorlalorImageView implements
         }
 
         // edit text
-        if (button_id == 144) {
+        if (button_id == OptionsMenu.BUTTON_EDIT) {
             undoableActionBeingTaken();
             EditMarkPromptListener cb = getPromptRequestedListener();
             if (cb != null) {
@@ -247,7 +247,7 @@ public class DrawView extends NorlalorImageView implements
         }
 
         // attach
-        if (hasAttach && button_id == 3456) {
+        if (hasAttach && button_id == OptionsMenu.BUTTON_ATTACH) {
             OnToolRequestedListener cb = getToolRequestedListener();
             if (cb != null) {
                 cb.onToolRequested(this);
@@ -255,7 +255,7 @@ public class DrawView extends NorlalorImageView implements
         }
 
         // publish
-        if (hasPublish && button_id == 212) {
+        if (hasPublish && button_id == OptionsMenu.BUTTON_UPLOAD) {
             // The personal layer is saved before the marks are promoted out of it.
             savePersonalLayer();
             if(selectedMark instanceof SelectionMark) {
@@ -269,7 +269,7 @@ public class DrawView extends NorlalorImageView implements
         }
 
         // details
-        if (button_id == 3332) {
+        if (button_id == OptionsMenu.BUTTON_DETAILS) {
             OnToolRequestedListener cb = getToolRequestedListener();
             if (cb != null) {
                 selectedMark.onDetailsPressed(cb);
@@ -308,14 +308,14 @@ public class DrawView extends NorlalorImageView implements
         promptListenerRef = new WeakReference<EditMarkPromptListener>(callback);
     }
     public void setToolRequestedListener(OnToolRequestedListener callback) {
-        ToolListenerRef = new WeakReference<OnToolRequestedListener>(callback);
+        toolListenerRef = new WeakReference<OnToolRequestedListener>(callback);
     }
 
 
     @Override
     public OnToolRequestedListener getToolRequestedListener() {
-        if (ToolListenerRef != null) {
-            OnToolRequestedListener cb = ToolListenerRef.get();
+        if (toolListenerRef != null) {
+            OnToolRequestedListener cb = toolListenerRef.get();
             if (cb != null) {
                 return cb;
             }
@@ -916,13 +916,13 @@ public class DrawView extends NorlalorImageView implements
     }
 
 
-    public void switchLayers(boolean publicLayer, boolean personaLayer) {
+    public void switchLayers(boolean publicLayer, boolean personalLayer) {
         // Selection and tool are cleared before visibility changes, so a mark on a layer being
         // hidden is not left selected.
         clearSelection();
         clearCurrentTool();
         this.showPublished = publicLayer;
-        this.showPersonal = personaLayer;
+        this.showPersonal = personalLayer;
 
         refreshRenderMarks();
 
@@ -985,8 +985,7 @@ public class DrawView extends NorlalorImageView implements
                     newPunch.setItemId(item.getString("id"));
                     // The label is built from the position, for example position 3 gives "PL 3".
                     // This branch pushes no undo snapshot, unlike the others.
-                    String temp = "PL " + item.getInt("position");
-                    newPunch.setLabel(temp);
+                    newPunch.setLabel("PL " + item.getInt("position"));
                     selectedMark.addAttachment(newPunch);
                     // A new punch attachment on a PinMark leaves the pin selected; on any other
                     // mark the new attachment is selected.
@@ -1016,14 +1015,13 @@ public class DrawView extends NorlalorImageView implements
 
                 }
                 if(existingAttachment==null) {
-                    MarkupRFIAttachment newPunch = new MarkupRFIAttachment();
-                    newPunch.setPosition(selectedMark.getX(), selectedMark.getY());
-                    newPunch.setItemId(rfi.getString("id"));
+                    MarkupRFIAttachment newRfi = new MarkupRFIAttachment();
+                    newRfi.setPosition(selectedMark.getX(), selectedMark.getY());
+                    newRfi.setItemId(rfi.getString("id"));
                     // For example, number "12" gives "RFI 12".
-                    String temp = "RFI " + rfi.getString("number");
-                    newPunch.setLabel(temp);
-                    selectedMark.addAttachment(newPunch);
-                    setSelectedMark(newPunch);
+                    newRfi.setLabel("RFI " + rfi.getString("number"));
+                    selectedMark.addAttachment(newRfi);
+                    setSelectedMark(newRfi);
                 }
             }
 
@@ -1045,15 +1043,15 @@ public class DrawView extends NorlalorImageView implements
                     }
                 }
                 if(existingAttachment==null) {
-                    MarkupDocumentAttachment newPunch = new MarkupDocumentAttachment();
-                    newPunch.setPosition(selectedMark.getX(), selectedMark.getY());
+                    MarkupDocumentAttachment newDocument = new MarkupDocumentAttachment();
+                    newDocument.setPosition(selectedMark.getX(), selectedMark.getY());
                     // Document attachments use legacy_id as the item id and id as the parent id.
-                    newPunch.setItemId(file.getString("legacy_id"));
-                    newPunch.setParentId(file.getString("id"));
+                    newDocument.setItemId(file.getString("legacy_id"));
+                    newDocument.setParentId(file.getString("id"));
 
-                    newPunch.setLabel( file.getString("filename"));
-                    selectedMark.addAttachment(newPunch);
-                    setSelectedMark(newPunch);
+                    newDocument.setLabel( file.getString("filename"));
+                    selectedMark.addAttachment(newDocument);
+                    setSelectedMark(newDocument);
                 }
             }
 
@@ -1076,14 +1074,13 @@ public class DrawView extends NorlalorImageView implements
 
                 }
                 if(existingAttachment==null) {
-                    MarkupSubmittalAttachment newPunch = new MarkupSubmittalAttachment();
-                    newPunch.setPosition(selectedMark.getX(), selectedMark.getY());
-                    newPunch.setItemId(submittal.getString("id"));
+                    MarkupSubmittalAttachment newSubmittal = new MarkupSubmittalAttachment();
+                    newSubmittal.setPosition(selectedMark.getX(), selectedMark.getY());
+                    newSubmittal.setItemId(submittal.getString("id"));
                     // For example, number "7" and revision "2" give "S 7.2".
-                    String temp = "S " + submittal.getString("number") + "."+ submittal.getString("revision");
-                    newPunch.setLabel(temp);
-                    selectedMark.addAttachment(newPunch);
-                    setSelectedMark(newPunch);
+                    newSubmittal.setLabel("S " + submittal.getString("number") + "."+ submittal.getString("revision"));
+                    selectedMark.addAttachment(newSubmittal);
+                    setSelectedMark(newSubmittal);
                 }
             }
 

@@ -744,7 +744,7 @@ public class MarkupTools extends LinearLayout implements OnMarkSelectedListener
         checkAndClick(bundle, "selectedColor");
         // The tool goes last so the current tool ends up as the saved one. Clicking a category
         // button such as the line tool reselects that category's last mark, so the last marks
-        // (lines 668-670) must be restored before it.
+        // (the first three calls) must be restored before it.
         checkAndClick(bundle, "selectedTool");
         // The restoring clicks can leave lists open or half hidden, so every list is hidden at the
         // end.
@@ -766,7 +766,7 @@ public class MarkupTools extends LinearLayout implements OnMarkSelectedListener
                 foundView = findViewById(bundle.getInt(key));
 
             if( foundView != null )
-                if(Build.VERSION.SDK_INT > 14)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     foundView.callOnClick();
                 else
                     foundView.performClick();
