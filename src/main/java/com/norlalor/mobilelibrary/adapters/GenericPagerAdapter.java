@@ -45,7 +45,7 @@ public class GenericPagerAdapter<ListAdapter extends GenericListAdapter> extends
      * Forwards list changes to the pager. If notifyDataSetChanged throws IllegalStateException,
      * the observer unregisters itself and stops forwarding.
      */
-    DataSetObserver witnessIV = new DataSetObserver() {
+    DataSetObserver listObserver = new DataSetObserver() {
 	@Override
 	public void onChanged() {
 	    super.onChanged();
@@ -64,7 +64,7 @@ public class GenericPagerAdapter<ListAdapter extends GenericListAdapter> extends
 
     public void onDetach() {
 	try {
-	    this.list.unregisterDataSetObserver(witnessIV);
+	    this.list.unregisterDataSetObserver(listObserver);
 	} catch (IllegalStateException e) {
 	    // Not sure what details we could get out of this.  swallowing for now.
 	}
@@ -72,7 +72,7 @@ public class GenericPagerAdapter<ListAdapter extends GenericListAdapter> extends
 
     public void onAttach() {
 	try {
-	    this.list.registerDataSetObserver(witnessIV);
+	    this.list.registerDataSetObserver(listObserver);
 	} catch (IllegalStateException e) {
 	    // Not sure what details we could get out of this.  swallowing for now.
 	}
