@@ -71,17 +71,17 @@ public abstract class GenericListImagesAdapter<
 		// The spinner is shown by progress updates and hidden by any end of loading.
 		ImageLoader.getInstance().displayImage(item.getThumbUrl(), imageView, options,
 				new NorlalorImageLoadingListener(spinner),
-				new TestListener(spinner));
+				new SpinnerProgressListener(spinner));
 	}
 
 	protected void loadImage(final ItemType item, final ImageView imageView) {
 		ImageLoader.getInstance().displayImage(item.getThumbUrl(), imageView, options);
 	}
 
-	static class TestListener implements ImageLoadingProgressListener {
+	static class SpinnerProgressListener implements ImageLoadingProgressListener {
 		ProgressBar spinner;
 
-		public TestListener(ProgressBar spinner) {
+		public SpinnerProgressListener(ProgressBar spinner) {
 			this.spinner = spinner;
 		}
 
