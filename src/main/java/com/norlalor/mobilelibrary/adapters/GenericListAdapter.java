@@ -605,12 +605,12 @@ public abstract class GenericListAdapter<
 	}
 
 	public String getLastUpdate() {
-		String uri = null;
+		String lastUpdate = null;
 		if (getUri() != null) {
 			CacheMachine machine = new CacheMachine(getContext().getCacheDir().getAbsolutePath(), getUri());
-			uri = machine.getLastUpdate();
+			lastUpdate = machine.getLastUpdate();
 		}
-		return uri;
+		return lastUpdate;
 	}
 
 	public boolean holdsResponseBundle() {
