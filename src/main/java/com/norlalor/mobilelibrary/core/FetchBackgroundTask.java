@@ -47,7 +47,7 @@ public abstract class FetchBackgroundTask<ResultType> extends BackgroundTask<Obj
 	this.cacheDirectory = cacheDirectory;
     }
     
-    public abstract ResultType parseResult(InputStream reader);
+    public abstract ResultType parseResult(InputStream in);
     
     @Override
     protected ResultType doExecute(Object... args) {

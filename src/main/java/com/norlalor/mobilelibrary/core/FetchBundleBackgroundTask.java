@@ -28,7 +28,7 @@ public class FetchBundleBackgroundTask extends FetchBackgroundTask<Bundle> {
     }
     
     @Override
-    public Bundle parseResult(InputStream reader) {
+    public Bundle parseResult(InputStream in) {
 	
 	Bundle result = null;
 	
@@ -64,7 +64,7 @@ public class FetchBundleBackgroundTask extends FetchBackgroundTask<Bundle> {
 	    // the reader doesn't know these features; go on with its defaults
 	}
 	
-	InputSource src = new InputSource(new BufferedReader(new InputStreamReader(reader)));
+	InputSource src = new InputSource(new BufferedReader(new InputStreamReader(in)));
 	src.setEncoding("UTF-8");
 	try {
 	    rdr.parse(src);
