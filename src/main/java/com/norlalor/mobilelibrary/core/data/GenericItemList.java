@@ -308,7 +308,7 @@ public abstract class GenericItemList<Item extends Fetchable & Idable>
             if(tmp != null && item != null)
             {
                 // tmp needs a non-null id once the list holds a non-null element.
-                if(((Idable)tmp).getId().equals(((Idable)item).getId()))
+                if(tmp.getId().equals(item.getId()))
                 {
                     return item;
                 }
