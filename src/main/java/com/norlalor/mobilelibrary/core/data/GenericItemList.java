@@ -299,16 +299,16 @@ public abstract class GenericItemList<Item extends Fetchable & Idable>
     }
 
     @Override
-    public Item selectById(Item tmp)
+    public Item selectById(Item selected)
     {
-        // Returns the matching element; returns null when tmp is null or no id matches.
+        // Returns the matching element; returns null when selected is null or no id matches.
         for(Item item: this)
         {
             //if we have selected a valid event already, we know it is in the new list
-            if(tmp != null && item != null)
+            if(selected != null && item != null)
             {
-                // tmp needs a non-null id once the list holds a non-null element.
-                if(tmp.getId().equals(item.getId()))
+                // selected needs a non-null id once the list holds a non-null element.
+                if(selected.getId().equals(item.getId()))
                 {
                     return item;
                 }

@@ -121,15 +121,15 @@ public abstract class GenericJSONItemList<ItemType extends GenericJSONItem>
     }
 
     @Override
-    public ItemType selectById(ItemType tmp)
+    public ItemType selectById(ItemType selected)
     {
-        // Returns the matching element; returns null when tmp is null or no id matches. tmp
+        // Returns the matching element; returns null when selected is null or no id matches. selected
         // needs a non-null id.
         for(ItemType item: this)
         {
-            if(tmp != null && item != null)
+            if(selected != null && item != null)
             {
-                if(tmp.getId().equals(item.getId()))
+                if(selected.getId().equals(item.getId()))
                 {
                     return item;
                 }
