@@ -64,11 +64,10 @@ public class MarkupData extends GenericJSONItem {
     public String getURI(Bundle config) {
         // baseURL is prefixed as-is, so it must already end where "get_markup_data" can follow,
         // such as with a slash. config must hold a "projectId" string.
-        String URI = baseURL + "get_markup_data?" +
+        return baseURL + "get_markup_data?" +
                 "project_id=" + URLEncoder.encode(config.getString("projectId")) +
                 "&markup_holder_type=" + URLEncoder.encode(DRAWING_HOLDER) +
                 "&markup_holder_id=" + URLEncoder.encode(getRevisionId());
-        return URI;
     }
 
 
