@@ -180,10 +180,10 @@ public class MarkupLayer extends GenericJSONItem {
     }
 
     /**
-     * Despite the method name, this makes a public layer named "Public" that can be deleted but
+     * Makes a public layer named "Public" that can be deleted but
      * not edited or published.
      */
-    public void makePrivateLayer() {
+    public void makePublicLayer() {
         user_can_delete = true;
         user_can_edit = false;
         user_can_publish = false;

@@ -129,7 +129,7 @@ public abstract class GenericMarkupHandler implements
 			MarkupLayer private_layer = new MarkupLayer();
 			
 			// Markup layer template creation and identification
-			private_layer.makePrivateLayer();
+			private_layer.makePublicLayer();
 			personal_layer.makePersonalLayer();
 			
 			md.addLayer(personal_layer);
