@@ -165,12 +165,12 @@ public class Prefetcher extends LinkedBlockingDeque<Fetchable> implements ItemFe
 
             Log.v("Prefetcher", "Item Fetched: " + tag.getClass().toString());
 
-            for (FetcherProgressListener teddy : progressListeners) {
-                teddy.onProgress((double) completedcount / bestestimate);
+            for (FetcherProgressListener progressListener : progressListeners) {
+                progressListener.onProgress((double) completedcount / bestestimate);
             }
 
-            for (SuccessListener nixon : successListeners) {
-                nixon.itemSucceeded(tag, data);
+            for (SuccessListener successListener : successListeners) {
+                successListener.itemSucceeded(tag, data);
             }
             Collection<Fetchable> children = data.fetchChildren();
             if (children != null) {
@@ -201,8 +201,8 @@ public class Prefetcher extends LinkedBlockingDeque<Fetchable> implements ItemFe
             }
         }
         if (progressListeners != null) {
-            for (FetcherProgressListener teddy : progressListeners) {
-                teddy.onComplete();
+            for (FetcherProgressListener progressListener : progressListeners) {
+                progressListener.onComplete();
             }
         }
         if (this.successListeners != null) {
