@@ -160,8 +160,8 @@ public class MarkupData extends GenericJSONItem {
         return attachments;
     }
 
-    public void addLayer(MarkupLayer personal) {
-        layers.add(personal);
+    public void addLayer(MarkupLayer layer) {
+        layers.add(layer);
     }
 
     /**
