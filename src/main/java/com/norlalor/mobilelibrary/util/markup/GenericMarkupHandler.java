@@ -120,20 +120,20 @@ public abstract class GenericMarkupHandler implements
 			}
 		}
 		
-		// Fall back to empty markup with personal and private layers when the markup itself failed,
+		// Fall back to empty markup with personal and public layers when the markup itself failed,
 		// not one of its children
 		if (caller != null && tag instanceof MarkupData) {
 			MarkupData md = new MarkupData();
 			
 			MarkupLayer personal_layer = new MarkupLayer();
-			MarkupLayer private_layer = new MarkupLayer();
+			MarkupLayer public_layer = new MarkupLayer();
 			
 			// Markup layer template creation and identification
-			private_layer.makePublicLayer();
+			public_layer.makePublicLayer();
 			personal_layer.makePersonalLayer();
 			
 			md.addLayer(personal_layer);
-			md.addLayer(private_layer);
+			md.addLayer(public_layer);
 			caller.setMarkup(md);
 		}
 	}
