@@ -11,8 +11,7 @@ import com.norlalor.mobilelibrary.R;
 
 public class LoadingViewFragment extends GenericViewFragment {
 	public static LoadingViewFragment newInstance() {
-		LoadingViewFragment fraggle = new LoadingViewFragment();
-		return fraggle;
+		return new LoadingViewFragment();
 	}
 
 	@Override
