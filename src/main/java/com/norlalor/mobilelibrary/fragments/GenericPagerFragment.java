@@ -382,8 +382,7 @@ public abstract class GenericPagerFragment<ListAdapter extends GenericListAdapte
     }
 
     public void setPosition(int position) {
-        ViewPager mPager = getViewPager();
-        setPosition(mPager, position);
+        setPosition(getViewPager(), position);
     }
 
     /**
@@ -394,7 +393,7 @@ public abstract class GenericPagerFragment<ListAdapter extends GenericListAdapte
     protected void setPosition(ViewPager mPager, int position) {
         @SuppressWarnings("unchecked")
         ListAdapter listAdapter = getListAdapter();
-        getState().putLong("selectedPosition", (long) position);
+        getState().putLong("selectedPosition", position);
         if (listAdapter != null) {
             long itemId = listAdapter.getItemId(position);
             if (itemId != 0)
