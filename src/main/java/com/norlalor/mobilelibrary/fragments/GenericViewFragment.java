@@ -399,9 +399,9 @@ public abstract class GenericViewFragment extends Fragment implements RefreshLis
 			}
 		}
 
-        Activity act  = getActivity();
+        FragmentActivity act  = getActivity();
         if(act != null) {
-            ((FragmentActivity)act).supportInvalidateOptionsMenu();
+            act.supportInvalidateOptionsMenu();
         }
 	}
 
