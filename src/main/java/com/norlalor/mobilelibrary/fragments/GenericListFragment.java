@@ -33,6 +33,7 @@ import com.norlalor.mobilelibrary.util.LastSelectedPreferences;
 import com.norlalor.mobilelibrary.util.RefreshOnCompleteListener;
 import com.norlalor.mobilelibrary.util.RefreshRunnable;
 import com.norlalor.mobilelibrary.views.EmptyView;
+import com.norlalor.mobilelibrary.views.LastUpdateView;
 import com.norlalor.mobilelibrary.views.SearchActionView;
 import com.norlalor.mobilelibrary.views.SearchWidget;
 
@@ -130,14 +131,14 @@ public abstract class GenericListFragment extends GenericViewFragment implements
       // show the spinner
       if (onlineStatus()) {
         if (lastUpdateListener != null) {
-          lastUpdateListener.setLastUpdateView(getClass().toString(), 1, 0, "");
+          lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_LOADING, 0, "");
         }
         if (emptyView != null) {
           emptyView.startSpinner();
         }
       } else {
         if (lastUpdateListener != null) {
-          lastUpdateListener.setLastUpdateView(getClass().toString(), 2, 0, adapter.getLastUpdate());
+          lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_STOP, 0, adapter.getLastUpdate());
         }
         if (emptyView != null) {
           emptyView.stopSpinner();
@@ -174,14 +175,14 @@ public abstract class GenericListFragment extends GenericViewFragment implements
       if (adapter.getCount() < 1) {
         if (onlineStatus()) {
           if (lastUpdateListener != null) {
-            lastUpdateListener.setLastUpdateView(getClass().toString(), 1, 0, "");
+            lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_LOADING, 0, "");
           }
           if (emptyView != null) {
             emptyView.startSpinner();
           }
         } else {
           if (lastUpdateListener != null) {
-            lastUpdateListener.setLastUpdateView(getClass().toString(), 2, 0, adapter.getLastUpdate());
+            lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_STOP, 0, adapter.getLastUpdate());
           }
           if (emptyView != null) {
             emptyView.startSpinner();
@@ -303,7 +304,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
         if (lastUpdateListener != null) {
           lastUpdateListener.setLastUpdateView(
               getClass().toString(),
-              2,
+              LastUpdateView.LASTUPDATE_STOP,
               0,
               getString(R.string.last_updated) + adapter.getLastUpdate()
           );
@@ -604,7 +605,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
       adapter.setListener(this);
       if (onlineStatus() && adapter.isLoading()) {
         if (lastUpdateListener != null) {
-          lastUpdateListener.setLastUpdateView(getClass().toString(), 1, 0, "");
+          lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_LOADING, 0, "");
         }
         if (emptyView != null) {
           emptyView.startSpinner();
@@ -616,7 +617,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
         if (lastUpdate != null && lastUpdateListener != null) {
           lastUpdateListener.setLastUpdateView(
               getClass().toString(),
-              2,
+              LastUpdateView.LASTUPDATE_STOP,
               0,
               getString(R.string.last_updated) + lastUpdate
           );
@@ -744,7 +745,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
   @Override
   public void pullStarted() {
     if (onlineStatus()) {
-      lastUpdateListener.setLastUpdateView(getClass().toString(), 3, 0, "");
+      lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_READY, 0, "");
     }
   }
 
@@ -758,7 +759,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
       }
       // show that list is updating
       if (lastUpdateListener != null) {
-        lastUpdateListener.setLastUpdateView(getClass().toString(), 1, 0, "");
+        lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_LOADING, 0, "");
       }
       if (emptyView != null) {
         emptyView.startSpinner();
@@ -780,7 +781,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
         String lastUpdate = adapter.getLastUpdate();
         lastUpdateListener.setLastUpdateView(
             getClass().toString(),
-            2,
+            LastUpdateView.LASTUPDATE_STOP,
             0,
             getString(R.string.last_updated) + lastUpdate
         );
@@ -791,7 +792,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
   @Override
   public void onProgress(float percent) {
     if (lastUpdateListener != null) {
-      lastUpdateListener.setLastUpdateView(getClass().toString(), 4, percent, "");
+      lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_PROGRESS, percent, "");
     }
   }
 
