@@ -790,9 +790,9 @@ public abstract class GenericListFragment extends GenericViewFragment implements
   }
 
   @Override
-  public void onProgress(float percent) {
+  public void onProgress(float progress) {
     if (lastUpdateListener != null) {
-      lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_PROGRESS, percent, "");
+      lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_PROGRESS, progress, "");
     }
   }
 

@@ -1,8 +1,8 @@
 package com.norlalor.mobilelibrary.listeners;
 
 /**
- * Updates a header view with item count, progress and last-update text.
+ * Updates a header view with a LastUpdateView type (LASTUPDATE_*), progress and last-update text.
  */
 public interface OnLastUpdateListener {
-    void setLastUpdateView(String header, int numItems, float progress, String lastUpdate);
+    void setLastUpdateView(String className, int type, float progress, String lastUpdate);
 }
