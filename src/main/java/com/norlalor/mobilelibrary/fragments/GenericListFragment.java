@@ -90,18 +90,18 @@ public abstract class GenericListFragment extends GenericViewFragment implements
     if (adapter != null) {
       Bundle adapterBundle = adapter.getState();
       if (adapter.holdsResponseBundle()) {
-        Object object = adapterBundle.get("responseBundle");
-        if (object != null) {
-          if (object instanceof Bundle) {
-            bundle.putBundle("adapterResponseBundle", new Bundle((Bundle)object));
-          } else if (object instanceof String) {
-            bundle.putString("adapterResponseBundle", (String)object);
+        Object response = adapterBundle.get("responseBundle");
+        if (response != null) {
+          if (response instanceof Bundle) {
+            bundle.putBundle("adapterResponseBundle", new Bundle((Bundle)response));
+          } else if (response instanceof String) {
+            bundle.putString("adapterResponseBundle", (String)response);
           }
         }
       }
-      String string = adapterBundle.getString("searching");
-      if (string != null) {
-        bundle.putString("adapterSearching", string);
+      String searching = adapterBundle.getString("searching");
+      if (searching != null) {
+        bundle.putString("adapterSearching", searching);
       }
     }
   }
@@ -511,21 +511,21 @@ public abstract class GenericListFragment extends GenericViewFragment implements
         // Reverses the key mapping from updateState. A prefixed key is removed only when it holds
         // a value, so it is not pushed to the adapter a second time.
         if (stateBundle.containsKey("adapterResponseBundle")) {
-          Object object = stateBundle.get("adapterResponseBundle");
-          if (object != null) {
-            if (object instanceof Bundle) {
-              adapter.getState().putBundle("responseBundle", (Bundle)object);
-            } else if (object instanceof String) {
-              adapter.getState().putString("responseBundle", (String)object);
+          Object response = stateBundle.get("adapterResponseBundle");
+          if (response != null) {
+            if (response instanceof Bundle) {
+              adapter.getState().putBundle("responseBundle", (Bundle)response);
+            } else if (response instanceof String) {
+              adapter.getState().putString("responseBundle", (String)response);
             }
             stateBundle.remove("adapterResponseBundle");
           }
         }
         if (stateBundle.containsKey("adapterSearching")) {
           if (stateBundle.get("adapterSearching") != null) {
-            String string = stateBundle.getString("adapterSearching");
-            if (string != null) {
-              adapter.getState().putString("searching", string);
+            String searching = stateBundle.getString("adapterSearching");
+            if (searching != null) {
+              adapter.getState().putString("searching", searching);
             }
             stateBundle.remove("adapterSearching");
           }
