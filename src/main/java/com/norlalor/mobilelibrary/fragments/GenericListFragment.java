@@ -402,9 +402,9 @@ public abstract class GenericListFragment extends GenericViewFragment implements
       // counted child. With the first visible row at 10 and 8 children, positions up to 10 or from
       // 17 on scroll, and 11 to 16 are left alone.
       if (position - list.getFirstVisiblePosition() < 1 || position - list.getFirstVisiblePosition() >= (list.getChildCount() - 1)) {
-        int maxListSize = 10;
+        int maxSmoothScroll = 10;
         // if the scroll is too long lets just jump to the position
-        if (Math.max(position - list.getLastVisiblePosition(), list.getFirstVisiblePosition() - position) < maxListSize) {
+        if (Math.max(position - list.getLastVisiblePosition(), list.getFirstVisiblePosition() - position) < maxSmoothScroll) {
           list.smoothScrollToPosition(position);
         } else {
           list.setSelection(position);
