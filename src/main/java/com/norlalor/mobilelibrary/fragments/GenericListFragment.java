@@ -409,7 +409,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
         } else {
           list.setSelection(position);
           if (list instanceof ListView) {
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
               // After a jump, lists on SDK levels above 19 are scrolled a further 50 pixels.
               list.scrollListBy(50);
             }
