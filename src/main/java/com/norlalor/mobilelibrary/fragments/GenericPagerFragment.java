@@ -536,10 +536,10 @@ public abstract class GenericPagerFragment<ListAdapter extends GenericListAdapte
 
     @SuppressWarnings("rawtypes")
 	@Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
         // Paging is true while the pager is dragging or settling; during that time
         // onOptionsItemSelected does not delegate to the page fragment.
-        setPaging(position == ViewPager.SCROLL_STATE_IDLE ? false : true);
+        setPaging(state == ViewPager.SCROLL_STATE_IDLE ? false : true);
 
         ViewPager.OnPageChangeListener listener = getListener();
         if (!isLoading()) {
@@ -548,7 +548,7 @@ public abstract class GenericPagerFragment<ListAdapter extends GenericListAdapte
                 ListAdapter list = (ListAdapter) pagerAdapter.getListAdapter();
                 if (list != null) {
                     if (listener != null) {
-                        listener.onPageScrollStateChanged(position);
+                        listener.onPageScrollStateChanged(state);
                     }
                 }
             }
