@@ -95,9 +95,9 @@ public abstract class GenericImageViewFragment extends GenericViewFragment imple
         if((im != null) && (im instanceof DrawView)) {
             // Restores the state saved in onPause. Without saved state the view is told
             // explicitly, so it can set up its own default.
-            Bundle ver_state = getState().getBundle("drawViewState");
-            if(ver_state != null)
-                ((DrawView) im).putState(ver_state);
+            Bundle drawViewState = getState().getBundle("drawViewState");
+            if(drawViewState != null)
+                ((DrawView) im).putState(drawViewState);
             else
                 ((DrawView) im).notifyNoSavedState();
         }
@@ -108,9 +108,9 @@ public abstract class GenericImageViewFragment extends GenericViewFragment imple
         super.putState(set);
         NorlalorImageView im = getImageView();
         if((im != null) && (im instanceof DrawView)) {
-            Bundle ver_state = getState().getBundle("drawViewState");
-            if(ver_state != null)
-                ((DrawView) im).putState(ver_state);
+            Bundle drawViewState = getState().getBundle("drawViewState");
+            if(drawViewState != null)
+                ((DrawView) im).putState(drawViewState);
             else
                 ((DrawView) im).notifyNoSavedState();
         }
