@@ -61,7 +61,7 @@ public class PullToRefreshOnTouchListener implements View.OnTouchListener {
     }
 
     public boolean onTouch(View v, MotionEvent event) {
-        float y, yDx, yDy;
+        float y, dyFromLast, dyFromInitial;
 
         DisplayHelper.hideSoftKeyboard(v);
         switch (event.getAction()) {
@@ -100,13 +100,13 @@ public class PullToRefreshOnTouchListener implements View.OnTouchListener {
                     }
 
                     if (beingDragged) {
-                        yDx = y - lastY;
-                        yDy = y - initialY;
-                        onPullToRefreshListener.onProgress(yDy / getLengthToRefresh());
+                        dyFromLast = y - lastY;
+                        dyFromInitial = y - initialY;
+                        onPullToRefreshListener.onProgress(dyFromInitial / getLengthToRefresh());
                         // Moving back up by more than the slop cancels the pull.
-                        if (yDx < -touchSlop) {
+                        if (dyFromLast < -touchSlop) {
                             resetTouch();
-                        } else if (yDx > 0) {
+                        } else if (dyFromLast > 0) {
                             lastY = y;
                         }
                     }
