@@ -33,6 +33,7 @@ import com.norlalor.mobilelibrary.util.LastSelectedPreferences;
 import com.norlalor.mobilelibrary.util.RefreshOnCompleteListener;
 import com.norlalor.mobilelibrary.util.RefreshRunnable;
 import com.norlalor.mobilelibrary.views.EmptyView;
+import com.norlalor.mobilelibrary.views.LastUpdateView;
 import com.norlalor.mobilelibrary.views.SearchActionView;
 import com.norlalor.mobilelibrary.views.SearchWidget;
 
@@ -89,18 +90,18 @@ public abstract class GenericListFragment extends GenericViewFragment implements
     if (adapter != null) {
       Bundle adapterBundle = adapter.getState();
       if (adapter.holdsResponseBundle()) {
-        Object object = adapterBundle.get("responseBundle");
-        if (object != null) {
-          if (object instanceof Bundle) {
-            bundle.putBundle("adapterResponseBundle", new Bundle((Bundle)object));
-          } else if (object instanceof String) {
-            bundle.putString("adapterResponseBundle", (String)object);
+        Object response = adapterBundle.get("responseBundle");
+        if (response != null) {
+          if (response instanceof Bundle) {
+            bundle.putBundle("adapterResponseBundle", new Bundle((Bundle)response));
+          } else if (response instanceof String) {
+            bundle.putString("adapterResponseBundle", (String)response);
           }
         }
       }
-      String string = adapterBundle.getString("searching");
-      if (string != null) {
-        bundle.putString("adapterSearching", string);
+      String searching = adapterBundle.getString("searching");
+      if (searching != null) {
+        bundle.putString("adapterSearching", searching);
       }
     }
   }
@@ -130,14 +131,14 @@ public abstract class GenericListFragment extends GenericViewFragment implements
       // show the spinner
       if (onlineStatus()) {
         if (lastUpdateListener != null) {
-          lastUpdateListener.setLastUpdateView(getClass().toString(), 1, 0, "");
+          lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_LOADING, 0, "");
         }
         if (emptyView != null) {
           emptyView.startSpinner();
         }
       } else {
         if (lastUpdateListener != null) {
-          lastUpdateListener.setLastUpdateView(getClass().toString(), 2, 0, adapter.getLastUpdate());
+          lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_STOP, 0, adapter.getLastUpdate());
         }
         if (emptyView != null) {
           emptyView.stopSpinner();
@@ -174,14 +175,14 @@ public abstract class GenericListFragment extends GenericViewFragment implements
       if (adapter.getCount() < 1) {
         if (onlineStatus()) {
           if (lastUpdateListener != null) {
-            lastUpdateListener.setLastUpdateView(getClass().toString(), 1, 0, "");
+            lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_LOADING, 0, "");
           }
           if (emptyView != null) {
             emptyView.startSpinner();
           }
         } else {
           if (lastUpdateListener != null) {
-            lastUpdateListener.setLastUpdateView(getClass().toString(), 2, 0, adapter.getLastUpdate());
+            lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_STOP, 0, adapter.getLastUpdate());
           }
           if (emptyView != null) {
             emptyView.startSpinner();
@@ -303,7 +304,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
         if (lastUpdateListener != null) {
           lastUpdateListener.setLastUpdateView(
               getClass().toString(),
-              2,
+              LastUpdateView.LASTUPDATE_STOP,
               0,
               getString(R.string.last_updated) + adapter.getLastUpdate()
           );
@@ -401,14 +402,14 @@ public abstract class GenericListFragment extends GenericViewFragment implements
       // counted child. With the first visible row at 10 and 8 children, positions up to 10 or from
       // 17 on scroll, and 11 to 16 are left alone.
       if (position - list.getFirstVisiblePosition() < 1 || position - list.getFirstVisiblePosition() >= (list.getChildCount() - 1)) {
-        int maxListSize = 10;
+        int maxSmoothScroll = 10;
         // if the scroll is too long lets just jump to the position
-        if (Math.max(position - list.getLastVisiblePosition(), list.getFirstVisiblePosition() - position) < maxListSize) {
+        if (Math.max(position - list.getLastVisiblePosition(), list.getFirstVisiblePosition() - position) < maxSmoothScroll) {
           list.smoothScrollToPosition(position);
         } else {
           list.setSelection(position);
           if (list instanceof ListView) {
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
               // After a jump, lists on SDK levels above 19 are scrolled a further 50 pixels.
               list.scrollListBy(50);
             }
@@ -510,21 +511,21 @@ public abstract class GenericListFragment extends GenericViewFragment implements
         // Reverses the key mapping from updateState. A prefixed key is removed only when it holds
         // a value, so it is not pushed to the adapter a second time.
         if (stateBundle.containsKey("adapterResponseBundle")) {
-          Object object = stateBundle.get("adapterResponseBundle");
-          if (object != null) {
-            if (object instanceof Bundle) {
-              adapter.getState().putBundle("responseBundle", (Bundle)object);
-            } else if (object instanceof String) {
-              adapter.getState().putString("responseBundle", (String)object);
+          Object response = stateBundle.get("adapterResponseBundle");
+          if (response != null) {
+            if (response instanceof Bundle) {
+              adapter.getState().putBundle("responseBundle", (Bundle)response);
+            } else if (response instanceof String) {
+              adapter.getState().putString("responseBundle", (String)response);
             }
             stateBundle.remove("adapterResponseBundle");
           }
         }
         if (stateBundle.containsKey("adapterSearching")) {
           if (stateBundle.get("adapterSearching") != null) {
-            String string = stateBundle.getString("adapterSearching");
-            if (string != null) {
-              adapter.getState().putString("searching", string);
+            String searching = stateBundle.getString("adapterSearching");
+            if (searching != null) {
+              adapter.getState().putString("searching", searching);
             }
             stateBundle.remove("adapterSearching");
           }
@@ -604,7 +605,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
       adapter.setListener(this);
       if (onlineStatus() && adapter.isLoading()) {
         if (lastUpdateListener != null) {
-          lastUpdateListener.setLastUpdateView(getClass().toString(), 1, 0, "");
+          lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_LOADING, 0, "");
         }
         if (emptyView != null) {
           emptyView.startSpinner();
@@ -616,7 +617,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
         if (lastUpdate != null && lastUpdateListener != null) {
           lastUpdateListener.setLastUpdateView(
               getClass().toString(),
-              2,
+              LastUpdateView.LASTUPDATE_STOP,
               0,
               getString(R.string.last_updated) + lastUpdate
           );
@@ -744,7 +745,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
   @Override
   public void pullStarted() {
     if (onlineStatus()) {
-      lastUpdateListener.setLastUpdateView(getClass().toString(), 3, 0, "");
+      lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_READY, 0, "");
     }
   }
 
@@ -758,7 +759,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
       }
       // show that list is updating
       if (lastUpdateListener != null) {
-        lastUpdateListener.setLastUpdateView(getClass().toString(), 1, 0, "");
+        lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_LOADING, 0, "");
       }
       if (emptyView != null) {
         emptyView.startSpinner();
@@ -780,7 +781,7 @@ public abstract class GenericListFragment extends GenericViewFragment implements
         String lastUpdate = adapter.getLastUpdate();
         lastUpdateListener.setLastUpdateView(
             getClass().toString(),
-            2,
+            LastUpdateView.LASTUPDATE_STOP,
             0,
             getString(R.string.last_updated) + lastUpdate
         );
@@ -789,9 +790,9 @@ public abstract class GenericListFragment extends GenericViewFragment implements
   }
 
   @Override
-  public void onProgress(float percent) {
+  public void onProgress(float progress) {
     if (lastUpdateListener != null) {
-      lastUpdateListener.setLastUpdateView(getClass().toString(), 4, percent, "");
+      lastUpdateListener.setLastUpdateView(getClass().toString(), LastUpdateView.LASTUPDATE_PROGRESS, progress, "");
     }
   }
 
