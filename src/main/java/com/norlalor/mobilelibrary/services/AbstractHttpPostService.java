@@ -62,12 +62,12 @@ public abstract class AbstractHttpPostService extends Service {
 
         if (mUploadPostHandler == null) {
             Looper looper = uploadThread.getLooper();
-            mUploadPostHandler = new PostHandler(looper, c, 0, getNotificationManager(c));
+            mUploadPostHandler = new PostHandler(looper, c, PostHandler.WHAT_UPLOAD, getNotificationManager(c));
         }
 
         if (mUpdatePostHandler == null) {
             Looper looper = updateThread.getLooper();
-            mUpdatePostHandler = new PostHandler(looper, getApplicationContext(), 1);
+            mUpdatePostHandler = new PostHandler(looper, getApplicationContext(), PostHandler.WHAT_UPDATE);
         }
         // Queued work starts processing as soon as the service is created, before any command
         // arrives.
