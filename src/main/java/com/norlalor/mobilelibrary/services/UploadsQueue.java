@@ -54,10 +54,10 @@ public class UploadsQueue {
 
             // 0 is the posts queue and 1 is the updates queue. getQueue and putQueue throw
             // IllegalArgumentException for any other value.
-            int what_queue = 0;
+            int what_queue = PostHandler.WHAT_UPLOAD;
 
             if (!hasValidResources) {
-                what_queue = 1;
+                what_queue = PostHandler.WHAT_UPDATE;
             }
 
             ArrayList<Upload2> currentList = getQueue(context, what_queue);
@@ -295,13 +295,13 @@ public class UploadsQueue {
         // the lock, but outside calls are not serialized against the writers here.
         ArrayList<Upload2> result = null;
         switch (what_queue) {
-            case 0:
+            case PostHandler.WHAT_UPLOAD:
                 // "serviceUploads", "serviceUpdates" and "serviceFailed" name the stored caches
                 // under the files directory. A different name would start from an empty list.
                 UploadsCache2 cache_posts = new UploadsCache2(context.getFilesDir(), "serviceUploads");
                 result = cache_posts.getUploadsList();
                 break;
-            case 1:
+            case PostHandler.WHAT_UPDATE:
                 UploadsCache2 cache_updates = new UploadsCache2(context.getFilesDir(), "serviceUpdates");
                 result = cache_updates.getUploadsList();
                 break;
@@ -331,11 +331,11 @@ public class UploadsQueue {
         synchronized (lock) {
 
             switch (what_queue) {
-                case 0:
+                case PostHandler.WHAT_UPLOAD:
                     UploadsCache2 cache_posts = new UploadsCache2(context.getFilesDir(), "serviceUploads");
                     cache_posts.putList(queue, true);
                     break;
-                case 1:
+                case PostHandler.WHAT_UPDATE:
                     UploadsCache2 cache_updates = new UploadsCache2(context.getFilesDir(), "serviceUpdates");
                     cache_updates.putList(queue, true);
                     break;
