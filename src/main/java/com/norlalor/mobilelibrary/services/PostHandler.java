@@ -246,7 +246,7 @@ public class PostHandler extends Handler
 		try {
 			// If we can, just send it in https
 			conn = (HttpsURLConnection)MultiPartFormOutputStream.createConnection(url);
-			((HttpsURLConnection)conn).addRequestProperty("Authorization", "Token token=" + URLEncoder.encode(authToken));
+			conn.addRequestProperty("Authorization", "Token token=" + URLEncoder.encode(authToken));
 		} catch (ClassCastException e) {
 			Log.w(LOG_TAG, "Something is using an insecure connection: " + strUrl, e);
 			// The token goes in the clear only to this device itself; any other host is refused
@@ -255,7 +255,7 @@ public class PostHandler extends Handler
 				return new UploadsCallbackManager.CallbackObj(-1, responseType, responseId, null);
 			Log.w(LOG_TAG, "Using insecure connection instead... :(", e);
 			conn = (HttpURLConnection)url.openConnection();
-			((HttpURLConnection)conn).addRequestProperty("Authorization", "Token token=" + URLEncoder.encode(authToken));
+			conn.addRequestProperty("Authorization", "Token token=" + URLEncoder.encode(authToken));
 		}
 		
 		if(method == null)

@@ -30,7 +30,7 @@ public class HTTPStreamFactory{
 				uc = (HttpURLConnection)url.openConnection();
 			}
 			catch(ClassCastException ee) {
-				in = (InputStream)url.openConnection().getInputStream();
+				in = url.openConnection().getInputStream();
 				// Connections that are not HTTP are returned as they are, with no status check and
 				// no retries.
 				return in;
