@@ -286,7 +286,7 @@ public class CacheMachine {
             baos.close();
 
             baos = new ByteArrayOutputStream();
-            Base64OutputStream b64os = new Base64OutputStream( baos, 0 );
+            Base64OutputStream b64os = new Base64OutputStream( baos, Base64.DEFAULT );
             b64os.write( input );
             b64os.close();
             baos.close();
@@ -306,7 +306,7 @@ public class CacheMachine {
 
         if(encoded_object.trim().length()!=0) {
             try {
-                obj = new ObjectInputStream(new Base64InputStream(new ByteArrayInputStream(encoded_object.getBytes()), 0)).readObject();
+                obj = new ObjectInputStream(new Base64InputStream(new ByteArrayInputStream(encoded_object.getBytes()), Base64.DEFAULT)).readObject();
             } catch (ClassNotFoundException | StreamCorruptedException e) {
                 Log.e("CacheMachine", "stringToObject exception", e);
             } catch(EOFException e) {
