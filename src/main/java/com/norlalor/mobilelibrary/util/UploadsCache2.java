@@ -51,8 +51,7 @@ public class UploadsCache2 extends CacheMachine {
                     pw.print("");
                     pw.close();
 
-                    String thisLine = objectToString(uploads);
-                    writer.write(thisLine);
+                    writer.write(objectToString(uploads));
                 }else{
                     ArrayList<Upload2> uploads2 = new ArrayList<Upload2>();
                     Upload2 u = new Upload2(p);
@@ -62,8 +61,7 @@ public class UploadsCache2 extends CacheMachine {
                     pw.print("");
                     pw.close();
 
-                    String thisLine = objectToString(uploads2);
-                    writer.write(thisLine);
+                    writer.write(objectToString(uploads2));
                 }
 
                 return true;
@@ -256,8 +254,7 @@ public class UploadsCache2 extends CacheMachine {
                         pw.print("");
                         pw.close();
 
-                        String thisLine = objectToString(uploads);
-                        writer.write(thisLine);
+                        writer.write(objectToString(uploads));
                     }
                 } else {
                     // With no stored list the file is simply truncated.
