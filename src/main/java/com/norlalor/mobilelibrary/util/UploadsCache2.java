@@ -53,15 +53,15 @@ public class UploadsCache2 extends CacheMachine {
 
                     writer.write(objectToString(uploads));
                 }else{
-                    ArrayList<Upload2> uploads2 = new ArrayList<Upload2>();
+                    ArrayList<Upload2> newUploads = new ArrayList<Upload2>();
                     Upload2 u = new Upload2(p);
-                    uploads2.add(u);
+                    newUploads.add(u);
 
                     PrintWriter pw = new PrintWriter(getPath());
                     pw.print("");
                     pw.close();
 
-                    writer.write(objectToString(uploads2));
+                    writer.write(objectToString(newUploads));
                 }
 
                 return true;
@@ -283,9 +283,9 @@ public class UploadsCache2 extends CacheMachine {
      * Replaces every entry with the same UID and puts the new one at the end. Entries with a null
      * UID are kept. putList re-enters mLock, which Java monitors allow.
      */
-    public void add(String id, Upload2 uploads2) {
+    public void add(String id, Upload2 upload) {
         synchronized (mLock) {
-            uploads2.setUID(id);
+            upload.setUID(id);
 
             ArrayList<Upload2> uploadList = getUploadsList();
             if (uploadList == null) {
@@ -299,7 +299,7 @@ public class UploadsCache2 extends CacheMachine {
                 }
             }
 
-            filteredList.add(uploads2);
+            filteredList.add(upload);
 
             putList(filteredList, true);
         }
