@@ -369,8 +369,7 @@ public class UploadsCache2 extends CacheMachine {
      */
     public void addAll(UploadsCache2 uploads) {
         synchronized (mLock) {
-            ArrayList<Upload2> cameraModelUploads = uploads.getUploadsList();
-            putList(cameraModelUploads, false);
+            putList(uploads.getUploadsList(), false);
         }
     }
 }
