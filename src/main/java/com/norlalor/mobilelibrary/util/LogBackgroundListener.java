@@ -24,7 +24,7 @@ public class LogBackgroundListener implements UploadsCallbackManager.Listener {
     }
 
     @Override
-    public void error(int amountComplete, Throwable cause, String errorMessage) {
+    public void error(int code, Throwable cause, String errorMessage) {
         Log.v(name, errorMessage);
     }
 
