@@ -77,10 +77,10 @@ public class NetworkConnectivity extends BroadcastReceiver {
         if (mNetworkInfo != null) {
             if (mNetworkInfo.isConnected()) {
                 wifi = (mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI);
-                boolean conn = (mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
+                boolean mobile = (mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
                 // A connected network that is neither wifi nor mobile leaves connected unchanged
                 // and fires no callback, though wifi is still set to false.
-                if (wifi || conn) {
+                if (wifi || mobile) {
                     connected = true;
                     if (this.onConnectivityListener!= null)
                         this.onConnectivityListener.onConnected();
