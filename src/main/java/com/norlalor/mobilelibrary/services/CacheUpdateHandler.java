@@ -29,9 +29,9 @@ public class CacheUpdateHandler extends Handler {
      */
     protected static CacheUpdateHandler get(){
         if(cacheHandler == null) {
-            HandlerThread uploadThread = new HandlerThread("MarkupCacheUpdater", Process.THREAD_PRIORITY_BACKGROUND);
-            uploadThread.start();
-            cacheHandler = new CacheUpdateHandler(uploadThread.getLooper());
+            HandlerThread thread = new HandlerThread("MarkupCacheUpdater", Process.THREAD_PRIORITY_BACKGROUND);
+            thread.start();
+            cacheHandler = new CacheUpdateHandler(thread.getLooper());
         }
         return cacheHandler;
     }
