@@ -51,19 +51,17 @@ public class UploadsCache2 extends CacheMachine {
                     pw.print("");
                     pw.close();
 
-                    String thisLine = objectToString(uploads);
-                    writer.write(thisLine);
+                    writer.write(objectToString(uploads));
                 }else{
-                    ArrayList<Upload2> uploads2 = new ArrayList<Upload2>();
+                    ArrayList<Upload2> newUploads = new ArrayList<Upload2>();
                     Upload2 u = new Upload2(p);
-                    uploads2.add(u);
+                    newUploads.add(u);
 
                     PrintWriter pw = new PrintWriter(getPath());
                     pw.print("");
                     pw.close();
 
-                    String thisLine = objectToString(uploads2);
-                    writer.write(thisLine);
+                    writer.write(objectToString(newUploads));
                 }
 
                 return true;
@@ -256,8 +254,7 @@ public class UploadsCache2 extends CacheMachine {
                         pw.print("");
                         pw.close();
 
-                        String thisLine = objectToString(uploads);
-                        writer.write(thisLine);
+                        writer.write(objectToString(uploads));
                     }
                 } else {
                     // With no stored list the file is simply truncated.
@@ -286,9 +283,9 @@ public class UploadsCache2 extends CacheMachine {
      * Replaces every entry with the same UID and puts the new one at the end. Entries with a null
      * UID are kept. putList re-enters mLock, which Java monitors allow.
      */
-    public void add(String id, Upload2 uploads2) {
+    public void add(String id, Upload2 upload) {
         synchronized (mLock) {
-            uploads2.setUID(id);
+            upload.setUID(id);
 
             ArrayList<Upload2> uploadList = getUploadsList();
             if (uploadList == null) {
@@ -302,7 +299,7 @@ public class UploadsCache2 extends CacheMachine {
                 }
             }
 
-            filteredList.add(uploads2);
+            filteredList.add(upload);
 
             putList(filteredList, true);
         }
@@ -372,8 +369,7 @@ public class UploadsCache2 extends CacheMachine {
      */
     public void addAll(UploadsCache2 uploads) {
         synchronized (mLock) {
-            ArrayList<Upload2> cameraModelUploads = uploads.getUploadsList();
-            putList(cameraModelUploads, false);
+            putList(uploads.getUploadsList(), false);
         }
     }
 }
