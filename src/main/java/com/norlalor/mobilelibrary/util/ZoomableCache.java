@@ -387,11 +387,11 @@ public class ZoomableCache extends SortedLruCache<ImageRegion, Bitmap> implement
 
         LinkedList<ImageRegion> render_stack = new LinkedList<ImageRegion>();
 
-        int l = top;
-        int t = l + tileHeight;
+        int tileTop = top;
+        int tileBottom = tileTop + tileHeight;
 
-        if(t > fullRect.bottom)
-            t = (int) fullRect.bottom;
+        if(tileBottom > fullRect.bottom)
+            tileBottom = (int) fullRect.bottom;
 
         for(int y = 0; y < numY; y++){
 
@@ -408,7 +408,7 @@ public class ZoomableCache extends SortedLruCache<ImageRegion, Bitmap> implement
 
                 // Every tile gets the sample size of the whole clamped view. A new zoom therefore
                 // gives new keys.
-                ImageRegion ir = new ImageRegion(x, l, r, t, ImageHelper.calculateInSampleSize(rect.height(), rect.width()));
+                ImageRegion ir = new ImageRegion(x, tileTop, r, tileBottom, ImageHelper.calculateInSampleSize(rect.height(), rect.width()));
 
                 render_stack.add(ir);
 
@@ -425,14 +425,14 @@ public class ZoomableCache extends SortedLruCache<ImageRegion, Bitmap> implement
                     break;
             }
 
-            l = t;
-            t = l + tileHeight;
+            tileTop = tileBottom;
+            tileBottom = tileTop + tileHeight;
 
             //Stretch the tile to the edge when it ends close to it
-            if(t + 40 > fullRect.bottom)
-                t = (int) fullRect.bottom;
+            if(tileBottom + 40 > fullRect.bottom)
+                tileBottom = (int) fullRect.bottom;
 
-            if(l >= fullRect.bottom)
+            if(tileTop >= fullRect.bottom)
                 break;
         }
 
