@@ -358,21 +358,21 @@ public class ImageHelper {
     }
 
     /**
-     * cacheDir is used as the backing file path and is deleted afterward. imgIn is recycled, so
+     * cacheFile is used as the backing file path and is deleted afterward. imgIn is recycled, so
      * the caller must not touch it after this call. Returns null on failure.
      */
-    public static Bitmap convertToMutable(Bitmap imgIn, File cacheDir) {
+    public static Bitmap convertToMutable(Bitmap imgIn, File cacheFile) {
         RandomAccessFile file = null;
         FileChannel chan = null;
         try {
-            file = new RandomAccessFile(cacheDir, "rw");
+            file = new RandomAccessFile(cacheFile, "rw");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            cacheDir.delete();
+            cacheFile.delete();
             return null;
         } catch (IOException e) {
             e.printStackTrace();
-            cacheDir.delete();
+            cacheFile.delete();
             return null;
         }
 
@@ -398,7 +398,7 @@ public class ImageHelper {
             //Clean up
             chan.close();
             file.close();
-            cacheDir.delete();
+            cacheFile.delete();
 
             return result;
         } catch (FileNotFoundException e) {
@@ -424,7 +424,7 @@ public class ImageHelper {
 
                 }
 
-                cacheDir.delete();
+                cacheFile.delete();
             }
         }
     }
