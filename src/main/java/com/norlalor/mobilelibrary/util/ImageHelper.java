@@ -443,8 +443,7 @@ public class ImageHelper {
             if (path != null && path.length() > 0) {
                 String cacheDir;
                 try {
-                    File variableDir = ctx.getCacheDir();
-                    cacheDir = variableDir.getCanonicalPath();
+                    cacheDir = ctx.getCacheDir().getCanonicalPath();
                 } catch (IOException e) {
                     e.printStackTrace();
                     cacheDir = ctx.getCacheDir().getAbsolutePath();
