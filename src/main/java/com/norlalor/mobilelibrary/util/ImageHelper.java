@@ -120,11 +120,11 @@ public class ImageHelper {
         // Get a bitmap using capturedImageUri
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BufferedInputStream temp = new BufferedInputStream(cr.openInputStream(capturedImageUri));
+        BufferedInputStream boundsIn = new BufferedInputStream(cr.openInputStream(capturedImageUri));
         try {
-            BitmapFactory.decodeStream(temp, null, options);
+            BitmapFactory.decodeStream(boundsIn, null, options);
         } finally {
-            temp.close();
+            boundsIn.close();
         }
         options.inSampleSize = calculateInSampleSize(options.outHeight, options.outWidth, size, size);
         options.inJustDecodeBounds = false;
