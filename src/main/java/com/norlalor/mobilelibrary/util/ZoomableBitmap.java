@@ -15,7 +15,6 @@ import com.norlalor.mobilelibrary.listeners.RequestInvalidationListener;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.NavigableSet;
-import java.util.TreeMap;
 
 /**
  * Draws a downsampled preview stretched to the full image size, then higher-resolution region
@@ -95,8 +94,7 @@ public class ZoomableBitmap {
 
         canvas.drawBitmap(original, originalTransform, paint);
         if(zoomedCache != null) {
-            TreeMap<ImageRegion, Bitmap> temp = zoomedCache.snapshot();
-            NavigableSet<ImageRegion> keySet = temp.navigableKeySet();
+            NavigableSet<ImageRegion> keySet = zoomedCache.snapshot().navigableKeySet();
             paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.FILL);
             for (ImageRegion fetchedRegion : keySet) {
