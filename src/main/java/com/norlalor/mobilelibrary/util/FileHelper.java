@@ -158,20 +158,20 @@ public class FileHelper {
 		return false;
 	}
 	
-	public static String getExtension(String something){
-		String ext_1 = "";
+	public static String getExtension(String path){
+		String ext = "";
 		try{
 			// For "a.jpg?x=1" the result is "jpg". No period, or a trailing period, gives "".
-			int after_period = something.lastIndexOf(".") + 1;
+			int after_period = path.lastIndexOf(".") + 1;
 			if(after_period <= 0){
-				ext_1 = "";
+				ext = "";
 			} else {
-			    int before_query = something.indexOf("?", after_period);
-			    if(before_query == -1) before_query = something.length();
-			    ext_1 = something.substring(after_period, before_query);
+			    int before_query = path.indexOf("?", after_period);
+			    if(before_query == -1) before_query = path.length();
+			    ext = path.substring(after_period, before_query);
 			}
 		} catch (java.lang.StringIndexOutOfBoundsException e){
 		}
-		return ext_1;
+		return ext;
 	}
 }
