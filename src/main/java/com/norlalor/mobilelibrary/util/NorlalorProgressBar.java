@@ -18,7 +18,7 @@ public class NorlalorProgressBar extends ProgressBar {
     private Paint                     progressPaint;
     private int                       myProg;
     private boolean                   precentage;
-    private int                       color_2;
+    private int                       color;
     private int                       bgColor;
 
     public NorlalorProgressBar(Context context) {
@@ -79,8 +79,8 @@ public class NorlalorProgressBar extends ProgressBar {
     }
     public void setColor(String norlalorColor) {
         // parseColor throws IllegalArgumentException for a string it cannot parse.
-        color_2 = Color.parseColor(norlalorColor);
-        progressPaint.setColor(color_2);
+        color = Color.parseColor(norlalorColor);
+        progressPaint.setColor(color);
         invalidate();
     }
 
