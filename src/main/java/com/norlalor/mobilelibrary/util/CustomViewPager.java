@@ -22,16 +22,16 @@ public class CustomViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean toInject = false;
+        boolean intercept = false;
 
         try {
             if (this.pagingEnabled) {
-                toInject = super.onInterceptTouchEvent(event);
+                intercept = super.onInterceptTouchEvent(event);
             }
         }catch(IllegalArgumentException e) {
         }
 
-        return toInject;
+        return intercept;
     }
 
     @Override
