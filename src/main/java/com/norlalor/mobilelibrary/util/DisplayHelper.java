@@ -152,14 +152,14 @@ public class DisplayHelper {
 	public static String displayStrings(String[] strs, String delimiter){
 		StringBuilder builder = new StringBuilder();
 		boolean first = true;
-		for(String postalCodeCand : strs){
-			if(postalCodeCand != null && postalCodeCand.length() > 0){
+		for(String str : strs){
+			if(str != null && str.length() > 0){
 				if(first){
 					first = false;
 				}else {
 					builder.append(delimiter);
 				}
-				builder.append(postalCodeCand);
+				builder.append(str);
 			}
 		}
 		return builder.toString();
