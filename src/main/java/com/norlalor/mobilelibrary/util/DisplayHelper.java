@@ -99,14 +99,14 @@ public class DisplayHelper {
 	}
 
 	public static void postToUIThread(Runnable r){
-		Handler prime = new Handler(Looper.getMainLooper());
+		Handler handler = new Handler(Looper.getMainLooper());
 		// A zero delay queues r behind messages already pending, unlike postFirstToUIThread.
-		prime.postDelayed(r, 0);
+		handler.postDelayed(r, 0);
 	}
 
 	public static void postFirstToUIThread(Runnable r){
-		Handler prime = new Handler(Looper.getMainLooper());
-		prime.postAtFrontOfQueue(r);
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.postAtFrontOfQueue(r);
 	}
 
 	public static Drawable getErrorIcon(Context ctx){
