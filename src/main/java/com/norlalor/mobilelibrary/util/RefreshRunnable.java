@@ -18,8 +18,8 @@ public class RefreshRunnable implements Runnable{
      * does nothing.
      */
     WeakReference<GenericViewFragment> viewRef;
-    public RefreshRunnable(GenericViewFragment viewRef){
-        this.viewRef = new WeakReference<GenericViewFragment>(viewRef);
+    public RefreshRunnable(GenericViewFragment fragment){
+        this.viewRef = new WeakReference<GenericViewFragment>(fragment);
     }
 
     @Override
