@@ -60,7 +60,7 @@ public abstract class Headerer<ItemType> {
     }
 
     /**
-     * This is resultible for finding the header view and update the text through the
+     * This is responsible for finding the header view and update the text through the
      * listener attached, it is called from the adapter of the listview.
      *
      * @param position
