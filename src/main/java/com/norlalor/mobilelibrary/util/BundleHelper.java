@@ -78,9 +78,8 @@ public class BundleHelper {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     public static <Type> Type readValue(String string, Class<Type> type) {
-        Object result = null;
+        Type result = null;
         try {
             result = BundleHelper.getJSONInstance().readValue(string, type);
         } catch (JsonProcessingException e) {
@@ -92,7 +91,7 @@ public class BundleHelper {
         } catch (IncompleteAnnotationException a) {
             a.printStackTrace();
         }
-        return (Type) result;
+        return result;
     }
 
     public static Object readValue(String string, TypeReference type) {
