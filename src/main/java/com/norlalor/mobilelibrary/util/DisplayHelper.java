@@ -99,14 +99,14 @@ public class DisplayHelper {
 	}
 
 	public static void postToUIThread(Runnable r){
-		Handler prime = new Handler(Looper.getMainLooper());
+		Handler handler = new Handler(Looper.getMainLooper());
 		// A zero delay queues r behind messages already pending, unlike postFirstToUIThread.
-		prime.postDelayed(r, 0);
+		handler.postDelayed(r, 0);
 	}
 
 	public static void postFirstToUIThread(Runnable r){
-		Handler prime = new Handler(Looper.getMainLooper());
-		prime.postAtFrontOfQueue(r);
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.postAtFrontOfQueue(r);
 	}
 
 	public static Drawable getErrorIcon(Context ctx){
@@ -152,14 +152,14 @@ public class DisplayHelper {
 	public static String displayStrings(String[] strs, String delimiter){
 		StringBuilder builder = new StringBuilder();
 		boolean first = true;
-		for(String postalCodeCand : strs){
-			if(postalCodeCand != null && postalCodeCand.length() > 0){
+		for(String str : strs){
+			if(str != null && str.length() > 0){
 				if(first){
 					first = false;
 				}else {
 					builder.append(delimiter);
 				}
-				builder.append(postalCodeCand);
+				builder.append(str);
 			}
 		}
 		return builder.toString();

@@ -120,11 +120,11 @@ public class ImageHelper {
         // Get a bitmap using capturedImageUri
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BufferedInputStream temp = new BufferedInputStream(cr.openInputStream(capturedImageUri));
+        BufferedInputStream boundsIn = new BufferedInputStream(cr.openInputStream(capturedImageUri));
         try {
-            BitmapFactory.decodeStream(temp, null, options);
+            BitmapFactory.decodeStream(boundsIn, null, options);
         } finally {
-            temp.close();
+            boundsIn.close();
         }
         options.inSampleSize = calculateInSampleSize(options.outHeight, options.outWidth, size, size);
         options.inJustDecodeBounds = false;
@@ -358,21 +358,21 @@ public class ImageHelper {
     }
 
     /**
-     * cacheDir is used as the backing file path and is deleted afterward. imgIn is recycled, so
+     * cacheFile is used as the backing file path and is deleted afterward. imgIn is recycled, so
      * the caller must not touch it after this call. Returns null on failure.
      */
-    public static Bitmap convertToMutable(Bitmap imgIn, File cacheDir) {
+    public static Bitmap convertToMutable(Bitmap imgIn, File cacheFile) {
         RandomAccessFile file = null;
         FileChannel chan = null;
         try {
-            file = new RandomAccessFile(cacheDir, "rw");
+            file = new RandomAccessFile(cacheFile, "rw");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            cacheDir.delete();
+            cacheFile.delete();
             return null;
         } catch (IOException e) {
             e.printStackTrace();
-            cacheDir.delete();
+            cacheFile.delete();
             return null;
         }
 
@@ -398,7 +398,7 @@ public class ImageHelper {
             //Clean up
             chan.close();
             file.close();
-            cacheDir.delete();
+            cacheFile.delete();
 
             return result;
         } catch (FileNotFoundException e) {
@@ -424,7 +424,7 @@ public class ImageHelper {
 
                 }
 
-                cacheDir.delete();
+                cacheFile.delete();
             }
         }
     }
@@ -443,8 +443,7 @@ public class ImageHelper {
             if (path != null && path.length() > 0) {
                 String cacheDir;
                 try {
-                    File variableDir = ctx.getCacheDir();
-                    cacheDir = variableDir.getCanonicalPath();
+                    cacheDir = ctx.getCacheDir().getCanonicalPath();
                 } catch (IOException e) {
                     e.printStackTrace();
                     cacheDir = ctx.getCacheDir().getAbsolutePath();
